@@ -1,0 +1,10 @@
+package com.evdeto.model.history;
+
+/**
+ * Adds no state; it differs from its parent only by type.
+ */
+public class HistoryStampOneTimePaymentItem extends HistoryStampOpenChargeItem {
+
+	private static final long serialVersionUID = 1L;
+
+}

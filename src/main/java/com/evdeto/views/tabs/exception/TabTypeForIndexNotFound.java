@@ -1,0 +1,10 @@
+package com.evdeto.views.tabs.exception;
+
+/**
+ * Carries no message or cause, so callers can tell it apart only by its type.
+ */
+public class TabTypeForIndexNotFound extends Exception{
+    public TabTypeForIndexNotFound() {
+        super();
+    }
+}
