@@ -416,6 +416,21 @@ public class OverviewOrderView extends BaseView<OrderFlowData> {
 		getContainer().showPrevious(getFlowData());
 	}
 
+	class GoBack implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			onBackPressed();
+		}
+	}
+
+	class GoToMenu implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			getContext().analyticsEvent("Order", "Overview", "GoToMenu", "", 0);
+			getContainer().showSpecificView(0, getFlowData());
+		}
+	}
+
 	class CancelItemClick implements View.OnClickListener {
 
 		@Override
