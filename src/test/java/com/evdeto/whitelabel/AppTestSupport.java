@@ -17,6 +17,16 @@ public final class AppTestSupport {
         return TestServer.get();
     }
 
+    /** Runs the main looper for at least the given time (for the app's own delays), then settles. */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        settle();
+    }
+
     /** Runs the main looper until the app's background pools are quiet and nothing is left to run. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 200; i++) {

@@ -3,20 +3,18 @@ package com.evdeto.whitelabel;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.evdeto.AppRunner;
 import com.evdeto.stubserver.StubServer;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import com.evdeto.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: mvn -q test -Dtest=LaunchApp (surefire's default includes don't match it). Starts the
@@ -36,7 +34,7 @@ public class LaunchApp {
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-        AppTestSupport.settle();
+        AppTestSupport.settle(5000);
         print(activity.getWindow().getDecorView());
         File png = Screenshots.save(activity, "launch");
         System.out.println("Launched " + launcher.getName() + " against " + server.url() + " -> " + png);
