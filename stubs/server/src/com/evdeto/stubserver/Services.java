@@ -85,7 +85,7 @@ class Services {
 		s.on("UsersService", "checkServer", r -> "true");
 		s.on("UsersService", "addNewUser", r -> {
 			JsonObject u = r.obj();
-			String phone = str(u, "phoneNumber"), code = s.code(4);
+			String phone = str(u, "phoneNumber"), code = s.code(5);
 			if (phoneKey(phone).length() < 6) return "false";
 			u.addProperty("businessId", r.p("businessId"));
 			s.obj("pendingUsers").add(phoneKey(phone), u);
