@@ -22,6 +22,7 @@ public class AppRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("com.evdeto.stubserver")
+                .doNotAcquirePackage("com.google.gson") // one Gson on both sides, so tests can read server().data()
                 .build();
     }
 }

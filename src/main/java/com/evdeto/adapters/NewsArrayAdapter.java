@@ -284,7 +284,8 @@ public class NewsArrayAdapter extends ArrayAdapter<MessageForUser> {
 			}
 		}
 		if (!dataIsSame) {
-			messages = messagesCopy;
+			clear(); // the adapter's own list is messages
+			addAll(messagesCopy);
 			notifyDataSetChanged();
 			return true;
 		}
@@ -378,11 +379,11 @@ public class NewsArrayAdapter extends ArrayAdapter<MessageForUser> {
     				getContext(), R.anim.switcher_leave_left);
     		outAnimation.setAnimationListener(
     				new NewsOutAnimation(NewsArrayAdapter.this, mfu));
-    		// getChildAt counts visible child views. When none exists at that index, no animation
-    		// runs.
+    		// getChildAt counts visible child views, so the row's index is taken from the first
+    		// visible position.
     		if (newsListView != null 
-    				&& newsListView.getChildAt(position) != null)
-    			newsListView.getChildAt(position).startAnimation(outAnimation);
+    				&& newsListView.getChildAt(position - newsListView.getFirstVisiblePosition()) != null)
+    			newsListView.getChildAt(position - newsListView.getFirstVisiblePosition()).startAnimation(outAnimation);
 			Tools.Log(TAG, "remove " + mfu.getId());
 			dialog.cancel();
 			if (newsListView != null)

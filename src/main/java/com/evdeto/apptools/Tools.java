@@ -1,6 +1,7 @@
 package com.evdeto.apptools;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -226,7 +227,8 @@ public class Tools {
 
 	/**
 	 * Applies the saved language to the context's and the application's resources without
-	 * restarting anything; views inflated afterwards use it.
+	 * restarting anything; views inflated afterwards use it. An activity whose window is already
+	 * shown also takes the language's layout direction (a new window takes it from the resources).
 	 */
 	public static void setLanguageNoReset(Context context) {
 		String lang = getLang(getLanguageInteger());
@@ -237,6 +239,10 @@ public class Tools {
 		Locale.setDefault(locale);
 		applyLocale(context.getResources(), locale);
 		applyLocale(AppWrapper.getAppWrapper().getResources(), locale);
+		View decor = context instanceof Activity ? ((Activity) context).getWindow().peekDecorView() : null;
+		if (decor != null) {
+			decor.setLayoutDirection(context.getResources().getConfiguration().getLayoutDirection());
+		}
 	}
 
 	@SuppressWarnings("deprecation")

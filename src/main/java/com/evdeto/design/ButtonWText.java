@@ -141,7 +141,7 @@ public class ButtonWText extends RelativeLayout {
 					// Both lines take their text colour from the same attribute.
 					tv2.setTextColor(a.getInteger(
 							R.styleable.ButtonWText_ButtonWTextColor,
-							R.color.Grey));
+							getResources().getColor(R.color.Grey)));
 
 					if (Tools.isStringEmpty(txt1)) {
 						tv.setVisibility(View.GONE);
@@ -152,12 +152,12 @@ public class ButtonWText extends RelativeLayout {
 
 					tv.setTextColor(a.getInteger(
 							R.styleable.ButtonWText_ButtonWTextColor,
-							R.color.Grey));
+							getResources().getColor(R.color.Grey)));
 
 					// Kept so that setToXmlBackgroundColor can restore this XML colour later.
 					bgColor = a.getInteger(
 							R.styleable.ButtonWText_ButtonWTextBG,
-							R.color.DarkGrey);
+							getResources().getColor(R.color.DarkGrey));
 
 					int resId = a.getResourceId(
 							R.styleable.ButtonWText_ButtonWTextIconRes, 0);

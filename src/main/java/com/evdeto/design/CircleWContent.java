@@ -73,11 +73,11 @@ public class CircleWContent extends RelativeLayout {
 
 					tv.setTextColor(a.getInteger(
 							R.styleable.CircleWContent_CircleWContentColor,
-							R.color.Grey));
+							getResources().getColor(R.color.Grey)));
 
 					bgColor = a.getInteger(
 							R.styleable.CircleWContent_CircleWContentBG,
-							R.color.DarkGrey);
+							getResources().getColor(R.color.DarkGrey));
 					circleArea = (ImageView) findViewById(R.id.viral_flow_circle_bg);
 					// The background colour tints the circle image through a colour filter instead
 					// of setting a view background.

@@ -132,7 +132,7 @@ public class Tooltip extends RelativeLayout
 			{
 				TypedValue value = new TypedValue();
 
-				bgColor = typedArray.getInteger(R.styleable.Tooltip_TooltipBackground, R.color.DarkGrey);
+				bgColor = typedArray.getInteger(R.styleable.Tooltip_TooltipBackground, getResources().getColor(R.color.DarkGrey));
 				textColor = typedArray.getInteger(R.styleable.Tooltip_TooltipTextColor, Color.WHITE);
 				text = typedArray.getString(R.styleable.Tooltip_TooltipText);
 				dircetion = typedArray.getInteger(R.styleable.Tooltip_TooltipDirection, 0);
@@ -146,11 +146,12 @@ public class Tooltip extends RelativeLayout
 		}
 
 		// In the layout editor the setters are skipped and the preview shows the layout as
-		// inflated. textColor is read above but not applied here.
+		// inflated.
 		if (!isInEditMode())
 		{
 			setDircetion(dircetion);
 			setText(text);
+			setTextColor(textColor);
 			setBgColor(bgColor);
 		}
 

@@ -12,8 +12,13 @@ import android.widget.TextView;
 
 import com.evdeto.apptools.BaseActivityAnalytics;
 import com.evdeto.apptools.Tools;
+import com.evdeto.data.GetPushSettingsRunnable;
+import com.evdeto.data.UserRunnable;
 import com.evdeto.design.TabsCombined;
+import com.evdeto.exception.DefaultServerExceptionRunnable;
 import com.evdeto.permissions.PermissionDialogST;
+import com.evdeto.provider.UserProvider;
+import com.evdeto.push.BranchProximityService;
 import com.evdeto.push.PushActivityImpl;
 import com.evdeto.views.tabs.TabsPageAdapter;
 import com.evdeto.views.tabs.actions.LoadMenusForBusiness;
@@ -78,6 +83,11 @@ public class HomeActivity extends BaseActivityAnalytics {
             viewPager.setCurrentItem(defaultTab, false);
         }
         handleNotificationExtras(getIntent());
+
+        // As the old main screen does: the "close to branch" alerts.
+        if (getResources().getBoolean(R.bool.UseProximity)) {
+            startService(new Intent(this, BranchProximityService.class));
+        }
     }
 
     /**
@@ -118,6 +128,12 @@ public class HomeActivity extends BaseActivityAnalytics {
             public void onPageSelected(int position) {
                 Tools.Log(TAG, "onPageSelected " + position);
                 tabsPageAdapter.setCurrentTab(position);
+                // Pages kept alive off screen get no callback when shown: the shown tab refreshes
+                // (the home tab checks the order status for the banner).
+                Fragment shown = tabsPageAdapter.getRegisteredFragment(viewPager, position);
+                if (shown instanceof FragmentWTab && shown.getView() != null) {
+                    ((FragmentWTab) shown).updateView();
+                }
                 if (couponsCounter != null) {
                     couponsCounter.setVisibility(View.GONE);
                     couponsCounter = null;
@@ -128,13 +144,15 @@ public class HomeActivity extends BaseActivityAnalytics {
     }
 
     /**
-     * The extras WelcomeView forwards from a notification: a purchase opens the card tab, a
-     * message or a coupon opens the coupons tab, and numUnseen goes on the coupons tab's counter.
+     * The extras WelcomeView forwards from a notification: a purchase opens the card tab and the
+     * purchase approval (PointOfSaleActivity), a message or a coupon opens the coupons tab, and
+     * numUnseen goes on the coupons tab's counter.
      */
     private void handleNotificationExtras(Intent intent) {
         if (intent.hasExtra("purchaseEventId")) {
             Tools.Log(TAG, "onCreate:eventId:" + intent.getStringExtra("purchaseEventId"));
             selectTab(TabType.CARD);
+            startActivity(new Intent(this, PointOfSaleActivity.class));
         }
         if (intent.hasExtra("messageId") || intent.hasExtra("couponInstanceId")) {
             Tools.Log(TAG, "onCreate:messageId:" + intent.getStringExtra("messageId") + " couponInstanceId:" + intent.getStringExtra("couponInstanceId"));
@@ -167,6 +185,20 @@ public class HomeActivity extends BaseActivityAnalytics {
             pushInterface = new PushActivityImpl(this, getApplicationContext());
         }
         pushInterface.onResume();
+        refreshUser();
+    }
+
+    /**
+     * As the old main screen does on every resume: the user's details and push settings are read
+     * back into the preferences the settings screens show, and the server is told the language
+     * (a change made in the settings reaches it here).
+     */
+    private void refreshUser() {
+        UserProvider.getInstance().loadUser(this, new UserRunnable(), new DefaultServerExceptionRunnable(this, null, false, TAG + " loadUser"));
+        UserProvider.getInstance().savePreferedLanguageForUser(this, Tools.getLanguageInteger() == 1 ? "english" : "hebrew",
+                Tools.getUserId(), Tools.getBusinessId(), new DefaultServerExceptionRunnable(this, null, false, TAG + " savePreferedLanguageForUser"));
+        UserProvider.getInstance().getUserPushNotificationSettings(this, new GetPushSettingsRunnable(this), Tools.getUserId(), Tools.getBusinessId(),
+                new DefaultServerExceptionRunnable(this, null, false, TAG + " getUserPushNotificationSettings"));
     }
 
     /**

@@ -64,7 +64,7 @@ public class SettingsPaymentMethodManagerActivity extends BaseActivityAnalytics 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) refDummy.getLayoutParams();
             params.height = getResources().getDimensionPixelSize(R.dimen.header_general_height);
             refDummy.setLayoutParams(params);
-            GuiUtils.showHeader(this, R.id.settings_history_header);
+            GuiUtils.showHeader(this, R.id.settings_payment_manager_header);
         }
 
         TextView tvTitle = (TextView) findViewById(R.id.settings_payment_manager_title).findViewById(R.id.title_tv_text);
@@ -179,8 +179,7 @@ public class SettingsPaymentMethodManagerActivity extends BaseActivityAnalytics 
                     + getItem(position).getDisplayString());
             viewHolder.deleteItem.setOnClickListener(new RemovePaymentMethodClick((PaymentMethod) getItem(position)));
 
-            // Row state comes from isDefaultToUse. It is not the setDefault flag that
-            // GetPaymentMethod writes.
+            // Row state comes from isDefaultToUse, which GetPaymentMethod marks from the stored token.
             viewHolder.checkbox.setSelected(((PaymentMethod) getItem(position)).isDefaultToUse());
             final ViewHolder holder = viewHolder;
             viewHolder.checkbox.setOnClickListener(new OnClickListener() {
@@ -459,9 +458,9 @@ public class SettingsPaymentMethodManagerActivity extends BaseActivityAnalytics 
                 if (defaultPaymentMethodTokenToUse != null) {
                     for (PaymentMethod eachPaymentMethod : result) {
                         if (eachPaymentMethod.getToken().equals(defaultPaymentMethodTokenToUse))
-                            eachPaymentMethod.setDefault(true);
+                            eachPaymentMethod.setDefaultToUse(true);
                         else
-                            eachPaymentMethod.setDefault(false);
+                            eachPaymentMethod.setDefaultToUse(false);
                     }
                 }
                 // A new adapter is built on each refresh, so no row state survives a reload.

@@ -9,6 +9,7 @@ import com.evdeto.apptools.Tools;
 import com.evdeto.backend.UserBackend;
 import com.evdeto.model.payments.ApproveNewUserCodeResponse;
 import com.evdeto.stubserver.StubServer;
+import com.evdeto.views.tabs.manager.TabManager;
 import com.evdeto.stubserver.TestServer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -44,6 +45,30 @@ public final class AppTestSupport {
         AppPreferences.setString(context, R.string.pref_session_id, reply.getSecretGUID());
         return reply.getUserId();
     }
+
+    /**
+     * Names another tab configuration in the manifest meta-data, as a build of the app would, and
+     * has TabManager read it again; null goes back to the one the manifest names. Tests that change
+     * it put it back afterwards.
+     */
+    public static void useTabConfiguration(Class<?> configuration) throws Exception {
+        Context context = AppWrapper.getAppWrapper();
+        android.os.Bundle metaData = shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
+        if (manifestTabConfiguration == null) {
+            manifestTabConfiguration = metaData.getString(TAB_CONFIGURATION);
+        }
+        metaData.putString(TAB_CONFIGURATION,
+                configuration == null ? manifestTabConfiguration : configuration.getName());
+        java.lang.reflect.Constructor<TabManager> constructor = TabManager.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        java.lang.reflect.Field instance = TabManager.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+    }
+
+    private static final String TAB_CONFIGURATION = "com.evdeto.views.tabs.manager.tabmanagerconfiguration";
+    private static String manifestTabConfiguration;
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {

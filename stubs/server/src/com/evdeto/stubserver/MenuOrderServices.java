@@ -25,6 +25,7 @@ import static com.evdeto.stubserver.StubServer.str;
 class MenuOrderServices {
 
 	// OrderStatus values
+	static final int READY_MS = 15 * 60 * 1000;
 	static final int CREATED = 0, PAID_BY_USER = 2, SENT_TO_POS = 3, BEGIN_PAYMENT = 11;
 	// OrderValidationResultEnum values
 	static final int OK = 0, MAX_LIMIT = 3, NO_SERVING_OPTION = 5, NOT_IN_BRANCH = 6, NO_SIZE = 7, NOT_COMPLETE = 9, MIN_LIMIT = 10,
@@ -211,6 +212,8 @@ class MenuOrderServices {
 				"businessId", str(branch, "businessId"), "orderItems", lines, "discountItems", discounts, "deliveryPrice", round2(delivery),
 				"finalDiscountAmount", round2(discount), "finalPrice", round2(itemsTotal + delivery - discount), "passedValidation", problems.size() == 0,
 				"creationDate", old != null ? old.get("creationDate") : now()));
+		if (!bool(so, "needsAddress")) order.remove("deliveryPrice"); // no delivery, no delivery line
+		if (!order.has("msToOrderReady")) order.addProperty("msToOrderReady", READY_MS); // the kitchen's estimate
 		if (old != null) {
 			s.arr("orders").remove(old);
 			JsonObject pe = s.find("purchaseEvents", "id", str(old, "purchaseEventId"), "status", "" + ShopServices.PENDING);
@@ -260,7 +263,7 @@ class MenuOrderServices {
 			order.getAsJsonArray("discountItems").add(o("relevantOrderMenuItemIds", new JsonArray(), "discountAmount", discount, "quantity", 1.0, "discountRuleId", "coupons", "description", "Coupons"));
 			StubServer.merge(order, o("finalDiscountAmount", round2(dbl(order, "finalDiscountAmount") + discount), "finalPrice", round2(dbl(order, "finalPrice") - discount)));
 		}
-		StubServer.merge(order, o("posTransactionId", String.valueOf(1000 + s.data().get("nextId").getAsInt()), "msToOrderReady", 15 * 60 * 1000));
+		StubServer.merge(order, o("posTransactionId", String.valueOf(1000 + s.data().get("nextId").getAsInt()), "msToOrderReady", READY_MS));
 		if (!kind.equals("cash")) setStatus(s, order, PAID_BY_USER);
 		setStatus(s, order, SENT_TO_POS);
 		System.out.println("Order " + str(order, "id") + " (" + str(order, "posTransactionId") + ") sent to " + str(s.get("branches", str(order, "branchId")), "name"));
@@ -334,7 +337,7 @@ class MenuOrderServices {
 				if (opt != null && !str(opt, "availability").equals("OUT_OF_RANGE")) options.add(opt);
 			}
 			String warning = !address.has("geoPoint") ? "We could not find this address." : options.size() == 0 ? "We do not deliver to " + str(address, "city") + " yet." : null;
-			return o("deliveryAddress", address, "deliveryOptions", options, "warning", warning);
+			return o("deliveryAddress", q.has("deliveryAddress") ? address : null, "deliveryOptions", options, "warning", warning); // no address asked, none found
 		});
 		StubServer.Endpoint delayed = r -> { // pickup times every 15 minutes while the branch is open today
 			JsonObject branch = s.get("branches", r.p("branchId")), map = new JsonObject();

@@ -121,7 +121,8 @@ class Services {
 				"isApprovedPushNotificationsForNews", true, "isApprovedPushNotificationsForPurchase", true).deepCopy());
 		s.on("UsersService", "addUserPushNotificationIdentifier", r -> {
 			JsonObject in = r.obj();
-			return merge(perUser(s, "pushIdentifiers", str(in, "userId"), str(in, "businessId")), in);
+			merge(perUser(s, "pushIdentifiers", str(in, "userId"), str(in, "businessId")), in);
+			return "true";
 		});
 		s.on("UsersService", "updateUserBranchNotifier", r -> add(s, "branchNotifiers", r.obj()));
 		s.on("UsersService", "updateUserPushNotificationAccepted", r -> add(s, "pushAcceptReports", r.obj()));
@@ -134,8 +135,11 @@ class Services {
 			return "true";
 		});
 		s.on("UsersService", "getRegistrationDateForUser", r -> dateStruct(s.get("users", r.p("userId")).get("registered").getAsLong()));
-		s.on("UsersService", "getPreferences", r -> perUser(s, "preferences", r.p("userId"), r.p("businessId"), "id", s.newId("pref"),
-				"userPreferenceTags", new JsonArray()).deepCopy());
+		s.on("UsersService", "getPreferences", r -> { // the member's scan code (the "familyid" tag) is the user's id
+			JsonArray tags = new JsonArray();
+			tags.add(o("tagName", "familyid", "tagValue", r.p("userId")));
+			return perUser(s, "preferences", r.p("userId"), r.p("businessId"), "id", s.newId("pref"), "userPreferenceTags", tags).deepCopy();
+		});
 		s.on("UsersService", "updatePreferences", r -> {
 			JsonObject in = r.obj();
 			return merge(perUser(s, "preferences", str(in, "userId"), str(in, "businessId"), "id", s.newId("pref")), in, "id");
@@ -322,8 +326,8 @@ class Services {
 			JsonObject in = r.obj(), st = s.obj("messageStates").getAsJsonObject(String.valueOf(str(in, "id")));
 			if (st == null && (r.sessionUser == null || !in.has("message"))) throw new StubServer.Fail(404, "no such message for the user");
 			if (st == null) st = messageState(s, r.sessionUser, str(s.get("messages", str(in.getAsJsonObject("message"), "id")), "id"));
-			for (String k : new String[] { "isRead", "wasSaved", "wasRemoved" }) {
-				if (in.has(k)) st.add(k, in.get(k));
+			for (String k : new String[] { "isRead", "wasSaved", "wasRemoved" }) { // a read mark stays (markMessageAsRead sets it)
+				if (in.has(k) && !(k.equals("isRead") && bool(st, k))) st.add(k, in.get(k));
 			}
 			return "true";
 		});

@@ -216,7 +216,7 @@ class ShopServices {
 
 	static JsonObject newPurchaseEvent(StubServer s, String userId, JsonObject branch, double amount, String orderId, JsonArray items) {
 		JsonObject pe = o("id", s.newId("pe"), "userId", userId, "businessId", str(branch, "businessId"), "branchId", str(branch, "id"),
-				"amount", round2(amount), "status", PENDING, "date", now(), "orderId", orderId, "items", items);
+				"amount", round2(amount), "discountAmount", 0.0, "status", PENDING, "date", now(), "orderId", orderId, "items", items);
 		s.arr("purchaseEvents").add(pe);
 		return pe;
 	}

@@ -46,7 +46,7 @@ import java.util.zip.Deflater;
  *   javac --release 8 -cp $G -d /tmp/srv $(find stubs/server/src -name '*.java')
  *   java -cp $G:/tmp/srv com.evdeto.stubserver.StubServer stubs/server/data.json 8080
  * It listens on 127.0.0.1 only; the app's default address (Tools.getServerAddress()) is
- * http://127.0.0.1:8080. Tests start it in-process with {@link #start}.
+ * 127.0.0.1:8080 (host and port, -Dserver.address=...). Tests start it in-process with {@link #start}.
  */
 public class StubServer {
 

@@ -73,6 +73,7 @@ public class MapGeneralView extends BaseView<MapFlowData>{
 				branches.add(b);
 			}
 			getFlowData().setBranches(branches);
+			if (googleMapView != null) googleMapView.clear();
 			for (Branch br : branches){
 				if (isBranchHaveLocation(br) && googleMapView != null){
 					LatLng pos = new LatLng(br.getLatitude(), br.getLongitude());

@@ -43,6 +43,11 @@ public final class GoogleMap
 		return marker;
 	}
 
+	public void clear()
+	{
+		markers.clear();
+	}
+
 	public void animateCamera(CameraUpdate update)
 	{
 		camera = update;

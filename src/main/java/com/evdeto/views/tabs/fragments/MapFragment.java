@@ -198,6 +198,7 @@ public class MapFragment extends FragmentWTab  {
 					@Override
 					public void onMapReady(GoogleMap googleMap) {
 						MapFragment.this.googleMap = googleMap;
+						googleMap.clear();
 						// The camera first centers on the first located branch at zoom 12. Because
 						// the selected branch's move is issued after it, the selected branch wins
 						// at zoom 15 when it has a location.

@@ -1905,7 +1905,7 @@ public class BagFragment extends FragmentWTab {
                 // selected one belongs to another business.
                 if(brnachList.size() > 0 && AppWrapper.getAppWrapper().getMultiBusiness() &&
                         (getOrderTabData().getSelectedBranch() == null ||
-                                !getOrderTabData().getSelectedBranch().getBusinessId().equals(getOrderTabData().getSelectedBusiness().getId()))) {
+                                !getOrderTabData().getSelectedBranch().getBusinessId().equals(businessId))) {
                     getOrderTabData().setSelectedBranch(brnachList.get(0));
                     getOrderTabData().getOrder().setBranchId(brnachList.get(0).getId());
                 }
