@@ -71,13 +71,6 @@ public class HomeActivity extends BaseActivityAnalytics {
         viewPager.setOffscreenPageLimit(Math.max(1, tabsPageAdapter.getCount()));
         initTabs();
 
-        findViewById(R.id.home_order_status_tv).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                v.setVisibility(View.GONE);
-            }
-        });
-
         int defaultTab = Tools.getDefaultTab();
         if (defaultTab >= 0 && defaultTab < tabsPageAdapter.getCount()) {
             viewPager.setCurrentItem(defaultTab, false);
@@ -241,8 +234,7 @@ public class HomeActivity extends BaseActivityAnalytics {
     }
 
     /**
-     * Shows the order status in the banner under the tabs; an empty message hides it. A tap on the
-     * banner hides it too.
+     * Shows the order status in the banner under the tabs; an empty message hides it.
      */
     public void updateOrderMessage(String message) {
         Tools.Log(TAG, "updateOrderMessage " + message);

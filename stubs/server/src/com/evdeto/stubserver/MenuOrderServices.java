@@ -24,8 +24,9 @@ import static com.evdeto.stubserver.StubServer.str;
  */
 class MenuOrderServices {
 
-	// OrderStatus values
+	/** How long the kitchen says an order takes. */
 	static final int READY_MS = 15 * 60 * 1000;
+	// OrderStatus values
 	static final int CREATED = 0, PAID_BY_USER = 2, SENT_TO_POS = 3, BEGIN_PAYMENT = 11;
 	// OrderValidationResultEnum values
 	static final int OK = 0, MAX_LIMIT = 3, NO_SERVING_OPTION = 5, NOT_IN_BRANCH = 6, NO_SIZE = 7, NOT_COMPLETE = 9, MIN_LIMIT = 10,

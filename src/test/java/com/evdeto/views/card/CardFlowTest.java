@@ -42,7 +42,6 @@ public class CardFlowTest {
 
     @Before
     public void setUp() {
-        CardTestSupport.allowCardSound();
     }
 
     @After

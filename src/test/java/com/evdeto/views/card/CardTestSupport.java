@@ -11,16 +11,10 @@ import com.google.gson.JsonObject;
 import java.util.concurrent.Callable;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Steps shared by the prepaid card tests of both generations. */
 public final class CardTestSupport {
     private CardTestSupport() {}
-
-    /** The balance change plays sounds/approved.mp3: the host's media player is told it is a short sound. */
-    public static void allowCardSound() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-    }
 
     /** The user's card on the server (the server opens it on the first load), with loaded minus used as balance. */
     public static JsonObject setBalance(String userId, double loaded, double used) throws Exception {

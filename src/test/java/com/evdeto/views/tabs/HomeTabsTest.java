@@ -149,8 +149,6 @@ public class HomeTabsTest {
         clickTab(home, R.id.home_tabs_bottom, 3);
         clickTab(home, R.id.home_tabs_bottom, 0);
         AppTestSupport.waitFor("the ready order", () -> banner.getText().toString().equals(home.getString(R.string.order_wo_norification_delivered)));
-        banner.performClick();
-        assertEquals(View.GONE, banner.getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.header_ref).getVisibility());
         home.findViewById(R.id.header_hit_zone).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -41,7 +41,6 @@ public class CardTabTest {
 
     @Before
     public void setUp() throws Exception {
-        CardTestSupport.allowCardSound();
         AppTestSupport.useTabConfiguration(TabManagerConfiguration.class);
     }
 

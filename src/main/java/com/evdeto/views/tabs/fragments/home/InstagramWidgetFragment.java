@@ -17,6 +17,9 @@ import com.evdeto.whitelabel.R;
  * Instagram app or the browser, whichever handles the address.
  */
 public class InstagramWidgetFragment extends FragmentWTab {
+    protected String title = "Instagram";
+    protected int followText = R.string.widget_instagram_follow;
+    protected int page = R.string.instagram_page;
 
     public InstagramWidgetFragment() {
 
@@ -32,8 +35,8 @@ public class InstagramWidgetFragment extends FragmentWTab {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.widget_facebook, container, false);
 
-        ((TextViewFont) view.findViewById(R.id.widget_facebook_title)).setText("Instagram");
-        ((TextViewFont) view.findViewById(R.id.widget_facebook_content)).setText(R.string.widget_instagram_follow);
+        ((TextViewFont) view.findViewById(R.id.widget_facebook_title)).setText(title);
+        ((TextViewFont) view.findViewById(R.id.widget_facebook_content)).setText(followText);
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -46,6 +49,6 @@ public class InstagramWidgetFragment extends FragmentWTab {
 
     @Override
     public void onAction(View view) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.instagram_page))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(page))));
     }
 }
