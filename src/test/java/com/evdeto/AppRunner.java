@@ -4,6 +4,7 @@ import com.evdeto.stubserver.TestServer;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import java.lang.reflect.Method;
+import java.util.Map;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.TestLifecycle;
@@ -33,6 +34,35 @@ public class AppRunner extends RobolectricTestRunner {
         public void beforeTest(Method method) {
             super.beforeTest(method);
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        }
+
+        /**
+         * The app's background threads of a test end within that test, so that none posts its
+         * result into the next test's screens.
+         */
+        @Override
+        public void afterTest(Method method) {
+            long end = System.currentTimeMillis() + 3000;
+            while (appThreadRunning() && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            super.afterTest(method);
+        }
+
+        private static boolean appThreadRunning() {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (thread.getKey() == Thread.currentThread()) continue;
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.evdeto.") && !frame.getClassName().startsWith("com.evdeto.stubserver.")) {
+                        return true;
+                    }
+                }
+            }
+            return false;
         }
     }
 
