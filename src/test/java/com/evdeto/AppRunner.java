@@ -37,8 +37,8 @@ public class AppRunner extends RobolectricTestRunner {
         }
 
         /**
-         * The app's background threads of a test end within that test, so that none posts its
-         * result into the next test's screens.
+         * The app's background threads of a test end within that test, and what they post to the
+         * main looper runs there, so that none reaches the next test's screens.
          */
         @Override
         public void afterTest(Method method) {
@@ -49,6 +49,11 @@ public class AppRunner extends RobolectricTestRunner {
                 } catch (InterruptedException e) {
                     break;
                 }
+            }
+            try {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            } catch (RuntimeException leftover) {
+                // the test itself is over; work it left behind may fail on its closed screens
             }
             super.afterTest(method);
         }
