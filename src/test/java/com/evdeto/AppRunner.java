@@ -4,6 +4,7 @@ import com.evdeto.stubserver.TestServer;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
@@ -58,9 +59,10 @@ public class AppRunner extends RobolectricTestRunner {
             super.afterTest(method);
         }
 
-        private static boolean appThreadRunning() {
+        /** True while a thread other than this one runs app code; the two-minute notification timer, which posts nothing, aside. */
+        public static boolean appThreadRunning() {
             for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                if (thread.getKey() == Thread.currentThread()) continue;
+                if (thread.getKey() == Thread.currentThread() || Arrays.toString(thread.getValue()).contains("CancelPurchaseEventTimer")) continue;
                 for (StackTraceElement frame : thread.getValue()) {
                     if (frame.getClassName().startsWith("com.evdeto.") && !frame.getClassName().startsWith("com.evdeto.stubserver.")) {
                         return true;

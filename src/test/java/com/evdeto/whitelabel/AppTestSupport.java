@@ -91,13 +91,14 @@ public final class AppTestSupport {
         settle();
     }
 
-    /** Runs the main looper until the app's background pools are quiet and nothing is left to run. */
+    /** Runs the main looper until the app's background pools and threads are quiet and nothing is left to run. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (quiet(AppWrapper.getAppWrapper().getCachedThreadPool())
                     && quiet(AppWrapper.getAppWrapper().getFixedThreadPool())
                     && quiet(android.os.AsyncTask.THREAD_POOL_EXECUTOR)
+                    && !com.evdeto.AppRunner.AppTestLifecycle.appThreadRunning()
                     && shadowOf(Looper.getMainLooper()).isIdle() && i > 2) {
                 return;
             }
