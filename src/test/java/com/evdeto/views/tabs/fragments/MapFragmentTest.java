@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.evdeto.AppRunner;
 import com.evdeto.sahut.MainActivity;
-import com.evdeto.stubserver.StubServer;
 import com.evdeto.views.tabs.manager.TabManager;
 import com.evdeto.views.tabs.manager.TabManagerConfiguration;
 import com.evdeto.views.tabs.manager.TabType;
@@ -95,10 +94,9 @@ public class MapFragmentTest {
                 : ((TextView) details.findViewById(R.id.branch_desc_tv_address)).getText().toString();
     }
 
-    /** The server's branches of this business by name (data() read through reflection: Gson lives in both class loaders). */
+    /** The server's branches of this business by name. */
     public static Map<String, JSONObject> serverBranches() throws Exception {
-        Object data = StubServer.class.getMethod("data").invoke(AppTestSupport.server());
-        JSONArray all = new JSONObject(data.toString()).getJSONArray("branches");
+        JSONArray all = new JSONObject(AppTestSupport.server().data().toString()).getJSONArray("branches");
         Map<String, JSONObject> byName = new HashMap<>();
         for (int i = 0; i < all.length(); i++) {
             JSONObject b = all.getJSONObject(i);
