@@ -1,15 +1,18 @@
 package com.evdeto.views.tabs.fragments.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.evdeto.AppRunner;
 import com.evdeto.model.order.OrderMenuItem;
@@ -79,6 +82,10 @@ public class HomePageTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static Drawable image(View widget) {
+        return ((ImageView) widget.findViewById(R.id.widget_facebook_wv)).getDrawable();
     }
 
     /** Sends text through the feedback dialog now showing and waits until the server holds it. */
@@ -167,6 +174,7 @@ public class HomePageTest {
         AppTestSupport.waitFor("the widgets", () -> text(counter, R.id.widget_counter_number).equals("4")
                 && text(facebook, R.id.widget_facebook_title).equals("Facebook") && !text(special, R.id.widget_facebook_title).isEmpty());
         assertEquals("Our new seasonal menu starts Monday!", text(facebook, R.id.widget_facebook_content));
+        assertNotNull(image(facebook)); // no image loaded: the placeholder shows
         assertEquals("Welcome to Sahut", text(special, R.id.widget_facebook_title));
         assertEquals("Thanks for joining! Your welcome espresso is waiting in My Coupons.", text(special, R.id.widget_facebook_content));
         ((android.view.ViewGroup) feedback).getChildAt(0).performClick();
@@ -191,6 +199,8 @@ public class HomePageTest {
         assertEquals("Free espresso", text(coupons, R.id.widget_facebook_content));
         assertEquals("Instagram", text(instagram, R.id.widget_facebook_title));
         assertEquals("Twitter", text(twitter, R.id.widget_facebook_title));
+        assertNotNull(image(instagram));
+        assertNotNull(image(twitter));
 
         ((android.view.ViewGroup) gift).getChildAt(0).performClick();
         assertEquals(GiftCardActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
