@@ -84,6 +84,8 @@ public class ButtonWText extends RelativeLayout {
 
 	private void init(Context context, AttributeSet attrs) {
 		inflate(getContext(), R.layout.button_2line, this);
+		// The layout's button background is for its includes; this view paints its own colour.
+		getChildAt(0).setBackgroundResource(0);
 		// In the layout editor iv, tv and tv2 stay null. The getters then return null, and
 		// showIcon and hideIcon cannot be used.
 		if (!isInEditMode()) {

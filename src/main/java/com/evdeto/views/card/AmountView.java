@@ -259,6 +259,7 @@ public class AmountView extends BaseView<CardFlowData>{
 			}
 			else //clear the amount
 			{
+				chargeAmount = 0;
 				GuiUtils.SetButtonColors(getCurrent().findViewById(R.id.pay_button), false);
 				etPayText.setTextColor(getCurrent().getResources().getColor(R.color.AmountLightGrey));	
 				tvCurrencySign.setTextColor(getCurrent().getResources().getColor(R.color.AmountLightGrey));

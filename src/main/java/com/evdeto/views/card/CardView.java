@@ -242,6 +242,10 @@ public class CardView extends BaseView<CardFlowData> {
 				if (AppWrapper.getAppWrapper().getBusinessAppConfiguration()
 						.getCanPayNowWithCode()) {
 					payButton.setActivated(false);
+					// setActivated(false) on a button that was never activated leaves its white title.
+					((TextView) payButton.findViewById(R.id.button_line1_tv_title))
+							.setTextColor(getContext().getResources().getColor(
+									R.color.CardInactiveButtonText));
 				}
 				buyButton.setActivated(true);
 				buttoncreditBuySubText.setTextColor(getContext().getResources()

@@ -158,6 +158,7 @@ public class CardFlowTest {
         assertEquals(main.getString(R.string.error_amount_gt_amount_left), message(refused));
         refused.findViewById(R.id.dialog_button_right_bg_ll).performClick();
         assertFalse(refused.isShowing());
+        assertFalse(payAmount("").isShowing()); // a cleared field charges nothing
         assertEquals("The amount is too low. The minimum is 5.00 $", message(payAmount("3")));
         assertTrue(step() instanceof AmountView);
         assertTrue(codes().isEmpty());
