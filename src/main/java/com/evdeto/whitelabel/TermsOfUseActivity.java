@@ -13,7 +13,7 @@ import com.evdeto.apptools.Tools;
 public class TermsOfUseActivity extends BaseActivityAnalytics
 {
 
-	private final String url = "http://app.example/app/docs/TermsOfUse";
+	private final String url = "http://" + Tools.getServerAddress() + "/app/docs/TermsOfUse";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

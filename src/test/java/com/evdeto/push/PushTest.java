@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.evdeto.AppRunner;
 import com.evdeto.apptools.AppPreferences;
 import com.evdeto.apptools.Tools;
+import com.evdeto.backend.UserBackend;
 import com.evdeto.dialog.UserSessionNotValidDialog;
 import com.evdeto.push.notificationhandle.INotificationHandle;
 import com.evdeto.push.notificationhandle.NewsNotificationHandle;
@@ -314,9 +315,8 @@ public class PushTest {
     public void aSessionTheServerRefusesSignsTheUserOutAndRelaunchesTheApp() throws Exception {
         AppTestSupport.signUp("0581000006");
         Intent start = HomeTabsTest.startIntent();
-        synchronized (server()) { // the server ends the session
-            server().data().getAsJsonObject("sessions").remove(AppPreferences.getString(app(), R.string.pref_session_id));
-        }
+        UserBackend.addNewUser("0581000006", "02:00:00:00:00:01", "Android", "Sahut"); // the same phone signs up on another device
+        UserBackend.approveNewUsersCodeWithResponse(server().lastSmsCode("0581000006"), "0581000006", Tools.getBusinessId());
         HomeActivity home = HomeTabsTest.home(start);
         waitFor("the signed-out dialog", () -> sessionDialog() != null);
         Dialog dialog = sessionDialog();

@@ -18,7 +18,7 @@ import static com.evdeto.stubserver.StubServer.str;
 
 /**
  * UsersService, BusinessService, BusinessGroupsService, CouponsService, MessagesService,
- * SocialAccessService and MediaService of the stand-in server, plus its two HTML pages.
+ * SocialAccessService and MediaService of the stand-in server, plus its HTML pages.
  */
 class Services {
 
@@ -156,7 +156,9 @@ class Services {
 		}
 		s.putSmsCode(phone, null);
 		JsonObject in = pending.getAsJsonObject(), u = userByPhone(s, phone);
-		if (u != null) { // a known phone number on a new device
+		if (u != null) { // a known phone number on a new device: one device per user, so the earlier device's session ends
+			JsonElement id = u.get("id");
+			s.obj("sessions").entrySet().removeIf(e -> e.getValue().equals(id));
 			merge(u, in, "id", "name", "email", "birthday");
 			return u;
 		}
@@ -361,9 +363,10 @@ class Services {
 		return t == null ? "" : t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	/** /evdeto/coupons/couponinfo[?id=couponInstanceId&language=..] and /evdeto/messages/{messageId} (the shared news link). */
+	/** /evdeto/coupons/couponinfo[?id=couponInstanceId&language=..], /evdeto/messages/{messageId} (the shared news link) and the terms of use. */
 	static String page(StubServer s, String path, String query) {
 		StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Sahut</title></head><body>");
+		if (path.endsWith("/docs/TermsOfUse")) return b.append(str(s.data(), "termsOfUse")).append("</body></html>").toString();
 		if (path.startsWith("/evdeto/messages/")) {
 			JsonObject m = s.get("messages", path.substring(17));
 			return b.append("<h1>").append(esc(str(m, "title"))).append("</h1><p>").append(esc(str(m, "message"))).append("</p></body></html>").toString();

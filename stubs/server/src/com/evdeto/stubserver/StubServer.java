@@ -36,8 +36,9 @@ import java.util.zip.Deflater;
 /**
  * Stand-in for the business's own server, the REST server that the app's backend classes
  * (com.evdeto.backend.*, through NetworkTools) talk to. It is used for runs and tests: it serves
- * every endpoint the backends call under /evdeto/rest/&lt;Service&gt;/&lt;method&gt;/&lt;k=v&amp;k=v&gt;
- * and the coupons policy page /evdeto/coupons/couponinfo, from the sample data in
+ * every endpoint the backends call under /evdeto/rest/&lt;Service&gt;/&lt;method&gt;/&lt;k=v&amp;k=v&gt;,
+ * the coupons policy page /evdeto/coupons/couponinfo and the terms of use page /docs/TermsOfUse
+ * (also at /app/docs/TermsOfUse), from the sample data in
  * stubs/server/data.json, keeping every change in memory. SMS codes are printed to the console.
  * Payment confirmations answer unpaid unless a test sets {@link #paymentsPaid}.
  *
@@ -127,7 +128,7 @@ public class StubServer {
 		File f = new File(dataFilePathOrNull != null ? dataFilePathOrNull : "stubs/server/data.json");
 		StubServer s = new StubServer(JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject());
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		s.http.createContext("/evdeto/", s::serve);
+		s.http.createContext("/", s::serve);
 		s.http.setExecutor(s.pool = Executors.newFixedThreadPool(4));
 		s.http.start();
 		return s;
@@ -184,7 +185,7 @@ public class StubServer {
 		try {
 			String[] parts = path.startsWith("/evdeto/rest/") ? path.substring(13).split("/", 3) : new String[0];
 			Endpoint e = parts.length >= 2 ? endpoints.get(parts[0] + "/" + parts[1]) : null;
-			boolean page = path.startsWith("/evdeto/coupons/couponinfo") || path.startsWith("/evdeto/messages/");
+			boolean page = path.startsWith("/evdeto/coupons/couponinfo") || path.startsWith("/evdeto/messages/") || path.matches("(/app)?/docs/TermsOfUse");
 			if (e == null && !page) throw new Fail(404, "no such endpoint " + path);
 			Req r = new Req();
 			for (String kv : parts.length == 3 ? parts[2].split("&") : new String[0]) {

@@ -4,6 +4,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.evdeto.apptools.BaseActivityAnalytics;
+import com.evdeto.apptools.Tools;
 import com.evdeto.data.FlowData;
 import com.evdeto.views.BaseFlipperView;
 import com.evdeto.views.BaseView;
@@ -13,9 +14,9 @@ import com.evdeto.whitelabel.R;
 public class TermsOfUseView extends BaseView<FlowData> {
 
      /**
-      * Fixed address of the terms page, loaded again on every show.
+      * Address of the terms page on the business server (Tools.getServerAddress()), loaded again on every show.
       */
-     private final String url = "http://app.example/docs/TermsOfUse";
+     private final String url = "http://" + Tools.getServerAddress() + "/docs/TermsOfUse";
 	public TermsOfUseView(BaseFlipperView<FlowData> father, BaseActivityAnalytics context) {
 		super(father, context);
 		init(R.layout.web_view);

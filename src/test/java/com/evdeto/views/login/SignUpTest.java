@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -19,6 +20,9 @@ import com.evdeto.views.StackFlipperView;
 import com.evdeto.whitelabel.AppTestSupport;
 import com.evdeto.whitelabel.HomeActivity;
 import com.evdeto.whitelabel.R;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -98,5 +102,14 @@ public class SignUpTest {
         StackFlipperView stack = (StackFlipperView) activity.findViewById(R.id.login_vsf);
         assertTrue(stack.getCurrentView() instanceof TermsOfUseFlipperView);
         assertEquals(View.VISIBLE, stack.getCurrentView().getVisibility());
+        assertTermsPage(shadowOf((WebView) stack.getCurrentView().findViewById(R.id.web_view_main)).getLastLoadedUrl(), "/docs/TermsOfUse");
+    }
+
+    /** The terms screen's address is on the configured server, which answers it with the terms page. */
+    public static void assertTermsPage(String url, String path) throws Exception {
+        assertEquals(AppTestSupport.server().url() + path, url);
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("Sahut terms of use"));
     }
 }
