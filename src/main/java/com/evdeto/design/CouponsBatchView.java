@@ -226,6 +226,12 @@ public class CouponsBatchView extends HorizontalScrollView {
 		@Override
 		public void onRun() {
 			if (abort) {
+				// The aborted load takes its count off once, at the first image answered after
+				// the abort; the answers still to come find numImagesLoaded at -1.
+				if (numImagesLoaded >= 0) {
+					numImagesLoaded = -1;
+					initRefCount--;
+				}
 				return;
 			}
 			// One shared runnable receives one call per coupon instance. The load is complete when

@@ -44,6 +44,10 @@ public class HomeActivity extends BaseActivityAnalytics {
      * change.
      */
     private TextView couponsCounter = null;
+    /**
+     * Language the screen was built in; a language changed in the settings rebuilds it on resume.
+     */
+    private int localeCreation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +56,7 @@ public class HomeActivity extends BaseActivityAnalytics {
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         // The saved language is applied before any layout is inflated.
         Tools.setLanguageNoReset(this);
+        localeCreation = Tools.getLanguageInteger();
         Tools.Log(TAG, "onCreate");
         pushInterface = new PushActivityImpl(this, getApplicationContext());
         pushInterface.onCreate();
@@ -121,12 +126,7 @@ public class HomeActivity extends BaseActivityAnalytics {
             public void onPageSelected(int position) {
                 Tools.Log(TAG, "onPageSelected " + position);
                 tabsPageAdapter.setCurrentTab(position);
-                // Pages kept alive off screen get no callback when shown: the shown tab refreshes
-                // (the home tab checks the order status for the banner).
-                Fragment shown = tabsPageAdapter.getRegisteredFragment(viewPager, position);
-                if (shown instanceof FragmentWTab && shown.getView() != null) {
-                    ((FragmentWTab) shown).updateView();
-                }
+                updateShownTab(position);
                 if (couponsCounter != null) {
                     couponsCounter.setVisibility(View.GONE);
                     couponsCounter = null;
@@ -134,6 +134,24 @@ public class HomeActivity extends BaseActivityAnalytics {
             }
         });
         tabsPageAdapter.setCurrentTab(viewPager.getCurrentItem());
+        // The tab shown first is told as a tab the user turns to, once the pager has made it.
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                updateShownTab(viewPager.getCurrentItem());
+            }
+        });
+    }
+
+    /**
+     * Pages kept alive off screen get no callback when shown: the shown tab refreshes (the home
+     * tab checks the order status for the banner).
+     */
+    private void updateShownTab(int position) {
+        Fragment shown = tabsPageAdapter.getRegisteredFragment(viewPager, position);
+        if (shown instanceof FragmentWTab && shown.getView() != null) {
+            ((FragmentWTab) shown).updateView();
+        }
     }
 
     /**
@@ -174,6 +192,10 @@ public class HomeActivity extends BaseActivityAnalytics {
         super.onResume();
         Tools.Log(TAG, "onResume");
         Tools.setLanguageNoReset(this);
+        if (localeCreation != Tools.getLanguageInteger()) {
+            recreate();
+            return;
+        }
         if (pushInterface == null) {
             pushInterface = new PushActivityImpl(this, getApplicationContext());
         }

@@ -32,7 +32,6 @@ import com.evdeto.apptools.Tools;
 import com.evdeto.data.DataRunnable;
 import com.evdeto.dialog.WLDialog;
 import com.evdeto.exception.DefaultServerExceptionRunnable;
-import com.evdeto.model.OpenChargeCardInstance;
 import com.evdeto.model.history.HistoryChargeItem;
 import com.evdeto.model.history.HistoryLoadGiftOpenChargeItem;
 import com.evdeto.model.history.HistoryLoadOpenChargeItem;
@@ -750,13 +749,11 @@ public class SettingsHistoryActivity extends BaseActivityAnalytics {
 					holder.receipeAmount.setVisibility(View.VISIBLE);
 
 					// The receipt shows the paid amount minus the discount; 50 paid with a 5
-					// discount shows 45. The null is cast to select the OpenChargeCardInstance
-					// overload of getCurrency.
+					// discount shows 45, in the currency of the paid amount.
 					holder.receipeAmount.setText(
 							String.format(getResources().getString(R.string.pos_charge_at_receipt),
-								Tools.getCurrency((OpenChargeCardInstance)null),
-								(item.getAmountPaid().getAmount() - item.getDiscountAmount().getAmount()))
-										+ Tools.getCurrency(item.getAmountPaid()));
+								Tools.getCurrency(item.getAmountPaid()),
+								(item.getAmountPaid().getAmount() - item.getDiscountAmount().getAmount())));
 
 					holder.receipeAmount.setTextColor(getResources().getColor(R.color.SettingsHistoryTextActive));
 				} else {

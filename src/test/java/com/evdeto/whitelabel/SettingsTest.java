@@ -10,9 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,7 +71,14 @@ public class SettingsTest {
         home = Robolectric.buildActivity(HomeActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
         AppTestSupport.waitFor("the main screen's read of the user", () -> AppPreferences.getString(home.get(), R.string.pref_user_phone) != null
                 && serverFind("userInfos", "userId", userId) != null && serverFind("pushIdentifiers", "userId", userId) != null);
-        home.get().findViewById(R.id.header_ref).findViewById(R.id.header_hit_zone).performClick();
+        // A finger on the gear itself, through the window as a touch arrives.
+        View gear = home.get().findViewById(R.id.header_ref).findViewById(R.id.header_ib_set);
+        int[] at = new int[2];
+        gear.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            home.get().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + gear.getWidth() / 2f, at[1] + gear.getHeight() / 2f, 0));
+        }
+        AppTestSupport.settle();
         settings = next(home.get(), SettingsActivity.class);
         return settings.get();
     }
@@ -141,7 +151,7 @@ public class SettingsTest {
             assertTrue("the header's back closes " + screens[i].getSimpleName(), screen.isFinishing());
         }
         TermsOfUseActivity terms = open(R.string.settings_ui_terms_of_use, TermsOfUseActivity.class);
-        assertTrue(shadowOf((WebView) terms.findViewById(R.id.tou_wv)).getLastLoadedUrl().endsWith("/TermsOfUse"));
+        com.evdeto.views.login.SignUpTest.assertTermsPage(shadowOf((WebView) terms.findViewById(R.id.tou_wv)).getLastLoadedUrl(), "/app/docs/TermsOfUse");
 
         // The saved cards row is there only when the business has the prepaid card or ordering.
         AppWrapper.getAppWrapper().getBusinessAppConfiguration().setPrePaymentEnabled(false);
@@ -208,6 +218,7 @@ public class SettingsTest {
         assertEquals(new HashSet<String>(Arrays.asList("Sahut Downtown", "Card load", "Gift to Noa", "Gift from Noa")), rows.keySet());
         View purchase = rows.get("Sahut Downtown"), load = rows.get("Card load");
         assertTrue(text(purchase, R.id.settings_history_item_tv_amount).endsWith("12.5"));
+        assertEquals("Receipt total: $12.50", text(purchase, R.id.settings_history_amount_receipt));
         assertTrue(text(load, R.id.settings_history_item_tv_amount).endsWith("50"));
         assertTrue(text(load, R.id.settings_history_amount_receipt).contains("45.00"));
         assertTrue(text(rows.get("Gift from Noa"), R.id.settings_history_item_tv_amount).endsWith("50"));
@@ -230,6 +241,7 @@ public class SettingsTest {
             explain.findViewById(R.id.dialog_button_right_bg_ll).performClick();
             View recallRow = historyRows(history).get("Sahut Downtown");
             assertEquals(View.VISIBLE, recallRow.findViewById(R.id.settings_history_item_iv_recall).getVisibility());
+            assertTrue(((ImageView) recallRow.findViewById(R.id.settings_history_item_iv_recall)).getDrawable() != null);
             recallRow.performClick();
             IntentForResult camera = shadowOf(history).getNextStartedActivityForResult();
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -267,6 +279,9 @@ public class SettingsTest {
         assertEquals("english", serverFind("userInfos", "userId", userId).get("preferedLanguage").getAsString());
         SettingsLangaughActivity language = open(R.string.settings_langaugh_title, SettingsLangaughActivity.class);
         assertEquals("Hebrew", text(row(language, R.id.settings_lang_lv, 0), R.id.settings_lang_item_tv_title));
+        click(language, R.id.settings_lang_lv, 2); // Deutsch
+        AppTestSupport.settle();
+        assertEquals("Sprache", text(language.findViewById(R.id.settings_lang_main_title), R.id.title_tv_text));
         assertEquals(View.LAYOUT_DIRECTION_LTR, language.getWindow().getDecorView().getLayoutDirection());
 
         click(language, R.id.settings_lang_lv, 0);
@@ -283,11 +298,14 @@ public class SettingsTest {
         settings.pause().stop().restart().start().resume();
         AppTestSupport.settle();
         assertEquals(View.LAYOUT_DIRECTION_RTL, menu.findViewById(R.id.settings_lang_lv).getLayoutDirection());
+        assertEquals("הגדרות", text(menu.findViewById(R.id.settings_lang_main_title), R.id.title_tv_text));
         SettingsPersonalInfoActivity info = open(R.string.settings_personal_info_title, SettingsPersonalInfoActivity.class);
         assertEquals(View.LAYOUT_DIRECTION_RTL, info.findViewById(R.id.info_name).getLayoutDirection());
         home.pause().stop().restart().start().resume();
         AppTestSupport.waitFor("the server's language", () -> "hebrew".equals(serverFind("userInfos", "userId", userId).get("preferedLanguage").getAsString()));
         assertEquals(View.LAYOUT_DIRECTION_RTL, home.get().getWindow().getDecorView().getLayoutDirection());
+        TabLayout tabs = home.get().findViewById(R.id.home_tabs_bottom);
+        assertEquals("קופונים", text(tabs.getTabAt(1).getCustomView(), R.id.home_tab_title_tv));
     }
 
     @Test
@@ -316,9 +334,11 @@ public class SettingsTest {
         assertFalse(serverFind("pushIdentifiers", "userId", userId).get("isApprovedPushNotificationsForPurchase").getAsBoolean());
         // Sound stays on the device.
         JsonObject before = serverFind("pushIdentifiers", "userId", userId);
+        assertEquals("Notification sounds", text(screen.findViewById(R.id.set_third), R.id.settings_lang_item_tv_title));
+        assertTrue(screen.findViewById(R.id.set_third).findViewById(R.id.settings_lang_item_cb).isSelected());
         screen.findViewById(R.id.set_third).performClick();
         AppTestSupport.settle();
-        assertTrue(AppPreferences.getBoolean(screen, R.string.pref_user_sound_alarms));
+        assertTrue(AppPreferences.getBoolean(screen, R.string.pref_user_sound_alarms)); // silent
         assertFalse(screen.findViewById(R.id.set_third).findViewById(R.id.settings_lang_item_cb).isSelected());
         assertEquals(before, serverFind("pushIdentifiers", "userId", userId));
     }

@@ -96,8 +96,8 @@ public class MenusFragment extends FragmentWTab {
     @Override
     public void loadData() {
         Tools.Log("MenusFragment","loadData()");
-        // The loading dialog is cancelled from layoutReady, from GetBranches once branches arrive,
-        // from a location fix, and from onRequestPermissionsResult.
+        // The loading dialog is cancelled from layoutReady, from GetBranches when it ends, from a
+        // location fix, and from onRequestPermissionsResult.
         if (getActivity() != null)
             FullScreenDialogLoading.getInstance((AppCompatActivity) getActivity(), "MenusFragment::loadData").show();
 
@@ -932,8 +932,7 @@ public class MenusFragment extends FragmentWTab {
         @Override
         protected List<Branch> doInBackground(String... params) {
             // In multi-business mode nothing is loaded until a business is selected. A null result
-            // makes onPostExecute do nothing, so the loading dialog is not cancelled here in that
-            // case.
+            // makes onPostExecute only cancel the loading dialog.
             if (AppWrapper.getAppWrapper().getMultiBusiness() != null && AppWrapper.getAppWrapper().getMultiBusiness() && getOrderTabData().getSelectedBusiness()==null) {
                 return null;
             }
@@ -958,6 +957,9 @@ public class MenusFragment extends FragmentWTab {
         protected void onPostExecute(List<Branch> branches) {
             super.onPostExecute(branches);
             Tools.Log("MenusFragment", "GetBranches::onPostExecute() " + Tools.getBusinessIdToOrder());
+            if (getActivity() != null) {
+                FullScreenDialogLoading.getInstance((AppCompatActivity) getActivity(), "").cancel();
+            }
             if (branches != null) {
                 // A first branch with an empty name is only logged; the list is still stored and
                 // used.
@@ -987,10 +989,6 @@ public class MenusFragment extends FragmentWTab {
                     orderHeader.setSelectedBranch(getOrderTabData().getSelectedBranch().getId());
 
                 }
-                if (getActivity() != null) {
-                    FullScreenDialogLoading.getInstance((AppCompatActivity) getActivity(), "").cancel();
-                }
-
                 if (getActivity() != null) {
                     LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                     if (locationManager != null) {

@@ -50,8 +50,17 @@ public class OrderFragment extends FragmentWTab {
         return onBackPressed;
     }
 
+    /**
+     * The host calls this when the tab is shown. The menus page loads its category pictures only
+     * while the tab is on top, so it is refreshed then; other pages keep what the user entered.
+     */
     @Override
     public void updateView() {
+        if (orderPageAdapter != null && getView() != null) {
+            ViewPager vp = (ViewPager) getView().findViewById(R.id.fragment_order_tab_flipperview);
+            if (orderPageAdapter.getRegisteredFragment(vp.getCurrentItem()) instanceof MenusFragment)
+                goToTab(vp.getCurrentItem());
+        }
     }
 
     @Override

@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.evdeto.AppRunner;
@@ -21,6 +25,7 @@ import com.evdeto.dialog.FullScreenDialogLoading;
 import com.evdeto.dialog.WLDialog;
 import com.evdeto.sahut.MainActivity;
 import com.evdeto.stubserver.StubServer;
+import com.evdeto.views.tabs.HomeTabsTest;
 import com.evdeto.views.tabs.design.CreditCardDialog;
 import com.evdeto.views.tabs.fragments.order.manager.MultiBusinessesOrderTabManagerConfiguration;
 import com.evdeto.views.tabs.fragments.order.manager.OrderTabManager;
@@ -57,6 +62,23 @@ public class OrderTabTest {
     @Test
     public void twoItemsArePricedFromTheServersMenuPaidInCashAndTheirStatusShowsInTheBanner() throws Exception {
         start("0581000001");
+        AppTestSupport.waitFor("the category pictures", () -> picture("Hot Drinks") instanceof BitmapDrawable);
+
+        // a first cash order: the bag loads the welcome coupon, which makes the espresso free, and Pay goes on
+        tap("Hot Drinks");
+        tap("Espresso");
+        tap(quantityTitle());
+        AppTestSupport.waitFor("the bag", () -> current() instanceof BagFragment && orderId() != null);
+        tap(R.id.order_tab_bag_pay);
+        AppTestSupport.waitFor("the payment page", () -> current() instanceof PaymentFragment);
+        assertEquals("0.00", text(page(), R.id.card_simple_amount));
+        String first = orderId();
+        tap(R.id.order_payment_approve);
+        assertEquals(3, status(first)); // SENT_TO_POS
+        assertEquals(home.getString(R.string.order_wo_norification_sent), banner().getText().toString());
+        assertNull(showing(FullScreenDialogLoading.class));
+
+        home.selectTab(TabType.ORDER);
         addLatte(2);
         tap("Continue shopping");
         tap("Sandwiches");
@@ -97,10 +119,12 @@ public class OrderTabTest {
         assertEquals(home.getString(R.string.order_wo_norification_sent), banner().getText().toString());
         assertEquals(3, status(orderId)); // SENT_TO_POS
         assertEquals(expected, finalPrice(orderId), 0.001);
+        assertNull(showing(FullScreenDialogLoading.class));
 
+        // opened from the order-ready notification, the HOME tab shows the ready banner
         server().setOrderStatus(orderId, 5); // ORDER_READY
-        home.selectTab(TabType.ORDER);
-        home.selectTab(TabType.HOME);
+        home = HomeTabsTest.home(HomeTabsTest.startIntent(new Intent(home, MainActivity.class)
+                .putExtra("fromNotification", true).putExtra("orderId", orderId)));
         AppTestSupport.waitFor("the ready banner", () -> banner().getText().toString()
                 .equals(home.getString(R.string.order_wo_norification_delivered)));
     }
@@ -201,6 +225,7 @@ public class OrderTabTest {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.waitFor("the main screen", () -> shadowOf(launcher).peekNextStartedActivity() != null);
         home = Robolectric.buildActivity(HomeActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        AppTestSupport.settle(); // the ORDER tab loads behind the HOME tab
         home.selectTab(TabType.ORDER);
         AppTestSupport.waitFor("the order tab", () -> find(page(), firstPageText) != null);
         return userId;
@@ -257,6 +282,12 @@ public class OrderTabTest {
 
     private TextView quantityTitle() {
         return page().findViewById(R.id.order_tab_quantity_control_title);
+    }
+
+    /** The picture of the category's row on the menus page. */
+    private Drawable picture(String category) {
+        View row = find(page(), category);
+        return row == null ? null : ((ImageView) ((View) row.getParent()).findViewById(R.id.order_tab_category_item_image)).getDrawable();
     }
 
     private TextView banner() {
