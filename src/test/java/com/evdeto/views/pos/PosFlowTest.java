@@ -41,6 +41,10 @@ public class PosFlowTest {
         CardBackend.getOpenChargeCardInstanceByUserID(userId, Tools.getBusinessId());
         synchronized (server()) {
             find("cardInstances", "userId", userId).addProperty("loadedAmount", credit);
+            for (JsonElement e : server().data().getAsJsonArray("couponInstances")) { // amounts that don't hang on the clock
+                JsonObject ci = e.getAsJsonObject();
+                if (userId.equals(field(ci, "userId")) && "cp-happyhour".equals(field(ci, "couponId"))) ci.addProperty("isRedeemed", true);
+            }
         }
         return userId;
     }
@@ -111,7 +115,7 @@ public class PosFlowTest {
         synchronized (server()) {
             for (JsonElement e : server().data().getAsJsonArray("couponInstances")) {
                 JsonObject ci = e.getAsJsonObject();
-                if (userId.equals(field(ci, "userId"))) {
+                if (userId.equals(field(ci, "userId")) && !ci.get("couponId").getAsString().equals("cp-happyhour")) {
                     assertEquals(ci.get("couponId").getAsString().equals("cp-flash"), ci.get("isRedeemed").getAsBoolean());
                 }
             }

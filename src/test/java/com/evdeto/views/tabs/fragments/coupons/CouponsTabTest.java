@@ -59,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
 /** The COUPONS tab of the tabs main screen, from the start after login, against the stand-in server. */
@@ -310,6 +311,7 @@ public class CouponsTabTest {
         Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
         String friendId = AppTestSupport.signUp("0591199001");
         userId = AppTestSupport.signUp("0591100004");
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone used by touch
         start();
         String espressoId = instance("cp-welcome").get("id").getAsString();
         click(row("Free espresso"), R.id.my_coupons_item_container_button_share);
@@ -344,6 +346,22 @@ public class CouponsTabTest {
         tab(CouponsShareThanksFragment.class).getView().findViewById(R.id.coupon_share_thank_exit_action).performClick();
         AppTestSupport.waitFor("the list again", () -> page() == 0 && row("24-hour brownie") != null);
         String brownieId = instance("cp-flash").get("id").getAsString();
+        click(row("24-hour brownie"), R.id.my_coupons_item_container_button_share);
+        // a search typed and cleared: the first back shows "Enter a number" again, the second leaves
+        View search = tab(CouponsShareChooseFragment.class).getView();
+        EditText searchField = search.findViewById(R.id.coupon_share_contact_chooser_et);
+        AppTestSupport.waitFor("the contacts", () -> texts(search).contains("Zoe Adams"));
+        searchField.requestFocus();
+        searchField.setText("Zo");
+        searchField.setText("");
+        assertEquals(View.GONE, search.findViewById(R.id.coupon_share_contact_chooser_headers_container).getVisibility());
+        home.onBackPressed();
+        AppTestSupport.settle();
+        assertFalse(searchField.hasFocus());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.coupon_share_contact_chooser_headers_container).getVisibility());
+        home.onBackPressed();
+        AppTestSupport.settle();
+        assertEquals(0, page());
         click(row("24-hour brownie"), R.id.my_coupons_item_container_button_share);
         tab(CouponsShareChooseFragment.class).getView().findViewById(R.id.coupon_share_contact_chooser_phone_number_enter).performClick();
         AppTestSupport.settle();
