@@ -30,6 +30,7 @@ import com.evdeto.whitelabel.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +45,26 @@ public class OrderFlipperViewTest {
 
     private OrderFlipperView order;
 
+    /** Sets the hours of the branch the test orders from (br1), so that the order doesn't hang on the clock. */
+    private static void hoursOfTheBranch(int opensAt, int closesAt) {
+        synchronized (AppTestSupport.server()) {
+            for (JsonElement e : AppTestSupport.server().data().getAsJsonArray("branches")) {
+                if (e.getAsJsonObject().get("id").getAsString().equals("br1")) {
+                    e.getAsJsonObject().addProperty("opensAt", opensAt);
+                    e.getAsJsonObject().addProperty("closesAt", closesAt);
+                }
+            }
+        }
+    }
+
+    @After
+    public void branchHoursBack() {
+        hoursOfTheBranch(7, 23);
+    }
+
     @Test
     public void anItemWithSizeOptionAndRemarkIsPricedByTheServerAndPaidFromTheCard() throws Exception {
+        hoursOfTheBranch(0, 24);
         String userId = AppTestSupport.signUp("0581000011");
         shadowOf(AppWrapper.getAppWrapper()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the card's sounds
