@@ -45,26 +45,36 @@ public class OrderFlipperViewTest {
 
     private OrderFlipperView order;
 
-    /** Sets the hours of the branch the test orders from (br1), so that the order doesn't hang on the clock. */
-    private static void hoursOfTheBranch(int opensAt, int closesAt) {
+    /** The server's hours of br1 before the test opened it around the clock. */
+    private int[] hoursBefore;
+
+    /**
+     * Sets the hours of the branch the test orders from (br1), so that the order doesn't hang on the
+     * clock, and answers the hours it had.
+     */
+    private static int[] hoursOfTheBranch(int opensAt, int closesAt) {
         synchronized (AppTestSupport.server()) {
             for (JsonElement e : AppTestSupport.server().data().getAsJsonArray("branches")) {
-                if (e.getAsJsonObject().get("id").getAsString().equals("br1")) {
-                    e.getAsJsonObject().addProperty("opensAt", opensAt);
-                    e.getAsJsonObject().addProperty("closesAt", closesAt);
+                JsonObject branch = e.getAsJsonObject();
+                if (branch.get("id").getAsString().equals("br1")) {
+                    int[] before = {branch.get("opensAt").getAsInt(), branch.get("closesAt").getAsInt()};
+                    branch.addProperty("opensAt", opensAt);
+                    branch.addProperty("closesAt", closesAt);
+                    return before;
                 }
             }
         }
+        throw new AssertionError("no branch br1");
     }
 
     @After
     public void branchHoursBack() {
-        hoursOfTheBranch(7, 23);
+        if (hoursBefore != null) hoursOfTheBranch(hoursBefore[0], hoursBefore[1]);
     }
 
     @Test
     public void anItemWithSizeOptionAndRemarkIsPricedByTheServerAndPaidFromTheCard() throws Exception {
-        hoursOfTheBranch(0, 24);
+        hoursBefore = hoursOfTheBranch(0, 24);
         String userId = AppTestSupport.signUp("0581000011");
         shadowOf(AppWrapper.getAppWrapper()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the card's sounds
