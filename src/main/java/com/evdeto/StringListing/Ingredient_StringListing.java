@@ -105,10 +105,10 @@ public class Ingredient_StringListing implements IStringListing {
 
         if (ingredients != null){
             for (Ingredient it : ingredients){
-                // Unlike isChecked, the mandatory flag is ignored here. A mandatory ingredient
-                // whose selection is false is left out of the header.
+                // As in isChecked, a mandatory ingredient is listed whatever its selection flag.
                 if (it.getIsSelected() == null
-                        || it.getIsSelected()){
+                        || it.getIsSelected()
+                        || (it.getIsMandatory() != null && it.getIsMandatory())){
                     // The separator is added only after the first name, so selected Cheese and Ham
                     // give "Cheese, Ham".
                     ret += (ret.equals("") ? "": ", ") + it.getName();
