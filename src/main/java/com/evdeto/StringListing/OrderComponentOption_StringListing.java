@@ -207,7 +207,7 @@ public class OrderComponentOption_StringListing implements IStringListing {
 		// The extra price shows only when the chosen count equals the included count or the max,
 		// and the max exceeds the included count. This option must also be unchosen or sit past
 		// the included slots: included 2, chosen [a, b] shows it on c but not on a.
-		if (itemComponent.getChosenOrderItemComponentOptions() != null
+		if (itemComponent.getChosenOrderItemComponentOptions() != null && itemComponent.getMaxNumOfMarkedOptions() != null
 				&& (itemComponent.getChosenOrderItemComponentOptions().size() == itemComponent.getMaxNumOfMarkedOptionsIncluded() 
 				|| itemComponent.getChosenOrderItemComponentOptions().size() == itemComponent.getMaxNumOfMarkedOptions())
 				&& itemComponent.getMaxNumOfMarkedOptions() > itemComponent.getMaxNumOfMarkedOptionsIncluded()
@@ -217,7 +217,7 @@ public class OrderComponentOption_StringListing implements IStringListing {
 								.getMaxNumOfMarkedOptionsIncluded() - 1 || !itemComponent.getChosenOrderItemComponentOptions().contains(itemComponentOption.getId()))) {
 			
 			// Check if the combined additional price is a positive number
-			Double addPrice = itemComponent.getPriceAdditional() + itemComponentOption.getPrice();
+			Double addPrice = itemComponent.getPriceAdditional() + (itemComponentOption.getPrice() != null ? itemComponentOption.getPrice() : 0.0);
 			// The small threshold keeps a sum that is zero apart from floating-point rounding from
 			// showing as a price.
 			if (addPrice > 0.0001)
@@ -230,7 +230,7 @@ public class OrderComponentOption_StringListing implements IStringListing {
 	@Override
 	public String getPriceAddional() {
 		// Two decimals with a minimum width of 2, in the default locale: 3.5 becomes "3.50".
-		return String.format("%2.2f", itemComponent.getPriceAdditional() + itemComponentOption.getPrice());
+		return String.format("%2.2f", itemComponent.getPriceAdditional() + (itemComponentOption.getPrice() != null ? itemComponentOption.getPrice() : 0.0));
 	}
 
 	@Override
