@@ -45,7 +45,7 @@ public class CharitiesArrayAdapter extends ArrayAdapter<Charity> {
 				rowView = convertView;
 				// reuse views
 				ViewHolder holder;
-				if (rowView == null) {
+				if (rowView == null || !(rowView.getTag() instanceof ViewHolder)) {
 					LayoutInflater inflater = context.getLayoutInflater();
 					rowView = inflater.inflate(R.layout.coupon_donate_charity, parent, false);
 					// configure view holder
@@ -75,6 +75,9 @@ public class CharitiesArrayAdapter extends ArrayAdapter<Charity> {
 			    // The localized label is wrapped in <u> and parsed as HTML to draw it underlined.
 			    holder.learnMore.setText(Html.fromHtml(String.format("<u>%s</u>", context.getResources().getString(R.string.coupon_donate_charity_learn_more))));
 			}
+		}
+		if (rowView == null) {
+			rowView = new View(context);
 		}
 		return rowView;
 	}
