@@ -69,7 +69,7 @@ public class ContactAdapter extends SectionedBaseAdapter {
 
 	@Override
 	public Object getItem(int section, int position) {
-		return contacts.get(position);
+		return contacts.get(postionForSections.get(sections.get(section)) + position);
 	}
 
 	@Override
@@ -102,6 +102,9 @@ public class ContactAdapter extends SectionedBaseAdapter {
 			holder = new ViewHolder();
 			holder.name = (TextView) rowView.findViewById(R.id.giftcard_contact_item_name);
 			holder.phone = (TextView) rowView.findViewById(R.id.giftcard_contact_item_phone);
+			holder.nameHeight = holder.name.getLayoutParams().height;
+			holder.phoneHeight = holder.phone.getLayoutParams().height;
+			holder.rowHeight = rowView.getLayoutParams().height;
 			rowView.setTag(holder);
 		} else {
 			holder = (ViewHolder) rowView.getTag();
@@ -109,6 +112,9 @@ public class ContactAdapter extends SectionedBaseAdapter {
 		// Converts the offset within the section into an index in the full contacts list.
 		int pos = postionForSections.get(sections.get(section)) + position;
 		if (contacts.get(pos).isPassFilter()) {
+			holder.name.getLayoutParams().height = holder.nameHeight;
+			holder.phone.getLayoutParams().height = holder.phoneHeight;
+			rowView.getLayoutParams().height = holder.rowHeight;
 			holder.name.setText(contacts.get(pos).getName());
 			holder.phone.setText(contacts.get(pos).getPhoneNumber());
 		} else {
@@ -154,6 +160,9 @@ public class ContactAdapter extends SectionedBaseAdapter {
 	class ViewHolder {
 		public TextView name;
 		public TextView phone;
+		public int nameHeight;
+		public int phoneHeight;
+		public int rowHeight;
 	}
 
 }
