@@ -119,7 +119,7 @@ public class CouponsArrayAdapter extends ArrayAdapter<CouponInstance>
 				
 				// Views are looked up once per inflated row and kept in the ViewHolder tag;
 				// handleDelimiters reads that tag back.
-				if(rowView == null)
+				if(rowView == null || !(rowView.getTag() instanceof ViewHolder))
 				{
 					LayoutInflater inflater = context.getLayoutInflater();
 					rowView = inflater.inflate(R.layout.my_coupons_item_container, parent, false);
@@ -327,6 +327,11 @@ public class CouponsArrayAdapter extends ArrayAdapter<CouponInstance>
 				// them.
 				handleDelimiters(rowView);
 			}
+		}
+		
+		if(rowView == null)
+		{
+			rowView = new View(context);
 		}
 		
 		return rowView;
@@ -591,6 +596,10 @@ public class CouponsArrayAdapter extends ArrayAdapter<CouponInstance>
 						}
 					}
 				}
+				else
+				{
+					FullScreenDialogLoading.getInstance((AppCompatActivity)getContext(), "").cancel();
+				}
 			}
 		}
 
@@ -598,6 +607,7 @@ public class CouponsArrayAdapter extends ArrayAdapter<CouponInstance>
 		public void onRunNull() 
 		{
 			// Null data means the request got no response, so a no-connection popup is shown.
+			FullScreenDialogLoading.getInstance((AppCompatActivity)getContext(), "").cancel();
 			NoConnectionPopup.getInstance().showNoConnectionPopup(context, TAG);
 		}
 	}
