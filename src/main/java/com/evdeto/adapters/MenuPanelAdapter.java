@@ -513,6 +513,7 @@ public class MenuPanelAdapter extends BaseExpandableListAdapter implements AbsLi
 					((TextView) rateView.findViewById(R.id.rate_panel_text)).setTextColor(_context.getResources().getColor(
 							R.color.MenuSubHeaderRatePricesText));
 					rateView.findViewById(R.id.rate_panel_text).setVisibility(View.VISIBLE);
+					rateView.findViewById(R.id.rate_panel_thumb).setVisibility(View.VISIBLE);
 					((ImageView) rateView.findViewById(R.id.rate_panel_thumb)).setColorFilter(_context.getResources().getColor(
 							R.color.MenuSubHeaderRatePricesFilter));
 
@@ -578,9 +579,7 @@ public class MenuPanelAdapter extends BaseExpandableListAdapter implements AbsLi
 			}
 
 			// The last group of a section hides its divider while collapsed. For the last section,
-			// getPositionForSection falls back to the last group index, so the second-to-last
-			// group matches here: with 10 groups, nextSectionPosition is 9 and group 8 hides its
-			// line.
+			// getPositionForSection returns -1, so no group matches here.
 			if (groupPosition == nextSectionPosition - 1 && !isExpanded) {
 				convertView.findViewById(R.id.menu2_subheader_panel_cross_line).setVisibility(View.INVISIBLE);
 			} else {
@@ -710,9 +709,7 @@ public class MenuPanelAdapter extends BaseExpandableListAdapter implements AbsLi
 		section = getSectionForPosition(groupPosition);
 		nextSectionPosition = getPositionForSection(section + 1);
 		Tools.Log("getPinnedHeaderState", "section:" + section + " nextSectionPosition:" + nextSectionPosition);
-		// For the last section, getPositionForSection returns the last group index rather than -1,
-		// so with 10 groups state 2 lands on group 8. The -1 test matches only when -1 is the
-		// stored start.
+		// For the last section, getPositionForSection returns -1, so no group gets state 2.
 		if (nextSectionPosition != -1 && groupPosition == nextSectionPosition - 1) {
 			return 2;
 		}
@@ -720,15 +717,14 @@ public class MenuPanelAdapter extends BaseExpandableListAdapter implements AbsLi
 	}
 
 	/**
-	 * A section with no mapping, including the one after the last, resolves to the last group
-	 * index. With no categories that index is -1.
+	 * A section with no mapping, including the one after the last, resolves to -1.
 	 */
 	private int getPositionForSection(int section) {
 		Tools.Log("getPositionForSection", "section:" + section);
 		if (_sectionToPosition.containsKey(section)) {
 			return _sectionToPosition.get(section);
 		} else {
-			return _categories.size() - 1;
+			return -1;
 		}
 
 	}
