@@ -65,14 +65,10 @@ public class NewsArrayAdapter extends ArrayAdapter<MessageForUser> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		// A position past the end of the list, or a message whose removed flag is true, gets no
-		// inflated row. A null removed flag counts as not removed.
+		// A position past the end of the list gets no inflated row. A message whose removed flag
+		// is true keeps its row until the slide-out animation ends and it leaves the list.
 		View rowView = null;
-		if (messages.size() > position 
-				&& 
-				(messages.get(position).getWasRemoved() == null || 
-				!messages.get(position).getWasRemoved())
-				) {
+		if (messages.size() > position) {
 			rowView = convertView;
 			ViewHolder holder;
 			// RECYCLING VIEWS:
@@ -179,6 +175,12 @@ public class NewsArrayAdapter extends ArrayAdapter<MessageForUser> {
 							new PopupCancelToRemoveNewsClick(d));
 					d.setCanceledOnTouchOutside(true);
 					d.setCancelable(true);
+					d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							newsListView.setClickable(true);
+						}
+					});
 					d.show();
 				}
 			});
