@@ -359,9 +359,10 @@ public class OrderMenuAdapter extends BaseExpandableListAdapter implements AbsLi
 
         final int section = getSectionForPosition(groupPosition);
         // With sections starting at groups 0, 3 and 6, group 5 sits right before section 2 and
-        // gets state 2. For the final section, the next position falls back to the last group
-        // index.
-        final int nextSectionPosition = getPositionForSection(section + 1);
+        // gets state 2. For the final section, there is no next section and the next position is
+        // -1.
+        final int nextSectionPosition = _sectionToPosition.indexOfKey(section + 1) >= 0
+                ? getPositionForSection(section + 1) : -1;
         Tools.Log("getPinnedHeaderState", "section:" + section + " nextSectionPosition:" + nextSectionPosition);
         // Last group before the next section: header is pushed up (2)
         if (nextSectionPosition != -1 && groupPosition == nextSectionPosition - 1) {
