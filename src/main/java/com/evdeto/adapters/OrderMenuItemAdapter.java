@@ -1,6 +1,7 @@
 package com.evdeto.adapters;
 
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -101,6 +102,7 @@ public class OrderMenuItemAdapter extends ArrayAdapter<OrderMenuItem> {
 			holder.name = (TextViewFont) rowView.findViewById(R.id.order_overview_item_name);
 			holder.price = (TextViewFont) rowView.findViewById(R.id.order_overview_item_price);
 			holder.na = (TextViewFont) rowView.findViewById(R.id.order_overview_item_na);
+			holder.naTextSize = holder.na.getTextSize();
 			rowView.setTag(holder);
 		} 
 		else {
@@ -123,6 +125,7 @@ public class OrderMenuItemAdapter extends ArrayAdapter<OrderMenuItem> {
 			// The cancel button is shown only on item rows. The delivery row hides it but keeps
 			// its space (INVISIBLE).
 			holder.cancelB.setOnClickListener(cancelClickListener);
+			holder.cancelB.setTag(position);
 			holder.cancelB.setVisibility(View.VISIBLE);
 			menuItemId=orderMenuItems.get(position).getConfiguredMenuItemOrderData().getMenuItemId();
 		}
@@ -142,6 +145,7 @@ public class OrderMenuItemAdapter extends ArrayAdapter<OrderMenuItem> {
 		// The note is reset on every bind and becomes visible only when a matching result is found
 		// below.
 		holder.na.setVisibility(View.INVISIBLE);
+		holder.na.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.naTextSize);
 		// Local validator results are applied first, so a matching server result below overrides
 		// the text and colors they set. When several validators match, the last one wins.
 		if (validators!=null) {
@@ -342,6 +346,7 @@ public class OrderMenuItemAdapter extends ArrayAdapter<OrderMenuItem> {
 		TextViewFont name;
 		TextViewFont price;
 		TextViewFont na;
+		float naTextSize;
 	}
 
 	/**
