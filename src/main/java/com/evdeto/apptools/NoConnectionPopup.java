@@ -42,6 +42,10 @@ public class NoConnectionPopup
 					@Override
 					public void run()
 					{
+						if (dialog != null && dialog.isShowing())
+						{
+							return;
+						}
 						dialog = new WLDialog(caller, R.style.PauseDialog);
 						dialog.setTitle(R.string.connection_error_title);
 						dialog.setMessage(R.string.connection_error_details);
