@@ -20,16 +20,10 @@ import com.zooz.common.client.ecomm.beans.server.response.ZoozServerResponse;
 public class ZooZManager
 {
 	private static final String TAG = "ZooZManager";
-	private static ZoozException zoozException;
 	private static String zoozServerSandbox = "https://sandbox.zooz.co";
 	private static String zoozServer = "https://app.zooz.com";
 	private static ZooZManager manager = null;
 	private double amount = 0;
-
-	static
-	{
-		zoozException = null;
-	}
 
 	/**
 	 * realZooz true selects the production ZooZ server; false selects the sandbox, so test and
@@ -110,6 +104,7 @@ public class ZooZManager
 	{
 		private DataRunnable<AddPaymentMethodData> getPaymentMethodTokenAndLoad;
 		private String email = "";
+		private ZoozException zoozException;
 
 		public ZoozPostExecute(
 				DataRunnable<AddPaymentMethodData> getPaymentMethodTokenAndLoad, String email)
@@ -190,6 +185,7 @@ public class ZooZManager
 			AsyncTask<AbstractPaymentMethod, Void, ZoozServerResponse<? extends ZoozResponseObject>>
 	{
 		private DataRunnable<RemovePaymentMethodData> removePaymentMethodDataRunnable;
+		private ZoozException zoozException;
 
 		public ZoozPostExecuteRemove(
 				DataRunnable<RemovePaymentMethodData> removePaymentMethodDataRunnable)
