@@ -35,7 +35,8 @@ public class BusinessGroupBackend {
 		List<BusinessGroupMapper> ret = NetworkTools.Json.getArrayFromJson(json, BusinessGroupMapper.class);
 		// Sorted in place with BusinessGroupMapperComperator. The lookup by group id returns the
 		// server's order unsorted.
-		Collections.sort(ret, new BusinessGroupMapperComperator());
+		if (ret != null)
+			Collections.sort(ret, new BusinessGroupMapperComperator());
 		return ret;
 	}
 
