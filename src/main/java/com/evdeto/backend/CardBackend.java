@@ -11,6 +11,7 @@ import com.evdeto.model.OpenChargeRecallRequest;
 import com.evdeto.model.history.HistoryChargeItem;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class CardBackend {
 
@@ -47,8 +48,8 @@ public class CardBackend {
 				+ " amount:" + amount + " branchId:" + branchId);
 
 		// %f always prints six decimals, so 12.5 is sent as 12.500000. String.format uses the
-		// default locale, so where the decimal separator is a comma it becomes 12,500000.
-		String url = String.format(
+		// US locale, so the decimal separator is always a dot.
+		String url = String.format(Locale.US,
 				"%s/requestChargeOpenChargeCard/password=%s&openChargeCardInstanceId=%s&amountToCharge=%f&branchId=%s",
 				baseCardServiceUrl, password, openChargeCardInstanceId, amount, branchId);
 		// All parameters ride in the URL; the POST body is empty text/plain.
