@@ -16,6 +16,7 @@ import com.evdeto.whitelabel.AppWrapper;
 import com.evdeto.whitelabel.R;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -149,19 +150,30 @@ public class MediaBackend {
         }
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public static Drawable downloadImageFromUrl(String url, String fileName) {
         Drawable retDrawable = null;
         File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
         file11.mkdirs();
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL src = new URL(url);
             URLConnection connection = src.openConnection();
             connection.connect();
 
             // download the file
-            InputStream input = new BufferedInputStream(connection
+            input = new BufferedInputStream(connection
                     .getInputStream());
-            OutputStream output = new FileOutputStream(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + fileName + ".bmp");
+            output = new FileOutputStream(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + fileName + ".bmp");
             byte data[] = new byte[1024];
             int count;
             // If the transfer fails midway, the bytes already written stay in the file and are
@@ -174,6 +186,9 @@ public class MediaBackend {
             input.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
         }
 
         File file = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + fileName + ".bmp");
@@ -224,9 +239,12 @@ public class MediaBackend {
     /**
      * Synchronized on the class, so only one download runs at a time across all threads. Two
      * requests for the same id cannot write the same file at once. Returns the number of bytes
-     * written, or UNABLE_TO_GET_FILE_ERROR when the file is missing or was removed.
+     * written (or the size of a file already cached), or UNABLE_TO_GET_FILE_ERROR when the file
+     * is missing or was removed.
      */
     private synchronized static int downloadImageFromServer(String id, String url, String urlCompletion, String filePrefix){
+        File cached = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + id + ".bmp");
+        if (cached.exists()) return (int) cached.length();
         int fileLength = UNABLE_TO_GET_FILE_ERROR;
         long total = UNABLE_TO_GET_FILE_ERROR;
         String fullUrl = url + id + urlCompletion;
@@ -236,8 +254,11 @@ public class MediaBackend {
         if (id.contains("profile")){
             fullUrl = url + urlCompletion;
         }
+        HttpURLConnection connection = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection)new URL(fullUrl).openConnection();
+            connection = (HttpURLConnection)new URL(fullUrl).openConnection();
             connection.setDoInput(true);
             connection.connect();
             int responseCode = connection.getResponseCode();
@@ -256,10 +277,10 @@ public class MediaBackend {
             fileLength = connection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(connection.getInputStream());
+            input = new BufferedInputStream(connection.getInputStream());
             // The images directory must already exist, because this stream is opened before the
             // mkdirs further down. The callers create it before calling this method.
-            OutputStream output = new FileOutputStream(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + id + ".bmp");
+            output = new FileOutputStream(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + id + ".bmp");
             byte data[] = new byte[1024];
             total = 0;
             int count;
@@ -272,6 +293,10 @@ public class MediaBackend {
             input.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
+            if (connection != null) connection.disconnect();
         }
 
         Tools.Log("downloadImageFromServer", String.format("%s (total: %s fileLength: %s)", fullUrl, total, fileLength));
@@ -432,14 +457,17 @@ public class MediaBackend {
             try {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), ops);
                 // Create drawable from bitmap
-                retDrawable = (Drawable) new BitmapDrawable(AppWrapper.getAppWrapper().getResources(), bitmap);
+                if (bitmap != null)
+                    retDrawable = (Drawable) new BitmapDrawable(AppWrapper.getAppWrapper().getResources(), bitmap);
+                else
+                    file.delete();
             }
             catch (OutOfMemoryError oe){
                 Tools.Log("getImageDrawable", "OutOfMemoryError! could not allocate bitmap!");
                 retDrawable = null;
             }
         }
-        else if (altImageRes!=null){
+        if (!file.exists() && altImageRes!=null){
             if(android.os.Build.VERSION.SDK_INT >= 21) {
                 retDrawable = AppWrapper.getAppWrapper().getResources().getDrawable(altImageRes, AppWrapper.getAppWrapper().getTheme());
             } else {
