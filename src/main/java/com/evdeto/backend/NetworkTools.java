@@ -250,13 +250,16 @@ public class NetworkTools {
 			writer.append(LINE_FEED);
 			writer.flush();
 			FileInputStream inputStream = new FileInputStream(uploadFile);
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = inputStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, n);
+			try {
+				byte[] buffer = new byte[4096];
+				int n;
+				while ((n = inputStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, n);
+				}
+				outputStream.flush();
+			} finally {
+				inputStream.close();
 			}
-			outputStream.flush();
-			inputStream.close();
 			writer.append(LINE_FEED);
 			writer.flush();
 		}
