@@ -13,6 +13,8 @@ import com.evdeto.model.UserPushNotificationAcceptReport;
 import com.evdeto.model.payments.ApproveNewUserCodeResponse;
 import com.google.gson.Gson;
 
+import java.util.Locale;
+
 /**
  * Static wrappers over the UsersService endpoints. Parameters are formatted straight into the
  * path, so userId "u7" gives ".../getUser/userId=u7".
@@ -100,7 +102,7 @@ public class UserBackend {
 
         // %f always writes six decimals, so latitude 32.1 becomes "32.100000". The reply is
         // discarded.
-        String url = String.format("%s/" + "updateUserLocation/businessId=%s&userId=%s&latitude=%f&longitude=%f",
+        String url = String.format(Locale.US, "%s/" + "updateUserLocation/businessId=%s&userId=%s&latitude=%f&longitude=%f",
                 userServiceBaseUrl, businessId, userId, latitude, longitude);
         NetworkTools.issueHttpRequest(url, false);
     }
