@@ -247,6 +247,12 @@ public class CouponsBatchView extends HorizontalScrollView {
 		public void onRunNull() {
 			NoConnectionPopup.getInstance()
 					.showNoConnectionPopup(activity, TAG);
+			// A failed image ends the load once; the answers still to come are dropped.
+			abort = true;
+			if (numImagesLoaded >= 0) {
+				numImagesLoaded = -1;
+				initRefCount--;
+			}
 		}
 	};
 
