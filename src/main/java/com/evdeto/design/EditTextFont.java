@@ -93,12 +93,12 @@ public class EditTextFont extends EditText {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getAction() == KeyEvent.ACTION_UP)) {
 			// When an action is set, releasing Back runs it and returns false, so the event is not
-			// consumed. Otherwise the event goes through dispatchKeyEvent.
+			// consumed. Otherwise the default pre-IME handling applies.
 			if (mActionToBack != null) {
 				mActionToBack.action();
 				return false;
 			}
 		}
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 }
