@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.evdeto.whitelabel.R;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -35,6 +36,14 @@ public class FullScreenDialogLoading extends Dialog {
 	public static FullScreenDialogLoading getInstance(AppCompatActivity context, String debugString){
 		if (context != null) 
 		{
+			Iterator<AppCompatActivity> it = activityToFSD.keySet().iterator();
+			while (it.hasNext()) {
+				AppCompatActivity a = it.next();
+				if (a != context && (a.isFinishing()
+						|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && a.isDestroyed()))) {
+					it.remove();
+				}
+			}
 			if (!activityToFSD.containsKey(context)) 
 			{
 				FullScreenDialogLoading fsd = new FullScreenDialogLoading(context, debugString);
