@@ -9,6 +9,7 @@ import com.evdeto.apptools.Tools;
 import com.evdeto.whitelabel.R;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class UserSessionNotValidDialog extends WLDialog {
@@ -18,10 +19,17 @@ public class UserSessionNotValidDialog extends WLDialog {
 	private String debugText;
 	
 	/**
-	 * One dialog per activity, kept in this map. Nothing in this class ever removes an entry.
+	 * One dialog per activity, kept in this map. Entries of destroyed activities are removed in getInstance.
 	 */
 	private static Map<AppCompatActivity, UserSessionNotValidDialog> activityToFSD = new HashMap<AppCompatActivity, UserSessionNotValidDialog>();
 	public static UserSessionNotValidDialog getInstance(AppCompatActivity context, String debugString) {
+		Iterator<AppCompatActivity> it = activityToFSD.keySet().iterator();
+		while (it.hasNext()) {
+			AppCompatActivity a = it.next();
+			if (a != context && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? a.isDestroyed() : a.isFinishing())) {
+				it.remove();
+			}
+		}
 		// Only the first call for an activity builds a dialog. Later calls return it and ignore
 		// their debugString.
 		if (!activityToFSD.containsKey(context)) {
