@@ -111,7 +111,10 @@ public class CardServerException extends ExceptionRunnable<ServerException>{
 			@Override
 			public void run() {
 				// A failed retry schedules another one, so this repeats every delay until the card
-				// loads.
+				// loads or its screen is closing.
+				if (cardView.getContext().isFinishing()) {
+					return;
+				}
 				CardProvider.getInstance().getOpenChargeCardInstance(cardView.getContext(), cardView.new CardRunnable(pd), new CardServerException(pd, false, cardView));
 			}
 		}, delay);
