@@ -14,8 +14,14 @@ public abstract class ExceptionRunnable<T extends Exception> implements Runnable
     public void run() {
         // Sets the priority of whichever thread runs this, the UI thread included if it is posted
         // there. 9 is lower than the default 0.
+        int tid = android.os.Process.myTid();
+        int previousPriority = android.os.Process.getThreadPriority(tid);
         android.os.Process.setThreadPriority(9);
-        onRun();
+        try {
+            onRun();
+        } finally {
+            android.os.Process.setThreadPriority(previousPriority);
+        }
     }
 
     /**
