@@ -56,7 +56,9 @@ public class MenuItemOrderDataLogic implements ILogic<MenuItemOrderData> {
 
         // The price starts from the selected size's price. Each component's extra charge and
         // option prices are added on top.
-        price = MenuItemServingOptionLogic.getInstance().getPrice(data.getMenuItemServingOptions(), branchId, ignoreIsInclude);
+        if (data.getMenuItemServingOptions() != null){
+            price = MenuItemServingOptionLogic.getInstance().getPrice(data.getMenuItemServingOptions(), branchId, ignoreIsInclude);
+        }
 
         for (OrderItemComponent oic : data.getOrderItemComponents()) {
             price += OrderItemComponentLogic.getInstance().getPrice(oic, branchId, ignoreIsInclude);
