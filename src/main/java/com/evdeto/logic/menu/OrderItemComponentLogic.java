@@ -81,7 +81,7 @@ public class OrderItemComponentLogic implements ILogic<OrderItemComponent> {
         int currentNum = (data.getChosenOrderItemComponentOptions() != null ? data.getChosenOrderItemComponentOptions().size() : 0);
         int addionalItems = 0;
         if (maxAdd != -1 && maxAdd > maxInc && currentNum > maxInc) {
-            addionalItems = currentNum - maxInc;
+            addionalItems = currentNum - Math.max(maxInc, 0);
         }
 
         Double price = 0d;
