@@ -44,7 +44,7 @@ public class CouponInstance implements Serializable, Comparable<CouponInstance> 
 		Date myValidUntil = validUntil();
 		Date otherValidUntil = o.validUntil();
 		if (myValidUntil == null) {
-			return -1;
+			return otherValidUntil == null ? 0 : -1;
 		} else if (otherValidUntil == null) {
 			return 1;
 		} else {
