@@ -92,6 +92,10 @@ public class TimeFrame implements Serializable {
 			// 7 = 5 days ahead.
 			int daysLeft = (getWeekday().getValue() - dayOfWeek + 7) % 7;
 			cal.add(Calendar.DAY_OF_WEEK, daysLeft);
+		} else if ((cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE)
+				>= (getStartHour() * 60) + getStartMinute()) {
+			// Today's frame has already ended, so the next start is a week ahead.
+			cal.add(Calendar.DAY_OF_WEEK, 7);
 		}
 
 		cal.set(Calendar.HOUR_OF_DAY, getStartHour());
