@@ -117,8 +117,10 @@ public class DeliveryOption implements Comparable<DeliveryOption> {
 					if ((this.availability == Availability.AVAILABLE_LATER) && (this.availableFrom != null && other.availableFrom != null)) {
 						if (this.availableFrom.before(other.availableFrom)) {
 							ret = -1;
-						} else {
+						} else if (this.availableFrom.after(other.availableFrom)) {
 							ret = 1;
+						} else {
+							ret = 0;
 						}
 					} else {
 						ret = 0;
