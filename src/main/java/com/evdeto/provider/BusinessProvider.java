@@ -23,6 +23,7 @@ public class BusinessProvider {
 	static BusinessProvider instance = null;
 	
 	private ProviderData<ArrayList<Branch>> mBranches = null;
+	private String mBranchesKey = null;
 	
 	private BusinessProvider() {
 		mBranches = null;
@@ -99,9 +100,11 @@ public class BusinessProvider {
 	private synchronized ProviderData<ArrayList<Branch>> loadBranches()
 			throws ServerException, UserSessionNotValidException {
 		Tools.Log(TAG, "loadBranches()");
-		// fetch the branches only once and reuse them afterwards
-		if (mBranches == null || mBranches.getData() == null) {
+		// fetch the branches once per business and user and reuse them afterwards
+		String key = Tools.getBusinessId() + "/" + Tools.getUserId();
+		if (mBranches == null || mBranches.getData() == null || !key.equals(mBranchesKey)) {
 			mBranches = new ProviderData<ArrayList<Branch>>(BusinessBackend.getBranchesForUser(Tools.getBusinessId(), Tools.getUserId()));
+			mBranchesKey = key;
 		}
 
 		return mBranches;
@@ -110,8 +113,8 @@ public class BusinessProvider {
 	
 	
 	/**
-	 * Starts a worker thread per call; after the first success the cached list is delivered
-	 * without a network call.
+	 * Starts a worker thread per call; after the first success for the same business and user
+	 * the cached list is delivered without a network call.
 	 */
 	public void loadBranches(final AppCompatActivity caller, final DataRunnable<List<Branch>> runnable, final ExceptionRunnable<ServerException> exceptionRunnable) {
 		Runnable r = new Runnable() {
