@@ -23,6 +23,7 @@ import com.evdeto.whitelabel.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 
 /**
  * Singleton that fetches menu data on background threads and hands results back on the caller's UI
@@ -34,6 +35,8 @@ public class MenuProvider {
     private static final String TAG = MenuProvider.class.getSimpleName();
     static MenuProvider instance = null;
     private final ProviderData<MenuData> mMenu;
+    private boolean mMenuForOrder = false;
+    private final HashMap<String, String> mRatesCategoryToUser = new HashMap<String, String>();
 
     private MenuProvider() {
 
@@ -161,7 +164,7 @@ public class MenuProvider {
 
         // Cached data is reused only when it was loaded before (init) and all three maps are
         // present. If any of them is null, a reload happens regardless of age.
-        if (mMenu.getData().init
+        if (mMenu.getData().init && !mMenuForOrder
                 && mMenu.getData().menus != null
                 && mMenu.getData().categoryIdToItemsRates != null
                 && mMenu.getData().menusIdToCategories != null) {
@@ -184,6 +187,7 @@ public class MenuProvider {
 
             mMenu.getDataForUpdate().menus =
                     MenuBackend.getMenuForBussiness(Tools.getBusinessId());
+            mMenuForOrder = false;
             mMenu.getDataForUpdate().init = true;
             mMenu.getData().menuIsEmpty = false;
 
@@ -221,6 +225,9 @@ public class MenuProvider {
                 // by other runners stay in the cache. The first failing menu in list order wins
                 // and any later failures are dropped.
                 for (LoadCategoriesOnlyForMenu runIt : runners) {
+                    if (runIt.getSessionException() != null) {
+                        throw runIt.getSessionException();
+                    }
 
                     if (runIt.getServerException() != null) {
                         throw runIt.getServerException();
@@ -246,7 +253,7 @@ public class MenuProvider {
 
         // Unlike loadMenuAndCategoriesMT, a cached empty menu never counts as fresh here, so an
         // empty order menu is fetched again on every call.
-        if (mMenu.getData().init && !mMenu.getData().menuIsEmpty
+        if (mMenu.getData().init && mMenuForOrder && !mMenu.getData().menuIsEmpty
                 && mMenu.getData().menus != null
                 && mMenu.getData().categoryIdToItemsRates != null
                 && mMenu.getData().menusIdToCategories != null) {
@@ -266,6 +273,7 @@ public class MenuProvider {
 
             mMenu.getDataForUpdate().menus =
                     MenuBackend.getMenuForOrderByBusiness(Tools.getBusinessId());
+            mMenuForOrder = true;
             mMenu.getDataForUpdate().init = true;
             mMenu.getData().menuIsEmpty = false;
             if (mMenu.getData().menus == null || mMenu.getData().menus.size() == 0 ||
@@ -296,6 +304,9 @@ public class MenuProvider {
                 }
 
                 for (LoadCategoriesOnlyForMenu runIt : runners) {
+                    if (runIt.getSessionException() != null) {
+                        throw runIt.getSessionException();
+                    }
 
                     if (runIt.getServerException() != null) {
                         throw runIt.getServerException();
@@ -326,7 +337,8 @@ public class MenuProvider {
         if (mMenu.getData().menus != null &&
                 mMenu.getData().categoryIdToItemsRates != null &&
                 mMenu.getData().menusIdToCategories != null &&
-                mMenu.getData().categoryIdToItemsRates.containsKey(categoryId)) {
+                mMenu.getData().categoryIdToItemsRates.containsKey(categoryId) &&
+                userId != null && userId.equals(mRatesCategoryToUser.get(categoryId))) {
 
             long diff = current.getTime() - mMenu.getRecentDate().getTime();
 
@@ -347,6 +359,7 @@ public class MenuProvider {
                 // Rate map writes hold the mMenu monitor, since several rate loaders may write to
                 // it at once.
                 mMenu.getDataForUpdate().categoryIdToItemsRates.put(categoryId, items);
+                mRatesCategoryToUser.put(categoryId, userId);
             }
         } else {
             // Within the age limit the cached list is returned as is. A key stored with a null
@@ -390,6 +403,7 @@ public class MenuProvider {
             ArrayList<MenuItemRate> items = MenuBackend.getItemRatesForMenuCategory(categoryId, userId);
             synchronized (mMenu) {
                 mMenu.getDataForUpdate().categoryIdToItemsRates.put(categoryId, items);
+                mRatesCategoryToUser.put(categoryId, userId);
             }
         }
 
@@ -1066,12 +1080,13 @@ public class MenuProvider {
     /**
      * Fetches the categories of one menu into menusIdToCategories and into the id-to-category
      * index. A ServerException is kept for the parent to rethrow after joining. A session error is
-     * only logged, so a null from getServerException does not prove the fetch succeeded.
+     * kept the same way and read through getSessionException.
      */
     class LoadCategoriesOnlyForMenu implements Runnable {
 
         private String menuId;
         private ServerException serverException;
+        private UserSessionNotValidException sessionException;
 
         public LoadCategoriesOnlyForMenu(String menuId) {
             this.menuId = menuId;
@@ -1099,7 +1114,12 @@ public class MenuProvider {
                 setServerException(e);
             } catch (UserSessionNotValidException e) {
                 Tools.Log(e);
+                sessionException = e;
             }
+        }
+
+        public UserSessionNotValidException getSessionException() {
+            return sessionException;
         }
 
         public ServerException getServerException() {
@@ -1166,6 +1186,7 @@ public class MenuProvider {
 
                 synchronized (mMenu) {
                     mMenu.getDataForUpdate().categoryIdToItemsRates.put(categoryId, items);
+                    mRatesCategoryToUser.put(categoryId, userId);
                 }
             } catch (ServerException e) {
                 e.printStackTrace();
