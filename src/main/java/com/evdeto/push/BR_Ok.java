@@ -4,7 +4,6 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.evdeto.apptools.AppPreferences;
 import com.evdeto.apptools.Tools;
@@ -32,9 +31,9 @@ public class BR_Ok extends BroadcastReceiver {
 		
 		// close the status bar
 		Intent it = new Intent();
-		// Sent through LocalBroadcastManager, so only receivers inside this process see it.
+		// Sent as a system-wide broadcast, so the system can collapse the status bar.
 		it.setAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-		LocalBroadcastManager.getInstance(context).sendBroadcast(it);
+		context.sendBroadcast(it);
 		
 	}
 }
