@@ -53,6 +53,16 @@ public class BranchProximityService extends Service {
 	 */
 	private ArrayList<BranchProximityReceiver> receivers = new ArrayList<BranchProximityReceiver>();
 	
+	/**
+	 * Intents of the proximity alerts added here, so onDestroy can remove them. Guarded by receivers.
+	 */
+	private ArrayList<PendingIntent> alertIntents = new ArrayList<PendingIntent>();
+	
+	/**
+	 * Set in onDestroy; no alerts or receivers are added afterwards. Guarded by receivers.
+	 */
+	private boolean destroyed = false;
+	
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -69,8 +79,19 @@ public class BranchProximityService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		for (BranchProximityReceiver br : receivers) {
-			unregisterReceiver(br);
+		synchronized (receivers) {
+			destroyed = true;
+			LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			if (lm != null) {
+				for (PendingIntent pi : alertIntents) {
+					lm.removeProximityAlert(pi);
+				}
+			}
+			alertIntents.clear();
+			for (BranchProximityReceiver br : receivers) {
+				unregisterReceiver(br);
+			}
+			receivers.clear();
 		}
 		super.onDestroy();
 	}
@@ -91,11 +112,15 @@ public class BranchProximityService extends Service {
 					Tools.Log(TAG,"in " + b.getLatitude() + " " + b.getLongitude());
 					// The alert fires within 10 m of the branch. Without fine-location permission
 					// no alert is added, but the receiver is still registered.
-					if (PermissionsManager.getInstance().isPermissionGranted(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION))
-						lm.addProximityAlert(b.getLatitude(), b.getLongitude(), 10f, flag, proximityIntent);
-					BranchProximityReceiver br = new BranchProximityReceiver();
-					receivers.add(br);
-					registerReceiver(br, new IntentFilter(PROX_ALERT_INTENT+":"+b.getId()));
+					synchronized (receivers) {
+						if (destroyed) return;
+						if (PermissionsManager.getInstance().isPermissionGranted(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION))
+							lm.addProximityAlert(b.getLatitude(), b.getLongitude(), 10f, flag, proximityIntent);
+						alertIntents.add(proximityIntent);
+						BranchProximityReceiver br = new BranchProximityReceiver();
+						receivers.add(br);
+						registerReceiver(br, new IntentFilter(PROX_ALERT_INTENT+":"+b.getId()));
+					}
 				}
 			}
 		}
