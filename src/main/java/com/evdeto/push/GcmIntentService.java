@@ -95,6 +95,7 @@ public class GcmIntentService extends IntentService {
                     } catch (Exception e) {
                         Tools.Log(e);
                         Tools.Log(TAG, "can't insatnce factory " + factoryClassName);
+                        GcmBroadcastReceiver.completeWakefulIntent(intent);
                         return;
                     }
                 }
