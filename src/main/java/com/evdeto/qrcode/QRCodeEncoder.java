@@ -44,7 +44,7 @@ public class QRCodeEncoder  {
 		for (int y = 0; y < h; y++) { 
 			int offset = y * w; 
 			for (int x = 0; x < w; x++) { 
-				pixels[offset + x] = result.get(x, y) ? 0xFF000000 : 0xFFFFFF; 
+				pixels[offset + x] = result.get(x, y) ? 0xFF000000 : 0xFFFFFFFF; 
 			} 
 		} 
 		Bitmap bitmap = Bitmap.createBitmap(w, h,Bitmap.Config.ARGB_8888);
