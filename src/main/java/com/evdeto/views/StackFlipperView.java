@@ -88,17 +88,17 @@ public class StackFlipperView extends ViewFlipper {
     @Override
     public void showNext() {
         // views must not be empty, or the modulo throws.
-        currentViewIdx++;
-        currentViewIdx %= views.size();
-        super.showNext();
+        int idx = currentViewIdx + 1;
+        idx %= views.size();
+        setDisplayedChild(idx);
     }
 
     @Override
     public void showPrevious() {
         // Adding size-1 steps back one with wraparound, as in BaseFlipperView.showPrevious.
-        currentViewIdx += views.size() - 1;
-        currentViewIdx %= views.size();
-        super.showPrevious();
+        int idx = currentViewIdx + views.size() - 1;
+        idx %= views.size();
+        setDisplayedChild(idx);
     }
 
     public void onBackPressed() {
@@ -108,7 +108,6 @@ public class StackFlipperView extends ViewFlipper {
         }
     }
 
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         for (BaseFlipperView<?> vfb : views) {
             vfb.onActivityResult(requestCode, resultCode, data);
