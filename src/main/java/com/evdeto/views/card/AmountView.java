@@ -21,6 +21,8 @@ import com.evdeto.whitelabel.GuiUtils;
 import com.evdeto.whitelabel.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Card flow step where the user enters the amount to charge. The amount is checked against the
@@ -31,6 +33,7 @@ public class AmountView extends BaseView<CardFlowData>{
 	private double chargeAmount;
 	EditText etPayText = null;
 	TextView tvCurrencySign = null;
+	private final PayAmountChange payAmountChange = new PayAmountChange();
 		
 	public AmountView(BaseFlipperView<CardFlowData> father, BaseActivityAnalytics context) {
 		super(father, context);
@@ -101,7 +104,8 @@ public class AmountView extends BaseView<CardFlowData>{
 		
 		// The watcher is added before setText, so putting the stored amount into the field also
 		// sets chargeAmount and the button and text colors.
-		etPayText.addTextChangedListener(new PayAmountChange());
+		etPayText.removeTextChangedListener(payAmountChange);
+		etPayText.addTextChangedListener(payAmountChange);
 		if (getFlowData().getChargeAmount() > 0){
 			etPayText.setText(String.valueOf(getFlowData().getChargeAmount()));
 			etPayText.setTextColor(getCurrent().getResources().getColor(R.color.AmountDarkGrey));	
@@ -202,6 +206,7 @@ public class AmountView extends BaseView<CardFlowData>{
 				double num = getNumberFromString(str);
 				
 				DecimalFormat format;
+				DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
 				
 				if(str.contains(".") && str.charAt(str.length()-1) != '.')
 				{
@@ -209,20 +214,20 @@ public class AmountView extends BaseView<CardFlowData>{
 					{
 						// With two decimals typed, both stay shown even when the last one is 0,
 						// e.g. "4.30".
-						format = new DecimalFormat("#0.00");
+						format = new DecimalFormat("#0.00", symbols);
 					}
 					else
 					{
 						// This covers one decimal, or three or more that were rounded away. "1.2"
 						// stays "1.2", and "1.237" becomes "1.2".
-						format = new DecimalFormat("#0.0#");
+						format = new DecimalFormat("#0.0#", symbols);
 					}
 				}
 				else
 				{
 					// With no dot or a trailing dot, "##.##" drops a zero fraction, so 12.0 shows
 					// as "12".
-					format = new DecimalFormat("##.##");
+					format = new DecimalFormat("##.##", symbols);
 				}
 								
 				String numStr = format.format(num);
