@@ -127,6 +127,7 @@ public class BranchesView extends BaseView<CardFlowData>{
 		}
 		@Override
 		public void onRunNull() {
+			pd.cancel();
 			NoConnectionPopup.getInstance().showNoConnectionPopup(getContext(), TAG);
 		}
 		
