@@ -111,7 +111,7 @@ public class CardFlipperView extends BaseFlipperView<CardFlowData>{
 			} else if ( views.get(currentViewIdx).getClass() == CodeView.class) {
 				setInAnimation(this.getContext(), R.anim.switcher_enter_right);
 				setOutAnimation(this.getContext(), R.anim.switcher_leave_right);
-			} else {
+			} else if ( views.get(currentViewIdx).getClass() != CardView.class && views.get(currentViewIdx).getClass() != HowItWorksView.class) {
 				setInAnimation(this.getContext(), R.anim.switcher);
 				setOutAnimation(this.getContext(), R.anim.switcher);
 			}
@@ -391,7 +391,7 @@ public class CardFlipperView extends BaseFlipperView<CardFlowData>{
 				Tools.Log(CardFlipperView.TAG,"orderNumStr:"+orderNumStr);
 			}
 			// The card view is updated only when index 0 holds a CardView.
-			if ( fliiperView.getViews()!=null && fliiperView.getViews().get(0)!=null && fliiperView.getViews().get(0) instanceof CardView )
+			if ( fliiperView.getViews()!=null && fliiperView.getViews().size()>0 && fliiperView.getViews().get(0)!=null && fliiperView.getViews().get(0) instanceof CardView )
 				((CardView)fliiperView.getViews().get(0)).updateOrderApprovalStatus();
 		}		
 			
@@ -430,7 +430,8 @@ public class CardFlipperView extends BaseFlipperView<CardFlowData>{
 				Tools.Log(CardFlipperView.TAG,"servingOptionStr:"+servingOptionStr);
 				Tools.Log(CardFlipperView.TAG,"orderNumStr:"+orderNumStr);
 			}
-			((CardView)fliiperView.getViews().get(0)).updateOrderApprovalStatus();
+			if ( fliiperView.getViews()!=null && fliiperView.getViews().size()>0 && fliiperView.getViews().get(0) instanceof CardView )
+				((CardView)fliiperView.getViews().get(0)).updateOrderApprovalStatus();
 		}		
 			
 		}
