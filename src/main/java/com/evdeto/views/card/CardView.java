@@ -288,10 +288,10 @@ public class CardView extends BaseView<CardFlowData> {
 
 					buttoncreditBuySubText.setTextColor(getContext()
 							.getResources().getColor(
-									R.color.CardInactiveButtonText));
+									R.color.CardInactiveButtonSubText));
 					buttoncreditBuyTitle.setTextColor(getContext()
 							.getResources().getColor(
-									R.color.CardInactiveButtonSubText));
+									R.color.CardInactiveButtonText));
 					buttoncreditBuySubText.setBackgroundColor(getContext()
 							.getResources().getColor(
 									R.color.CardInactiveButtonBG));
@@ -624,8 +624,8 @@ public class CardView extends BaseView<CardFlowData> {
 							.getSystemService(Context.AUDIO_SERVICE);
 					switch (am.getRingerMode()) {
 					case AudioManager.RINGER_MODE_NORMAL:
+						MediaPlayer mp = new MediaPlayer();
 						try {
-							MediaPlayer mp = new MediaPlayer();
 							if (mp.isPlaying()) {
 								mp.stop();
 								mp.reset();
@@ -638,6 +638,7 @@ public class CardView extends BaseView<CardFlowData> {
 										.openFd("sounds/approved.mp3");
 								mp.setDataSource(afd.getFileDescriptor(),
 										afd.getStartOffset(), afd.getLength());
+								afd.close();
 								mp.prepare();
 								
 								mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -652,11 +653,15 @@ public class CardView extends BaseView<CardFlowData> {
 									}
 								});
 								mp.start();
+							} else {
+								mp.release();
 							}
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
+							mp.release();
 						} catch (IOException e) {
 							e.printStackTrace();
+							mp.release();
 						}
 
 						break;
@@ -833,7 +838,8 @@ public class CardView extends BaseView<CardFlowData> {
 
 			Tools.Log("PayOnClickListener", "onClick");
 			// Below the minimum payment, a dialog is shown instead of moving to the next view.
-			if (Tools.getLeftAmountFromCard(getFlowData().getCardInstance()) < getFlowData()
+			if (getFlowData().getCardInstance().getChargeCard() == null
+					|| Tools.getLeftAmountFromCard(getFlowData().getCardInstance()) < getFlowData()
 					.getCardInstance().getChargeCard()
 					.getMinimumPaymentAmount()) {
 				WLDialog noMoneyDialog = new WLDialog(getContext(),
@@ -841,6 +847,9 @@ public class CardView extends BaseView<CardFlowData> {
 				noMoneyDialog.setTitle("");
 				noMoneyDialog.setMessage(R.string.no_mony_in_card);
 				noMoneyDialog.show();
+				buyButton.setEnabled(true);
+				buyButton.setClickable(true);
+				payButton.setEnabled(true);
 
 			} else {
 				getContainer().showNext(getFlowData());
