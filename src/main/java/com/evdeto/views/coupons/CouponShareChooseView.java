@@ -51,6 +51,7 @@ public class CouponShareChooseView extends BaseView<CouponsFlowData> {
     private ArrayList<ContactForDisplay> contacts;
     private ArrayList<ContactForDisplay> afterFilter;
     private boolean                      isInitialized = false;
+    private View                         listFooter;
 
     public CouponShareChooseView(BaseFlipperView<CouponsFlowData> father, BaseActivityAnalytics context) {
         super(father, context);
@@ -281,6 +282,7 @@ public class CouponShareChooseView extends BaseView<CouponsFlowData> {
                     }
                 }
             });
+            if (!isInitialized)
             et.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -297,6 +299,7 @@ public class CouponShareChooseView extends BaseView<CouponsFlowData> {
 
                 }
             });
+            isInitialized = true;
 
             lv.setAdapter(adapter);
 
@@ -315,6 +318,8 @@ public class CouponShareChooseView extends BaseView<CouponsFlowData> {
                 }
             });
             // Sized before the footer is added, so the footer is not part of the measured height.
+            if (listFooter != null)
+                lv.removeFooterView(listFooter);
             setListViewHeightBasedOnChildren(lv);
             Display d = getContext().getWindowManager().getDefaultDisplay();
             Point sd = new Point();
@@ -325,6 +330,7 @@ public class CouponShareChooseView extends BaseView<CouponsFlowData> {
             View v = new View(getContext());
             v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, h));
             lv.addFooterView(v, null, false);
+            listFooter = v;
             FullScreenDialogLoading.getInstance(getContext(), getClass().getSimpleName()).cancel();
         }
 
