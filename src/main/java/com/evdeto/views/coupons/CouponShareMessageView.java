@@ -155,7 +155,7 @@ public class CouponShareMessageView extends BaseView<CouponsFlowData> {
     }
 
     /**
-     * Stores the loaded user and finishes setup. A null result leaves the view unchanged.
+     * Stores the loaded user and finishes setup. A null result only closes the loading dialog.
      */
     class GetUser extends DataRunnable<User> {
 
@@ -167,6 +167,7 @@ public class CouponShareMessageView extends BaseView<CouponsFlowData> {
 
         @Override
         public void onRunNull() {
+            FullScreenDialogLoading.getInstance(getContext(), "").cancel();
         }
     }
 }
