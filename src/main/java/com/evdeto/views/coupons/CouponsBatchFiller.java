@@ -73,7 +73,8 @@ public class CouponsBatchFiller
 		for (int pos = 0; pos < couponInstances.size(); ++pos)
 		{
 			View view = getView(pos, null, container);
-			container.addView(view);
+			if (view != null)
+				container.addView(view);
 		}
 	}
 
