@@ -42,6 +42,7 @@ public class CouponsView extends BaseView<CouponsFlowData>
 	private List<CouponInstance> couponInstances;
 	private boolean finishedLoading = false;
 	private int numImagesLoaded;
+	private int loadGeneration;
 
 	public CouponsView(BaseFlipperView<CouponsFlowData> father, BaseActivityAnalytics context)
 	{
@@ -122,6 +123,7 @@ public class CouponsView extends BaseView<CouponsFlowData>
 			// this new list.
 			finishedLoading = false;
 			numImagesLoaded = 0;
+			++loadGeneration;
 			couponInstances = getData();
 			//remove all coupon instances which are with no coupons, disabled or redeemed
 			for (CouponInstance couponInstance : new ArrayList<CouponInstance>(couponInstances))
@@ -155,16 +157,21 @@ public class CouponsView extends BaseView<CouponsFlowData>
 		@Override
 		public void onRunNull()
 		{
-
+			Tools.HideLoading(getCurrent());
 		}
 	}
 
 	class LoadImageForCouponRunnable extends DataRunnable<CouponInstance>
 	{
+		private final int generation = loadGeneration;
 
 		@Override
 		public void onRun()
 		{
+			if (generation != loadGeneration)
+			{
+				return;
+			}
 			++numImagesLoaded;
 
 			// Every callback, whether it carries data or null, counts toward completion. With an
@@ -180,6 +187,10 @@ public class CouponsView extends BaseView<CouponsFlowData>
 		@Override
 		public void onRunNull()
 		{
+			if (generation != loadGeneration)
+			{
+				return;
+			}
 			++numImagesLoaded;
 			finishedLoading = (numImagesLoaded == couponInstances.size());
 			if (finishedLoading)
@@ -273,10 +284,9 @@ public class CouponsView extends BaseView<CouponsFlowData>
 			LayoutInflater li = getContext().getLayoutInflater();
 			footerView = li.inflate(R.layout.my_coupons_footer, lv, false);
 			lv.addFooterView(footerView);
-			((TextViewFont) footerView.findViewById(R.id.my_coupons_footer_label)).setTextWithCD(
-					couponInstances.size() == 0 ? R.string.my_coupons_footer_soon : R.string.my_coupons_footer_more);
-
 		}
+		((TextViewFont) footerView.findViewById(R.id.my_coupons_footer_label)).setTextWithCD(
+				couponInstances.size() == 0 ? R.string.my_coupons_footer_soon : R.string.my_coupons_footer_more);
 
 	}
 }
