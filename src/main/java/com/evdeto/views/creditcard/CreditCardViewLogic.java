@@ -66,6 +66,7 @@ public class CreditCardViewLogic {
 
     private final String CVV_STR = "XXX";
     private CreditCardActions actions;
+    private varifyCard cardWatcher;
 
     class OpenPaymentRunnable extends DataRunnable<OpenPaymentResponse>{
 
@@ -323,7 +324,9 @@ public class CreditCardViewLogic {
            loadB.setOnClickListener(new AddPaymentMethodAndLoad());
 
            EditTextFont number  = (EditTextFont) view.findViewById(R.id.card_creditcard_creditnum);
-           number.addTextChangedListener(new varifyCard());
+           number.removeTextChangedListener(cardWatcher);
+           cardWatcher = new varifyCard();
+           number.addTextChangedListener(cardWatcher);
 
            EditTextFont valid  = (EditTextFont) view.findViewById(R.id.card_creditcard_valid);
            valid.removeTextChangedListener(MyTextWatcher.getInstance(valid));
@@ -421,7 +424,9 @@ public class CreditCardViewLogic {
            EditTextFont number  = (EditTextFont) view.findViewById(R.id.card_creditcard_creditnum);
            number.setCompoundDrawablesWithIntrinsicBounds(d[0], d[1], d[2], d[3]);
            number.setText("XXXX-XXXX-XXXX-"+pm.getDisplayString());
-           number.addTextChangedListener(new varifyCard());
+           number.removeTextChangedListener(cardWatcher);
+           cardWatcher = new varifyCard();
+           number.addTextChangedListener(cardWatcher);
            number.setOnFocusChangeListener(new CleanDataForNewCard());
            number.setEnabled(true);
 
@@ -751,7 +756,7 @@ public class CreditCardViewLogic {
                 });
                 warningDialog.show();
             }
-            else  if (getPaymentMethod().getPasswordProtected()){
+            else  if (getPaymentMethod().getPasswordProtected()!=null && getPaymentMethod().getPasswordProtected()){
                 CreditCardCodeDialog codeDialog = new CreditCardCodeDialog(activity, view.getHeight(), false);
                 codeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1119,12 +1124,14 @@ public class CreditCardViewLogic {
                                 if (!((CreditCardCodeDialog)dialog).isForgotPressed()) {
                                     Toast.makeText(activity, R.string.creditcard_4digits, Toast.LENGTH_SHORT).show();
                                 }
+                                FullScreenDialogLoading.getInstance(activity, "").cancel();
                                 onLayoutReady();
                             }
                         } else {
                             if (!((CreditCardCodeDialog)dialog).isForgotPressed()) {
                                 Toast.makeText(activity, R.string.creditcard_4digits, Toast.LENGTH_SHORT).show();
                             }
+                            FullScreenDialogLoading.getInstance(activity, "").cancel();
                             onLayoutReady();
                         }
                     }
@@ -1224,6 +1231,10 @@ public class CreditCardViewLogic {
             @Override
             protected void onPostExecute(GetPaymentMethodsResponse paymentMethods) {
                 super.onPostExecute(paymentMethods);
+                if (paymentMethods == null) {
+                    onRunNull();
+                    return;
+                }
                 getFlowData().setPaymentsMethodsResponse(paymentMethods);
                 innnerConfirmPaymentRequest(addPayment, codeDialog);
             }
