@@ -8,6 +8,7 @@ import android.provider.ContactsContract;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -60,7 +61,7 @@ public class GiftCardContactPickerView extends BaseView<GiftCardFlowData> {
 			GuiUtils.hideHeaderIcon(getContext(), R.id.settings_header);
 		} else {
 			View headerRef = getContext().findViewById(R.id.header_ref);
-			AbsListView.LayoutParams lp = (AbsListView.LayoutParams) headerRef.getLayoutParams();
+			ViewGroup.LayoutParams lp = headerRef.getLayoutParams();
 			lp.height = getContext().getResources().getDimensionPixelSize(R.dimen.header_general_height);
 			headerRef.setLayoutParams(lp);
 			GuiUtils.showHeader(getContext(), R.id.settings_header);
