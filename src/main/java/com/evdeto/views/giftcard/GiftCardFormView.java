@@ -244,6 +244,9 @@ public class GiftCardFormView extends BaseView<GiftCardFlowData> {
 
 		@Override
 		public void onRunNull() {
+			if (pd != null) {
+				pd.cancel();
+			}
 			NoConnectionPopup.getInstance().showNoConnectionPopup(
 					getContext(), TAG);
 
@@ -270,6 +273,9 @@ public class GiftCardFormView extends BaseView<GiftCardFlowData> {
 
 		@Override
 		public void onRunNull() {
+			if (pd != null) {
+				pd.cancel();
+			}
 			NoConnectionPopup.getInstance().showNoConnectionPopup(getContext(), TAG);
 		}
 
@@ -333,6 +339,7 @@ public class GiftCardFormView extends BaseView<GiftCardFlowData> {
 		
 		@Override
 		public void onRunNull() {
+			pd.cancel();
 			NoConnectionPopup.getInstance().showNoConnectionPopup(
 					getContext(), TAG);
 		}
@@ -358,6 +365,7 @@ public class GiftCardFormView extends BaseView<GiftCardFlowData> {
 		public void onRunNull() {
 			NoConnectionPopup.getInstance().showNoConnectionPopup(
 					getContext(), TAG);
+			pd.cancel();
 		}
 	}
 }
