@@ -3,6 +3,7 @@ package com.evdeto.views.home;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.evdeto.design.TabsCombined;
 import com.evdeto.views.home.map.MapView;
@@ -41,13 +42,6 @@ public class HomePageAdapter extends FragmentPagerAdapter
    public Fragment getItem(int position) 
    {
 	   MapView mapView = null;
-	   
-	   if (tabsCombined != null)
-	   {
-   		   // The tab indicator is updated before the switch, so it also runs for positions that
-   		   // return no fragment.
-   		   tabsCombined.setCurrentTab(position);
-	   }
 	
       switch (position) 
       {
@@ -66,6 +60,17 @@ public class HomePageAdapter extends FragmentPagerAdapter
       }
       
       return mapView;
+   }
+	
+   // Updates the tab indicator to the page actually displayed
+   @Override
+   public void setPrimaryItem(ViewGroup container, int position, Object object)
+   {
+	   super.setPrimaryItem(container, position, object);
+	   if (tabsCombined != null)
+	   {
+		   tabsCombined.setCurrentTab(position);
+	   }
    }
 	
    // Returns the page title for the top indicator
