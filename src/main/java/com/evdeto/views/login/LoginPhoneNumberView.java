@@ -353,6 +353,7 @@ public class LoginPhoneNumberView extends BaseView<LoginFlowData> {
 			@Override
 			public void onRunNull() {
 				// A run with no data shows the same no-connection popup as a false result.
+				dialog.cancel();
 				NoConnectionPopup.getInstance().showNoConnectionPopup(
 						LoginPhoneNumberView.this.getContext(), TAG);
 			}
