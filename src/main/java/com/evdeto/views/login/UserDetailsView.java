@@ -295,7 +295,7 @@ public class UserDetailsView extends BaseView<LoginFlowData> {
 		public void sendSMSAuthToPhone(String numberString, String emailString,
 				String nameString) {
 			// The progress dialog cannot be cancelled, so the form cannot be submitted again while
-			// the request is pending. NewUserRunnable.onRun closes it.
+			// the request is pending. NewUserRunnable.onRun or onRunNull closes it.
 			ProgressDialogLoading d = new ProgressDialogLoading(getContext());
 			d.setTitle("");
 			d.setMessage(getCurrent().getResources().getString(R.string.connect));
@@ -356,6 +356,7 @@ public class UserDetailsView extends BaseView<LoginFlowData> {
 			}
 
 			public void onRunNull() {
+				dialog.cancel();
 				NoConnectionPopup.getInstance().showNoConnectionPopup(
 						getContext(), TAG);
 			}
