@@ -158,14 +158,17 @@ public class MapGeneralView extends BaseView<MapFlowData>{
 			String name = marker.getTitle();
 			Tools.Log(TAG, "onMarkerClick " + name);
 			if (getFlowData()!=null && getFlowData().getBranches()!=null) {
+				Branch selected = null;
 				for (Branch b : getFlowData().getBranches()) {
 					// Markers are matched to branches by title against name. With duplicate names,
-					// every match sets the branch and re-runs show, and the last match stays
-					// selected.
+					// the last match is selected and show runs once.
 					if (b.getName()!=null && b.getName().equals(name)){
-						getFlowData().setBranch(b);
-						show(getFlowData());
+						selected = b;
 					}
+				}
+				if (selected != null) {
+					getFlowData().setBranch(selected);
+					show(getFlowData());
 				}
 			}
 			// Returning true consumes the click, so Google Maps skips its default info window and
@@ -331,6 +334,8 @@ public class MapGeneralView extends BaseView<MapFlowData>{
 			((TextView) viewDetails.findViewById(R.id.branch_desc_nav_title)).setTextColor(getCurrent().getResources().getColor(R.color.Grey));
 			viewDetails.findViewById(R.id.branch_desc_call_title).setOnClickListener(new MakeAPhoneCallClick(current.getPhoneNumber()));
 			viewDetails.findViewById(R.id.branch_desc_call_iv).setOnClickListener(new MakeAPhoneCallClick(current.getPhoneNumber()));
+			viewDetails.findViewById(R.id.branch_desc_nav_title).setOnClickListener(null);
+			viewDetails.findViewById(R.id.branch_desc_nav_iv).setOnClickListener(null);
 			if (isBranchHaveLocation(current)){
 				viewDetails.findViewById(R.id.branch_desc_nav_title).setOnClickListener(new NavigationnToBranch(current.getLatitude(), current.getLongitude()));
 				viewDetails.findViewById(R.id.branch_desc_nav_iv).setOnClickListener(new NavigationnToBranch(current.getLatitude(), current.getLongitude()));
