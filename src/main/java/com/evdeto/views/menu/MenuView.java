@@ -64,8 +64,8 @@ public class MenuView extends BaseView<FlowData> {
 		Boolean state = (Boolean)elv.getTag(R.string.menu_state);
 		Tools.Log(TAG, "show    state:" + state + " "+ elv.getExpandableListAdapter());
 		// The tag is set before the async load starts, so repeated show() calls never start a
-		// second load. If the load yields no menus, the adapter stays null while the tag stays
-		// true, so it is not retried.
+		// second load. If the load yields no menus, the adapter stays null and the tag is
+		// cleared, so a later show() retries.
 		if(elv.getExpandableListAdapter() == null && (state == null || state  == false)){
 			elv.setTag(R.string.menu_state, true);
         	MenuProvider.getInstance().loadMenuAndCategories(getContext(),new MenuAndCategoriesRunnable(),
@@ -129,7 +129,7 @@ public class MenuView extends BaseView<FlowData> {
 				public void run() {
 					mpa.duringExpandable = false;
 				}
-			}, (int)getContext().getResources().getInteger(R.integer.time_to_expand_menu_item_ms)*mpa.getChildrenCount(groupPosition));	
+			}, 50 + (int)getContext().getResources().getInteger(R.integer.time_to_expand_menu_item_ms)*mpa.getChildrenCount(groupPosition));	
 		}
 		@Override  
 		public void onRunNull() {
@@ -360,7 +360,7 @@ public class MenuView extends BaseView<FlowData> {
 	        MenuListView elv = (MenuListView)getCurrent().findViewById(R.id.menu2_main_elv);
 	        MenuPanelAdapter ma = new MenuPanelAdapter(getContext(),categories,items,htc,stp,getData().menus); 
 	        View header = LayoutInflater.from(getContext()).inflate(R.layout.menu2_pinnedheader, elv, false);
-	        // With no menus, no adapter is set and the loading indicator is not hidden.
+	        // With no menus, no adapter is set; the loading indicator is hidden and the state tag cleared.
 	        if(getData().menus.size()>0) {
 	        	((TextView) header.findViewById(R.id.title_tv_text)).setText(getData().menus.get(0).getName());
 	        	header.findViewById(R.id.title_tv_text).setVisibility(View.VISIBLE);
@@ -383,6 +383,9 @@ public class MenuView extends BaseView<FlowData> {
 	        	// least one real category at group 1.
 	        	mogc.onGroupClick(elv, null, 1, 0);
 	        	Tools.HideLoading(getCurrent());
+	        } else {
+	        	Tools.HideLoading(getCurrent());
+	        	elv.setTag(R.string.menu_state, false);
 	        }
 		}
 		@Override
