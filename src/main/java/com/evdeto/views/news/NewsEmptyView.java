@@ -1,6 +1,7 @@
 package com.evdeto.views.news;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -89,7 +90,11 @@ public class NewsEmptyView extends BaseView<FlowData> {
 
 				Tools.Log("facebook", "urlToBusiness:" + urlToBusiness);
 				goToFaceBook.setData(Uri.parse(urlToBusiness));
-				getContext().startActivity(goToFaceBook);
+				try {
+					getContext().startActivity(goToFaceBook);
+				} catch (ActivityNotFoundException e) {
+					Tools.Log("facebook", "No activity to open urlToBusiness:" + urlToBusiness);
+				}
 				v.setBackgroundResource(R.drawable.rectangle_brand_color);
 			}
 		});
