@@ -80,6 +80,8 @@ public class MenuOrderView extends BaseView<OrderFlowData> {
 	 */
 	private boolean isGroupExpand = false;
 	private int indexToCollapse = 0;
+	private OnLocationChanged gpsLocationListener;
+	private OnLocationChanged networkLocationListener;
 
 	public MenuOrderView(BaseFlipperView<OrderFlowData> father,
 			BaseActivityAnalytics context) {
@@ -733,17 +735,25 @@ public class MenuOrderView extends BaseView<OrderFlowData> {
 						.getSystemService(Context.LOCATION_SERVICE);
 
 				if (lm.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
+					if (gpsLocationListener != null) {
+						lm.removeUpdates(gpsLocationListener);
+					}
 					OnLocationChanged onLoca = new OnLocationChanged();
+					gpsLocationListener = onLoca;
 					lm.requestSingleUpdate(LocationManager.GPS_PROVIDER, onLoca,
 							null);
 				}
 				if (lm.getAllProviders().contains(
 						LocationManager.NETWORK_PROVIDER)) {
+					if (networkLocationListener != null) {
+						lm.removeUpdates(networkLocationListener);
+					}
 					OnLocationChanged onLocaNetwork = new OnLocationChanged();
+					networkLocationListener = onLocaNetwork;
 					lm.requestSingleUpdate(LocationManager.NETWORK_PROVIDER,
 							onLocaNetwork, null);
 				}
-			} else {
+			} else if (!getFlowData().getLocationRequestIgnore()) {
 				PermissionDialogST.getInstance().displayPermissionDialog(
 						Manifest.permission.ACCESS_FINE_LOCATION,
 						getContext(), getCurrent(),
@@ -997,7 +1007,7 @@ public class MenuOrderView extends BaseView<OrderFlowData> {
 
 			// With no menus the adapter is created but not attached, and the loading indicator is
 			// not hidden here.
-			if (getData().menus.size() > 0) {
+			if (getData().menus != null && getData().menus.size() > 0) {
 
 				elv.setAdapter(orderMenuAdapter);
 				orderMenuAdapter.setElv(elv);
@@ -1163,7 +1173,11 @@ public class MenuOrderView extends BaseView<OrderFlowData> {
 				if (getFlowData().getCurrentOrdermenuItem()
 						.getConfiguredMenuItemOrderData()
 						.getMenuItemServingOptions().getSelectedServingOption()
-						.getSelectedMenuSizeId() == null) {
+						.getSelectedMenuSizeId() == null
+						&& !getFlowData().getCurrentOrdermenuItem()
+								.getConfiguredMenuItemOrderData()
+								.getMenuItemServingOptions().getServingOptions()
+								.isEmpty()) {
 					// Sizes come only from the first serving option. The first size priced above
 					// zero is chosen, and if none is, the size stays null.
 					for (SizeOption so : getFlowData()
@@ -1240,8 +1254,15 @@ public class MenuOrderView extends BaseView<OrderFlowData> {
 									.getString(
 											R.string.order_item_not_available_in_menu),
 							Toast.LENGTH_SHORT).show();
+					MenuListView elv = (MenuListView) getCurrent().findViewById(
+							R.id.ordermenu_main_elv);
+					if (elv != null) {
+						elv.setOnChildClickListener(new MenuOnChildClick());
+					}
 				}
 
+			} else {
+				onRunNull();
 			}
 
 		}
