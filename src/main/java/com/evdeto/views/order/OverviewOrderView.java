@@ -398,7 +398,7 @@ public class OverviewOrderView extends BaseView<OrderFlowData> {
 			// Header views shift the list positions, so they are subtracted to get the item index.
 			// Positions past the last item, such as footers, are ignored.
 			int i = position - ((ListView) parent).getHeaderViewsCount();
-			if (i < getFlowData().getOrder().getOrderItems().size()) {
+			if ((i >= 0) && (i < getFlowData().getOrder().getOrderItems().size())) {
 				getFlowData().setCurrentMenuItemOrderDataIndex(i);
 				getContext().analyticsEvent("Order", "Item", "updateItem",
 						getFlowData().getCurrentOrdermenuItem().getConfiguredMenuItemOrderData().getMenuItemId(), 0);
@@ -811,6 +811,7 @@ public class OverviewOrderView extends BaseView<OrderFlowData> {
 				FullScreenDialogLoading.getInstance(getContext(), "").show();
 
 				if ((branch.getIsOpen() != null) && (!branch.getIsOpen())) {// check if branch is open
+					FullScreenDialogLoading.getInstance(getContext(), "").cancel();
 					WLDialog dialog = new WLDialog(getContext(), R.style.PauseDialog);
 					dialog.setTitle("");
 					dialog.setMessage(getCurrent().getResources().getString(R.string.order_branch_not_valid_close_content));
@@ -832,13 +833,15 @@ public class OverviewOrderView extends BaseView<OrderFlowData> {
 							first = true;
 						}
 						if (lm.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
-							lm.requestSingleUpdate(LocationManager.GPS_PROVIDER, new LocationForOrder(), null);
+							gpsLocationListener = new LocationForOrder();
+							lm.requestSingleUpdate(LocationManager.GPS_PROVIDER, gpsLocationListener, null);
 						}
 						if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
 							lm.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationForOrder(), null);
 						}
 					}
 				} else {
+					FullScreenDialogLoading.getInstance(getContext(), "").cancel();
 					PermissionDialogST.getInstance().displayPermissionDialog(Manifest.permission.ACCESS_FINE_LOCATION, getContext(),
 							getCurrent(), R.string.permission_explain_gps_order);
 				}
@@ -861,6 +864,7 @@ public class OverviewOrderView extends BaseView<OrderFlowData> {
 	 */
 	final static Object objToSync = new Object();
 	boolean first = true;
+	private LocationForOrder gpsLocationListener;
 
 	class LocationForOrder implements LocationListener {
 
@@ -876,11 +880,16 @@ public class OverviewOrderView extends BaseView<OrderFlowData> {
 					first = false;
 				}
 			}
+			LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+			if ((lm != null) && (gpsLocationListener != null)) {
+				lm.removeUpdates(gpsLocationListener);
+			}
 			Branch branch = Tools.getBranchFromList(getFlowData().getOrder().getBranchId(), getFlowData().getBranches());
 			try {
 				// When Tools.isBranchIsValidToOrder throws BranchLocationNullException, the
-				// exception is only printed and the order is not sent.
+				// order is not sent and an error message is shown.
 				if (!Tools.isBranchIsValidToOrder((getContext()), branch, location)) {
+					FullScreenDialogLoading.getInstance(getContext(), "").cancel();
 					WLDialog dialog = new WLDialog(getContext(), R.style.PauseDialog);
 					dialog.setTitle(R.string.order_branch_not_valid_title);
 					dialog.setMessage(getCurrent().getResources().getString(R.string.order_branch_not_valid_distance_content));
@@ -896,6 +905,14 @@ public class OverviewOrderView extends BaseView<OrderFlowData> {
 				}
 			} catch (BranchLocationNullException e) {
 				e.printStackTrace();
+				FullScreenDialogLoading.getInstance(getContext(), "").cancel();
+				WLDialog dialog = new WLDialog(getContext(), R.style.PauseDialog);
+				dialog.setTitle(R.string.order_branch_not_valid_title);
+				dialog.setMessage(getResources().getString(R.string.order_error_validation_content));
+				Tools.setDimToDialog(dialog);
+				dialog.setCancelable(true);
+				dialog.setCanceledOnTouchOutside(true);
+				dialog.show();
 			}
 
 		}
