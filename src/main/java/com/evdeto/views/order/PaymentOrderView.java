@@ -72,8 +72,8 @@ public class PaymentOrderView extends BaseView<OrderFlowData> {
 		super.show(o);
 		getContext().analyticsEvent("Order", "Payment", "show", "", 0l);
 		setFlowData(o);
-		// This dialog is cancelled only in doneLoading, which runs after the card request returns
-		// with flow data set.
+		// This dialog is cancelled in doneLoading, which runs after the card request returns
+		// with flow data set, or when the card request fails.
 		FullScreenDialogLoading.getInstance(getContext(), "").show();
 		// index of this screen in the order flow
 		getFlowData().setLatestIdxScreeneHisrtory(3);
@@ -85,7 +85,7 @@ public class PaymentOrderView extends BaseView<OrderFlowData> {
 		CardProvider.getInstance().getOpenChargeCardInstance(
 				getContext(),
 				new CardLoadRunnable(),
-				new DefaultServerExceptionRunnable(getContext(), null, false, TAG + "show"));
+				new DefaultServerExceptionRunnable(getContext(), FullScreenDialogLoading.getInstance(getContext(), ""), false, TAG + "show"));
 		((TextViewFont)getCurrent().findViewById(R.id.order_header_back_tv)).setText(getCurrent().getResources().getString(R.string.back_button));
 		((View)getCurrent().findViewById(R.id.order_header_back_iv)).setOnClickListener(new GoBack());
 		((View)getCurrent().findViewById(R.id.order_header_back_tv)).setOnClickListener(new GoBack());
@@ -116,9 +116,10 @@ public class PaymentOrderView extends BaseView<OrderFlowData> {
 
 			// Coupon receipt price wins; otherwise it is final price minus final discount, e.g.
 			// 40.0 - 5.0 = 35.0.
-			Double receiptPrice = getFlowData().getReceiptPriceUpdatedByCoupons() != null ? getFlowData().getReceiptPriceUpdatedByCoupons() : getFlowData().getOrder().getFinalPrice() - getFlowData().getOrder().getFinalDiscountAmount();
+			Double receiptPrice = getFlowData().getReceiptPriceUpdatedByCoupons() != null ? getFlowData().getReceiptPriceUpdatedByCoupons() : (getFlowData().getOrder().getFinalPrice() != null && getFlowData().getOrder().getFinalDiscountAmount() != null ? Double.valueOf(getFlowData().getOrder().getFinalPrice() - getFlowData().getOrder().getFinalDiscountAmount()) : null);
 
-			((TextViewFont) getCurrent().findViewById(R.id.order_payment_receipt)).setText(String.format(getCurrent().getResources().getString(R.string.pos_charge_at_receipt), Tools.getCurrency(getFlowData().getCardInstance()), receiptPrice));
+			if (receiptPrice != null)
+				((TextViewFont) getCurrent().findViewById(R.id.order_payment_receipt)).setText(String.format(getCurrent().getResources().getString(R.string.pos_charge_at_receipt), Tools.getCurrency(getFlowData().getCardInstance()), receiptPrice));
 			((TextViewFont) getCurrent().findViewById(R.id.order_payment_receipt)).setTextColor(getResources().getColor(R.color.MenuHeaderText));
 		}else
 			getCurrent().findViewById(R.id.order_payment_receipt).setVisibility(View.INVISIBLE);
@@ -364,6 +365,7 @@ public class PaymentOrderView extends BaseView<OrderFlowData> {
 
 		@Override
 		public void onRunNull() {
+			FullScreenDialogLoading.getInstance(getContext(), "").cancel();
 			NoConnectionPopup.getInstance().showNoConnectionPopup(
 					PaymentOrderView.this.getContext(), TAG
 			);
