@@ -320,6 +320,7 @@ public class LoadMenusForBusiness {
 			} catch (ServerException e) {
 				e.printStackTrace();
 			} catch (UserSessionNotValidException e) {
+				UserSessionNotValidException.Handle(homeActivity);
 				e.printStackTrace();
 			}
 			return null;
@@ -368,6 +369,7 @@ public class LoadMenusForBusiness {
 			} catch (ServerException e) {
 				e.printStackTrace();
 			} catch (UserSessionNotValidException e) {
+				UserSessionNotValidException.Handle(homeActivity);
 				e.printStackTrace();
 			}
 			return null;
