@@ -105,6 +105,7 @@ public class CardAmountAnimation {
 							"sounds/approved.mp3");
 		            mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
 		                            descriptor.getLength());		            
+					descriptor.close();
 					mp.prepare();
 					// Each call makes its own player, which is released when its playback ends.
 					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
