@@ -91,9 +91,6 @@ public class ChooseOrderMenuItemDialog extends Dialog {
 	@SuppressLint("NewApi")
 	public void show() {
 		/* Do not build the dialog if the activity is being destroyed */
-		if (!context.isTaskRoot()) {
-			return;
-		}
 		if (context.isFinishing())
 			return;
 		// isDestroyed() exists only from API 17, so older devices rely on the isFinishing check
@@ -108,9 +105,6 @@ public class ChooseOrderMenuItemDialog extends Dialog {
 	public void cancel() {
 		if (!isShowing())
 			return;		
-		if (!context.isTaskRoot()) {
-			return;
-		}
 		if (context.isFinishing())
 			return;
 		if ((Build.VERSION.SDK_INT >= 17) && (context.isDestroyed()))
