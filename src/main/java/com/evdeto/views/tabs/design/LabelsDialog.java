@@ -72,6 +72,7 @@ public class LabelsDialog extends Dialog {
 		this.prices = prices;
 		this.orderItemComponent = orderItemComponent;
 		this.showPrice = showPrice;
+		updateButton();
 
 		ListView lv = (ListView) findViewById(R.id.order_tab_item_ingredient_dialog_lv);
 		lv.setAdapter(new LabelsAdapter(context,
