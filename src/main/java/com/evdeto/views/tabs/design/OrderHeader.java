@@ -435,7 +435,7 @@ public class OrderHeader extends LinearLayout {
             for(ServingOption so : servingOptions) {
                 // When the business configuration disables delivery, options that need an address
                 // get no button.
-                if(filterDeliveryServingOption && so.getNeedsAddress())
+                if(filterDeliveryServingOption && Boolean.TRUE.equals(so.getNeedsAddress()))
                     continue;
                 RadioButton rb = new RadioButtonServingOption(getContext());
                 ((RadioButtonServingOption)rb).setTextWithPadding(so.getServingOptionTag());
@@ -499,7 +499,10 @@ public class OrderHeader extends LinearLayout {
                                     header.getAddressCard().postOnAnimationDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            header.getAddressCard().setVisibility(GONE);
+                                            ServingOption current = header.getSelectedServingOption();
+                                            if(current == null || !Boolean.TRUE.equals(current.getNeedsAddress())) {
+                                                header.getAddressCard().setVisibility(GONE);
+                                            }
                                         }
                                     }, 500);
                                 }
