@@ -76,7 +76,7 @@ public class PaymentTypeDialog extends Dialog {
         ((TextViewFont) findViewById(R.id.payment_type_chooser_dialog_otp_title)).setText(context.getResources().getString(R.string.payment_type_dialog_otp_title));
         ((TextViewFont) findViewById(R.id.payment_type_chooser_dialog_otp_sub)).setText(context.getResources().getString(R.string.payment_type_dialog_otp_sub));
         // Closes this dialog first. The order is approved straight from the card only when the
-        // balance is strictly greater than the price. Otherwise the credit card dialog opens so
+        // balance covers the price. Otherwise the credit card dialog opens so
         // the card can be loaded.
         findViewById(R.id.payment_type_chooser_dialog_card).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class PaymentTypeDialog extends Dialog {
                 creditCardFlowData.setRequiredBalanceInCard(AppWrapper.getAppWrapper().getOrderTabData().getRequiredBalanceInCard());
                 creditCardFlowData.setRequiredLoadAmount(AppWrapper.getAppWrapper().getOrderTabData().getRequiredLoadAmount());
                 final double finalPrice  = AppWrapper.getAppWrapper().getOrderTabData().getPriceUpdateByCoupon()!=null ?AppWrapper.getAppWrapper().getOrderTabData().getPriceUpdateByCoupon():AppWrapper.getAppWrapper().getOrderTabData().getOrder().getFinalPrice();
-                if(AppWrapper.getAppWrapper().getGeneralAppData().getOpenChargeCardInstance()!=null && Tools.getLeftAmountFromCard(AppWrapper.getAppWrapper().getGeneralAppData().getOpenChargeCardInstance())>finalPrice)
+                if(AppWrapper.getAppWrapper().getGeneralAppData().getOpenChargeCardInstance()!=null && Tools.getLeftAmountFromCard(AppWrapper.getAppWrapper().getGeneralAppData().getOpenChargeCardInstance())>=finalPrice)
                 {
                     new ApproveOrderAction(AppWrapper.getAppWrapper().getOrderTabData().getOrder().getId(),AppWrapper.getAppWrapper().getOrderTabData().getCouponBatchIndex(),false,null,new ApproveOrderActionResponseTab(),activity).run();
                     ((HomeActivity)activity).updateTabToInner(TabType.ORDER,0);
@@ -177,6 +177,7 @@ public class PaymentTypeDialog extends Dialog {
         @Override
         protected void onPostExecute(OpenChargeCardInstance openChargeCardInstance) {
             super.onPostExecute(openChargeCardInstance);
+            FullScreenDialogLoading.getInstance(activity,"").cancel();
             if (openChargeCardInstance != null) {
                 AppWrapper.getAppWrapper().getGeneralAppData().setOpenChargeCardInstance(openChargeCardInstance);
                 if(creditCardDialog!=null) {
@@ -264,6 +265,7 @@ public class PaymentTypeDialog extends Dialog {
 
                 }
             }
+            FullScreenDialogLoading.getInstance(activity,"").cancel();
         }
     }
 }
