@@ -276,7 +276,9 @@ public class MapFragment extends FragmentWTab  {
 								lv.setVisibility(View.INVISIBLE);
 						}
 					});
-			searchView.addTextChangedListener(new TextWatcher() {
+			if (searchWatcher != null)
+				searchView.removeTextChangedListener(searchWatcher);
+			searchWatcher = new TextWatcher() {
 
 				@Override
 				public void beforeTextChanged(CharSequence s, int start,
@@ -297,7 +299,8 @@ public class MapFragment extends FragmentWTab  {
 				public void afterTextChanged(Editable s) {
 
 				}
-			});
+			};
+			searchView.addTextChangedListener(searchWatcher);
 
 			final ListView lv = (ListView) getView().findViewById(
 					R.id.fragment_map_tab_lv);
@@ -406,6 +409,7 @@ public class MapFragment extends FragmentWTab  {
 	private GoogleMap googleMap;
 	private View view;
 	BranchArrayAdapter baa;
+	private TextWatcher searchWatcher;
 
 	@Override
 	public boolean onBackPressed() {
