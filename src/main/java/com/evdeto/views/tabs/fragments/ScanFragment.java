@@ -47,12 +47,19 @@ public class ScanFragment extends FragmentWTab
 		protected void onPostExecute(UserPreferences userPreferences) {
 			super.onPostExecute(userPreferences);
 
-			if(userPreferences != null)
+			if(!isAdded())
+				return;
+
+			if(userPreferences != null && !Tools.isStringEmpty(userPreferences.getTagValueData("familyid")))
 			{
 				// The "familyid" tag is stored as the scan id, and updateView then reads it back
 				// from preferences to build the image.
 				AppPreferences.setString(getContext(), R.string.pref_scanid,userPreferences.getTagValueData("familyid"));
 				updateView();
+			}
+			else
+			{
+				FullScreenDialogLoading.getInstance((AppCompatActivity)getActivity(),"").cancel();
 			}
 		}
 	}
