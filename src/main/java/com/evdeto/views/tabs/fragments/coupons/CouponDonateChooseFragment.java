@@ -111,6 +111,9 @@ public class CouponDonateChooseFragment extends FragmentWTab
 		@Override
 		public void onRun() 
 		{
+			// The page may have been left before the reply arrived; then there is no view to fill.
+			if(!isAdded() || getView() == null)
+				return;
 			// Resets the counters for the new list so the image count starts at zero against the
 			// new list size.
 			finishedLoading = false;
@@ -140,7 +143,7 @@ public class CouponDonateChooseFragment extends FragmentWTab
 			// replies. An empty list sends none, so onAllCharitiesLoaded never runs.
 			for(final Charity charity : charities)
 			{
-				BusinessProvider.getInstance().loadImageForCharity((AppCompatActivity)getContext(), new LoadImageForCharitiesRunnable(), charity,
+				BusinessProvider.getInstance().loadImageForCharity((AppCompatActivity)getContext(), new LoadImageForCharitiesRunnable(charities), charity,
 						new DefaultServerExceptionRunnable((AppCompatActivity)getContext(), null, false, "CouponDonateChooseFragment CharitiesRunnable"));
 			}
 		}
@@ -152,9 +155,29 @@ public class CouponDonateChooseFragment extends FragmentWTab
 
 	class LoadImageForCharitiesRunnable extends DataRunnable<Charity>
 	{
+		private final List<Charity> forCharities;
+
+		LoadImageForCharitiesRunnable(List<Charity> forCharities)
+		{
+			this.forCharities = forCharities;
+		}
+
 		@Override
 		public void onRun() 
 		{
+			countImageReply();
+		}
+		@Override
+		public void onRunNull()
+		{
+			NoConnectionPopup.getInstance().showNoConnectionPopup((AppCompatActivity)getContext(), TAG);
+		}
+
+		private void countImageReply()
+		{
+			// Replies that belong to a list which has since been replaced are ignored.
+			if(forCharities != charities)
+				return;
 			numImagesLoaded ++;
 			// Refreshes the adapter once, when the count reaches the list size; with 4 charities
 			// that is after the 4th image. A reply that goes to onRunNull is not counted, so no
@@ -162,11 +185,6 @@ public class CouponDonateChooseFragment extends FragmentWTab
 			finishedLoading = numImagesLoaded == charities.size();
 			if(finishedLoading)
 				onAllCharitiesLoaded();
-		}
-		@Override
-		public void onRunNull()
-		{
-			NoConnectionPopup.getInstance().showNoConnectionPopup((AppCompatActivity)getContext(), TAG);
 		}
 	}
 	
