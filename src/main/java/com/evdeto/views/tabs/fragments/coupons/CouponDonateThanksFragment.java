@@ -233,6 +233,8 @@ public class CouponDonateThanksFragment extends FragmentWTab
 		@Override
 		public void onRun() 
 		{
+			if(getView() == null)
+				return;
 			TextViewFont donMade = (TextViewFont)getView().findViewById(R.id.coupon_donate_thanks_donations_made);
 			donMade.setText(String.format(getContext().getResources().getString(R.string.coupon_donate_thanks_donations_made), getData(), getContext().getResources().getString(R.string.product_name)));
 			donMade.setVisibility(View.VISIBLE);
