@@ -259,6 +259,7 @@ public class CouponsFragment extends FragmentWTab {
         @Override
         protected void onPostExecute(Map<String, MenuItemOrderData> stringMenuItemOrderDataMap) {
             super.onPostExecute(stringMenuItemOrderDataMap);
+            FullScreenDialogLoading.getInstance((AppCompatActivity) getContext(), "").cancel();
             if (stringMenuItemOrderDataMap != null) {
                 // Each menu item is fetched in the background into the business's id cache.
                 // Nothing here waits for those fetches.
@@ -417,6 +418,7 @@ public class CouponsFragment extends FragmentWTab {
                         iterator.remove();
                     }
                 }
+                numOfCoupons = couponInstances.size();
                 // Descending by CouponInstance's natural order.
                 Collections.sort(couponInstances, Collections.reverseOrder());
                 // The header and footer are prepared before the adapter because the footer view is
