@@ -344,6 +344,14 @@ public class CouponsShareChooseFragment extends FragmentWTab {
 			// Must run before the adapter is built, because it creates and fills the afterFilter
 			// list the adapter is bound to.
 			CouponsShareChooseFragment.this.filterContacts("");
+			if(CouponsShareChooseFragment.this.getView() == null)
+			{
+				if(getActivity() != null)
+				{
+					FullScreenDialogLoading.getInstance((AppCompatActivity) getActivity(), getClass().getSimpleName()).cancel();
+				}
+				return;
+			}
 			adapter = new ContactSimpleAdapter(CouponsShareChooseFragment.this.getContext(), R.layout.coupon_share_contact_chooser_item, CouponsShareChooseFragment.this.afterFilter);
 
 			ListView lv = (ListView)CouponsShareChooseFragment.this.getView().findViewById(R.id.coupon_share_contact_chooser_lv);
