@@ -105,7 +105,7 @@ public class CouponsShareMessageFragment extends FragmentWTab {
                 // dialog is shown and the user is fetched. GetUser then finishes the setup.
                 if(getCouponsTabData().getUser() == null || Tools.isStringEmpty(getCouponsTabData().getUser().getName())){
                     FullScreenDialogLoading.getInstance((AppCompatActivity)getActivity(), "CouponsShareMessageFragment::updateView").show();
-                    UserProvider.getInstance().loadUser((AppCompatActivity)getActivity(), new GetUser(), new DefaultServerExceptionRunnable((AppCompatActivity)getActivity(), null, false, ""));
+                    UserProvider.getInstance().loadUser((AppCompatActivity)getActivity(), new GetUser(), new DefaultServerExceptionRunnable((AppCompatActivity)getActivity(), FullScreenDialogLoading.getInstance((AppCompatActivity)getActivity(), ""), false, ""));
                 }
                 else
                     doneLoading();
@@ -184,7 +184,7 @@ public class CouponsShareMessageFragment extends FragmentWTab {
 
     /**
      * Stores the loaded user so later visits skip the fetch. On a null result the loading dialog
-     * stays up.
+     * is cancelled.
      */
     class GetUser extends DataRunnable<User> {
 
@@ -196,7 +196,7 @@ public class CouponsShareMessageFragment extends FragmentWTab {
 
         @Override
         public void onRunNull() {
-
+            FullScreenDialogLoading.getInstance((AppCompatActivity) getActivity(), "").cancel();
         }
     }
 }
