@@ -69,7 +69,7 @@ public class CounterWidgetFragment extends FragmentWTab {
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
 
-            if (integer!=null){
+            if (integer!=null && getView()!=null){
                 TextViewFont number = (TextViewFont) getView().findViewById(R.id.widget_counter_number);
                 // %d formats with the default locale.
                 number.setText(String.format("%d",integer));
