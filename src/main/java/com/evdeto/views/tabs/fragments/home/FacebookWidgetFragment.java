@@ -104,6 +104,9 @@ public class FacebookWidgetFragment extends FragmentWTab {
         @Override
         protected void onPostExecute(List<FacebookMessage> facebookMessages) {
             super.onPostExecute(facebookMessages);
+            if (getView() == null) {
+                return;
+            }
             ((TextViewFont)getView().findViewById(R.id.widget_facebook_title)).setText("Facebook");
             // Only the first message is shown. A null list, an empty list or null text leaves the
             // content empty.
