@@ -1,5 +1,6 @@
 package com.evdeto.views.tabs.fragments.home;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -196,7 +197,11 @@ public class HomeSingleFragment extends FragmentWTab {
                                         String urlStr = messageForUser.getMessage().getCallToAction().getActionTargetId();
                                         if (urlStr!=null) {
                                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
-                                            startActivity(browserIntent);
+                                            try {
+                                                startActivity(browserIntent);
+                                            } catch (ActivityNotFoundException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                     }
                                 });
@@ -213,6 +218,7 @@ public class HomeSingleFragment extends FragmentWTab {
      * Uses the fragment's current view.
      */
     public void updateCardViewWithMessage(MessageForUser messageForUser){
+        if (getView()==null) return;
         updateCardViewWithMessage(getView(),messageForUser);
     }
 
@@ -311,6 +317,7 @@ public class HomeSingleFragment extends FragmentWTab {
                 AppWrapper.getAppWrapper().getOrderTabData().getOrder().getOrderItems().add(orderMenuItem);
                 // The tab switch below runs after the item is added, so a failed tab lookup still
                 // leaves the item in the order.
+                FullScreenDialogLoading.getInstance((AppCompatActivity)getActivity(),"").cancel();
                 action.setEnabled(true);
                 //Open bag
                 try {
