@@ -112,6 +112,7 @@ public class TodaySpecialWidgetFragment extends FragmentWTab {
         @Override
         protected void onPostExecute(List<MessageForUser> messages) {
             super.onPostExecute(messages);
+            if(getView() == null){ return; }
             // With a null or empty list, the views are left empty and no image is requested.
             if(messages != null && messages.size() > 0){
                 // A null title leaves the cleared, empty title in place.
@@ -176,6 +177,7 @@ public class TodaySpecialWidgetFragment extends FragmentWTab {
         @Override
         protected void onPostExecute(Drawable drawable) {
             super.onPostExecute(drawable);
+            if(getView() == null){ return; }
             // A null drawable sets the image to black rather than keeping whatever was shown
             // before.
             if(drawable != null){
