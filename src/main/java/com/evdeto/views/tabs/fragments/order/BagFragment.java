@@ -109,6 +109,7 @@ public class BagFragment extends FragmentWTab {
     private BagAdapter_RV orderTabBagItemAdapter;
 
     private OrderHeader orderHeader;
+    private final List<LocationListener> locationListeners = new ArrayList<>();
 
     private OrderBagTotal orderBagTotal;
 
@@ -1058,6 +1059,24 @@ public class BagFragment extends FragmentWTab {
                 Tools.getBusinessIdToOrder());
     }
 
+    @Override
+    public void onDestroyView() {
+        if (getActivity() != null) {
+            LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                for (LocationListener listener : locationListeners)
+                    locationManager.removeUpdates(listener);
+            }
+        }
+        locationListeners.clear();
+        super.onDestroyView();
+    }
+
+    private LocationListener trackLocationListener(LocationListener listener) {
+        locationListeners.add(listener);
+        return listener;
+    }
+
     /**
      * One bag row, built from an order item, a discount or an upsale; type tells which constructor
      * made it. Discount and upsale rows have no count, size, options or validations.
@@ -1238,9 +1257,9 @@ public class BagFragment extends FragmentWTab {
                                         getMenuItemToId(Tools.getBusinessIdToOrder()).
                                         get(getItem(position).getMenuItemId()));
 
-                                // position - 1 drops the header row, giving the index in
-                                // itemsRefs.
-                                getOrderTabData().setFromOrderIdx(position-1);
+                                // The ref's index in the order list, which differs from the row
+                                // when items without configured data are left out of the bag.
+                                getOrderTabData().setFromOrderIdx(getItem(position).getIndexAtList());
 
                                 try {
                                     ((HomeActivity)getActivity()).
@@ -1267,7 +1286,7 @@ public class BagFragment extends FragmentWTab {
                                 // The order item leaves the order first. The ref is then looked up
                                 // by the same position, which still holds it because itemsRefs has
                                 // not changed yet.
-                                getOrderTabData().getOrder().getOrderItems().remove(position-1);
+                                getOrderTabData().getOrder().getOrderItems().remove(getItem(position).getIndexAtList().intValue());
                                 remove(getItem(position));
                                 notifyDataSetChanged();
                                 FullScreenDialogLoading.getInstance((AppCompatActivity) getActivity(),
@@ -1282,6 +1301,9 @@ public class BagFragment extends FragmentWTab {
                             }
                         });
 
+                        refHolder.orderTabBagItem.getEdit().setVisibility(View.VISIBLE);
+                        refHolder.orderTabBagItem.getRemove().setVisibility(View.VISIBLE);
+                        refHolder.orderTabBagItem.setOnClickListener(null);
                         refHolder.orderTabBagItem.findViewById(R.id.order_tab_bag_item_editremove_sep).setVisibility(View.VISIBLE);
                     } else if (item.getType().equals(UpsaleStr)) {
                         refHolder.orderTabBagItem.setSumLineColor(0xFF0F7338);
@@ -1331,6 +1353,7 @@ public class BagFragment extends FragmentWTab {
                         refHolder.orderTabBagItem.getEdit().setVisibility(View.GONE);
                         refHolder.orderTabBagItem.getRemove().setVisibility(View.GONE);
                         refHolder.orderTabBagItem.findViewById(R.id.order_tab_bag_item_editremove_sep).setVisibility(View.GONE);
+                        refHolder.orderTabBagItem.setOnClickListener(null);
                     }
 
                     // A server status stored for this menu item id is put in front of the local
@@ -1656,6 +1679,9 @@ public class BagFragment extends FragmentWTab {
                 new BeginPaymentForOrder(bagFragment, time).executeOnExecutor(AppWrapper.getAppWrapper().getCachedThreadPool(),
                         orderCreationReply.getOrderId());
             } else {
+                if (bagFragment.getActivity() != null) {
+                    FullScreenDialogLoading.getInstance((AppCompatActivity) bagFragment.getActivity(), "").cancel();
+                }
                 bagFragment.updateOrderPrice(view);
             }
 
@@ -1736,6 +1762,7 @@ public class BagFragment extends FragmentWTab {
         public BeginPaymentForOrder(BagFragment bagFragment, Calendar time) {
             this.bagFragment = bagFragment;
             this.time = time;
+            ++refCount;
         }
 
         @Override
@@ -1763,6 +1790,7 @@ public class BagFragment extends FragmentWTab {
         @Override
         protected void onPostExecute(Order order) {
             super.onPostExecute(order);
+            --refCount;
             if (order != null) {
                 // Every BeginPaymentForOrder carries the time stamp of the UpdateOrder that
                 // started it. latestTime only ever moves forward. A reply stamped older than the
@@ -1934,11 +1962,11 @@ public class BagFragment extends FragmentWTab {
                     PermissionsManager permissionsManager = PermissionsManager.getInstance();
                     if(permissionsManager.isPermissionGranted(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                         if(locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
-                            locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, new LocationListenerForOrder(), null);
+                            locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, trackLocationListener(new LocationListenerForOrder()), null);
                         }
 
                         if(locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
-                            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationListenerForOrder(), null);
+                            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, trackLocationListener(new LocationListenerForOrder()), null);
                         }
                     } else {
                         PermissionDialogST.getInstance().
@@ -1992,6 +2020,7 @@ public class BagFragment extends FragmentWTab {
     class LocationListenerForOrder implements LocationListener {
         @Override
         public void onLocationChanged(Location location) {
+            locationListeners.remove(this);
             if (getOrderTabData().getBranches(Tools.getBusinessIdToOrder()) != null) {
 
                 try {
@@ -2073,7 +2102,7 @@ public class BagFragment extends FragmentWTab {
             } else if(getOrderTabData().getSelectedServingOption() == null) {
                 if(getBusinessAppConfiguration() != null) {
                     BusinessAppConfiguration businessAppConfiguration = getBusinessAppConfiguration();
-                    if(!Tools.isStringEmpty(businessAppConfiguration.getDefaultServingOptionName())) {
+                    if(servingOptions != null && !Tools.isStringEmpty(businessAppConfiguration.getDefaultServingOptionName())) {
                         for(ServingOption so : servingOptions) {
                             if(so.getServingOptionTag().toLowerCase().equals(businessAppConfiguration.getDefaultServingOptionName().toLowerCase())) {
                                 orderHeader.setSelectedServingOption(so.getId());
