@@ -3,6 +3,8 @@ package com.evdeto.views.tabs.fragments.order;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.AppBarLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -44,6 +46,8 @@ import java.util.List;
 public class BusinessesFragment extends FragmentWTab {
 
     private CustomRecyclerAdapter adapter;
+
+    private RecyclerView.OnScrollListener scrollListener;
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         // Closes the loading dialog, refreshes the view and posts the user location once the
@@ -140,7 +144,9 @@ public class BusinessesFragment extends FragmentWTab {
             FullScreenDialogLoading.getInstance((AppCompatActivity)getActivity(),"").cancel();
 
 
-            rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            if(scrollListener != null)
+                rv.removeOnScrollListener(scrollListener);
+            scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -149,7 +155,8 @@ public class BusinessesFragment extends FragmentWTab {
                     AppBarLayout layout = ((AppBarLayout)getActivity().findViewById(R.id.home_main_bar));
                     layout.setExpanded(false, true);
                 }
-            });
+            };
+            rv.addOnScrollListener(scrollListener);
         }
     }
 
@@ -278,12 +285,12 @@ public class BusinessesFragment extends FragmentWTab {
         protected void onPostExecute(List<BusinessGroupMapper> businessGroupMappers) {
             super.onPostExecute(businessGroupMappers);
 
-            // The result is stored even when null, so a failed fetch clears the cached mappers.
-            getOrderTabData().setBusinessGroupMappers(businessGroupMappers);
+            // The result is stored only when not null, so a failed fetch keeps the cached mappers.
             // loading failed, nothing to fetch
             if (businessGroupMappers == null) {
                 return;
             }
+            getOrderTabData().setBusinessGroupMappers(businessGroupMappers);
             // The business loads run in parallel and may finish in any order.
             for (BusinessGroupMapper businessGroupMapper : businessGroupMappers) {
                 (new LoadBusiness()).executeOnExecutor(AppWrapper.getAppWrapper().getCachedThreadPool(), businessGroupMapper.getBusinessId());
@@ -328,14 +335,21 @@ public class BusinessesFragment extends FragmentWTab {
                     if (business.getId().equals(businessGroupMapper.getBusinessId())) {
                         if (businessGroupMapper.getBranchId() != null) {
                             if (MediaBackend.isBranchDrawableLocalExist(businessGroupMapper.getBranchId())) {
-                                // A locally stored drawable is read on a background thread. No
-                                // list refresh follows here, so it shows on the next bind of that
-                                // row.
+                                // A locally stored drawable is read on a background thread, then
+                                // set on the main thread and the list is refreshed.
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                                        business.setDrawable(MediaBackend.GetBranchDrawableLocal(businessGroupMapper.getBranchId(), businessGroupMapper.getBusinessId()));
+                                        final Drawable localDrawable = MediaBackend.GetBranchDrawableLocal(businessGroupMapper.getBranchId(), businessGroupMapper.getBusinessId());
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                business.setDrawable(localDrawable);
+                                                if (adapter != null)
+                                                    adapter.notifyDataSetChanged();
+                                            }
+                                        });
                                     }
                                 }).start();
                             }else{
