@@ -379,11 +379,14 @@ public class CategoryFragment extends FragmentWTab {
         @Override
         protected void onPostExecute(List<MenuItem> menuItems) {
             super.onPostExecute(menuItems);
-            // The loading dialog is cancelled only for a non-null result.
-            if(getActivity() != null && menuItems != null)
+            // The loading dialog is cancelled for any result.
+            if(getActivity() != null)
                 FullScreenDialogLoading.getInstance((AppCompatActivity) getActivity(),"").cancel();
 
-            // A null result is stored too, which leaves the category's items uncached.
+            // A null result leaves the category's items uncached and the view is not refreshed,
+            // so the fetch is not started again at once.
+            if(menuItems == null)
+                return;
             getOrderTabData().setMenuCategoryItems(menuItems, Tools.getBusinessIdToOrder());
             updateView();
         }
