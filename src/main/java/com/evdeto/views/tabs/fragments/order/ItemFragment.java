@@ -252,7 +252,7 @@ public class ItemFragment extends FragmentWTab {
                 new LoadMenuItemOrderData().executeOnExecutor(AppWrapper.getAppWrapper().getCachedThreadPool(), new String[]{getOrderTabData().getMenuItem().getId()});
             } else {
                 /** mark serving option selected by the user */
-                if (getOrderTabData().getSelectedServingOption() != null) {
+                if (getOrderTabData().getSelectedServingOption() != null && miod.getMenuItemServingOptions() != null) {
                     // The user's serving option choice is applied before the size lookup below.
                     miod.getMenuItemServingOptions().getSelectedServingOption().setSelectedServingOptionId(getOrderTabData().getSelectedServingOption().getId());
                 }
@@ -278,7 +278,7 @@ public class ItemFragment extends FragmentWTab {
                     idxOfSo = 0;
                 }
 
-                for (OrderItemServingOption so : miod.getMenuItemServingOptions().getServingOptions()) {
+                for (OrderItemServingOption so : miod.getMenuItemServingOptions() != null && miod.getMenuItemServingOptions().getServingOptions() != null ? miod.getMenuItemServingOptions().getServingOptions() : new ArrayList<OrderItemServingOption>()) {
                     // equals(null) is false, so when servingOptionId is null the loop leaves the
                     // index at 0.
                     if (so.getServingOptionId().equals(servingOptionId)) {
@@ -434,7 +434,7 @@ public class ItemFragment extends FragmentWTab {
                         // both maximums are below 1, or if either maximum is above 1. For example,
                         // max 3 gives multi-choice, while max 1 with included 1 gives single
                         // choice.
-                        if ((orderItemComponent.getMaxNumOfMarkedOptions() == null && orderItemComponent.getMaxNumOfMarkedOptionsIncluded()==null) || (orderItemComponent.getMaxNumOfMarkedOptions() < 1 && orderItemComponent.getMaxNumOfMarkedOptionsIncluded() < 1) || (orderItemComponent.getMaxNumOfMarkedOptions() != null && orderItemComponent.getMaxNumOfMarkedOptions() > 1) || (orderItemComponent.getMaxNumOfMarkedOptionsIncluded() != null && orderItemComponent.getMaxNumOfMarkedOptionsIncluded() > 1)) {
+                        if ((orderItemComponent.getMaxNumOfMarkedOptions() == null && orderItemComponent.getMaxNumOfMarkedOptionsIncluded()==null) || (orderItemComponent.getMaxNumOfMarkedOptions() != null && orderItemComponent.getMaxNumOfMarkedOptionsIncluded() != null && orderItemComponent.getMaxNumOfMarkedOptions() < 1 && orderItemComponent.getMaxNumOfMarkedOptionsIncluded() < 1) || (orderItemComponent.getMaxNumOfMarkedOptions() != null && orderItemComponent.getMaxNumOfMarkedOptions() > 1) || (orderItemComponent.getMaxNumOfMarkedOptionsIncluded() != null && orderItemComponent.getMaxNumOfMarkedOptionsIncluded() > 1)) {
                             isMulti = true;
                         }
                         manager.setSpanSizeLookup(new SpanSizeLookup(labels, title, isMulti, isMandatory, isMandatory == true ? orderItemComponent.getMinNumOfMakredComponentOptions() : 0));
@@ -707,6 +707,7 @@ public class ItemFragment extends FragmentWTab {
                             // This removes by value, not by index, because a List<Integer> would
                             // otherwise call remove(int).
                             candidatePositions.remove(Integer.valueOf(position));
+                            shiftCandidatesAfter(position);
                             notifyItemRemoved(position);
                         }
                     } else {
@@ -814,24 +815,36 @@ public class ItemFragment extends FragmentWTab {
 
         }
 
+        private void shiftCandidatesAfter(int removedPosition) {
+            for (int i = 0; i < candidatePositions.size(); i++) {
+                if (candidatePositions.get(i) > removedPosition) {
+                    candidatePositions.set(i, candidatePositions.get(i) - 1);
+                }
+            }
+        }
+
         class RemoveItemRunnable implements Runnable {
 
             private final int position;
+            private final String label;
 
             public RemoveItemRunnable(int position) {
                 this.position = position;
+                this.label = labels.get(position);
             }
 
             @Override
             public void run() {
                 synchronized (syncRemoveObject) {
-                    // Before removing, this checks again that the position is still marked and
-                    // still in range. By the time it runs, a second tap or the dialog may already
+                    // Before removing, this looks up the label's current position and checks that
+                    // it is still marked. By the time it runs, a second tap or the dialog may already
                     // have removed or cleared it.
-                    if (candidatePositions.contains(position) && position < labels.size()) {
-                        labels.remove(position);
-                        candidatePositions.remove(Integer.valueOf(position));
-                        notifyItemRemoved(position);
+                    int current = labels.indexOf(label);
+                    if (current >= 0 && candidatePositions.contains(current)) {
+                        labels.remove(current);
+                        candidatePositions.remove(Integer.valueOf(current));
+                        shiftCandidatesAfter(current);
+                        notifyItemRemoved(current);
                         updateHandlerObject();
                         updateTotal(view);
                     }
@@ -902,13 +915,16 @@ public class ItemFragment extends FragmentWTab {
         @Override
         protected void onPostExecute(MenuItemOrderData menuItemOrderData) {
             super.onPostExecute(menuItemOrderData);
-            if (menuItemOrderData != null && getActivity() != null) {
-                // The loading dialog shown in updateView is cancelled only when data arrived and
-                // the fragment is still attached.
+            if (getActivity() != null) {
+                // The loading dialog shown in updateView is cancelled when the fragment is still
+                // attached.
                 FullScreenDialogLoading.getInstance((AppCompatActivity) getActivity(), "ItemFragment::LoadMenuItemOrderData::onPostExecute").cancel();
             }
+            if (menuItemOrderData == null) {
+                return;
+            }
             // The result is cached per business under the item id, so reopening the item skips the
-            // backend call. A null result is stored too.
+            // backend call. A null result is not stored.
             getOrderTabData().getMenuItemOrderDataMap(Tools.getBusinessIdToOrder()).put(itemId, menuItemOrderData);
             // This is a JSON copy of the loaded data, made the same way as in updateView. The map
             // above keeps the unmodified original.
