@@ -65,6 +65,7 @@ public class MenusFragment extends FragmentWTab {
      */
     private CategoryAdapter_RV categoryAdapter;
     private OrderHeader orderHeader;
+    private final List<LocationListener> locationListeners = new ArrayList<>();
 
     /**
      * Set once every menu has a categories entry; it drives finishLoadData.
@@ -179,6 +180,14 @@ public class MenusFragment extends FragmentWTab {
     @Override
     public void onDestroyView() {
         Tools.Log("MenusFragment","onDestroyView");
+        if (getActivity() != null) {
+            LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                for (LocationListener listener : locationListeners)
+                    locationManager.removeUpdates(listener);
+            }
+        }
+        locationListeners.clear();
         super.onDestroyView();
     }
 
@@ -407,6 +416,11 @@ public class MenusFragment extends FragmentWTab {
      */
     private void setOrderDeliveryAddress(DeliveryAddress deliveryAddress) {
         getOrderTabData().getOrder().setDeliveryAddress(deliveryAddress);
+    }
+
+    private LocationListener trackLocationListener(LocationListener listener) {
+        locationListeners.add(listener);
+        return listener;
     }
 
     private void releaseDrawables() {
@@ -697,7 +711,7 @@ public class MenusFragment extends FragmentWTab {
             try {
                 categoryId = params[0];
                 // Items already cached for this category are returned without a backend call.
-                if (getOrderTabData().getItems(Tools.getBusinessIdToOrder()) != null && getOrderTabData().getItems(Tools.getBusinessIdToOrder()).containsKey(categoryId)) {
+                if (getOrderTabData().getItems(Tools.getBusinessIdToOrder()) != null && getOrderTabData().getItems(Tools.getBusinessIdToOrder()).get(categoryId) != null) {
                     return getOrderTabData().getItems(Tools.getBusinessIdToOrder()).get(categoryId);
                 } else {
                     return MenuBackend.getItemsForMenuCategory(params[0]);
@@ -744,7 +758,7 @@ public class MenusFragment extends FragmentWTab {
             Tools.Log("MenusFragment", "LoadCategories::doInBackground()");
             try {
                 menuId = params[0];
-                if (getOrderTabData().getCategories(Tools.getBusinessIdToOrder()) != null && getOrderTabData().getCategories(Tools.getBusinessIdToOrder()).containsKey(menuId)) {
+                if (getOrderTabData().getCategories(Tools.getBusinessIdToOrder()) != null && getOrderTabData().getCategories(Tools.getBusinessIdToOrder()).get(menuId) != null) {
                     return getOrderTabData().getCategories(Tools.getBusinessIdToOrder()).get(menuId);
                 } else {
                     return MenuBackend.getCategoriesForMenu(params[0]);
@@ -998,9 +1012,9 @@ public class MenusFragment extends FragmentWTab {
                             // with its own listener. The branch list can therefore be recomputed
                             // and re-sorted up to twice.
                             if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))
-                                locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, new LocationListenerForOrder(), null);
+                                locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, trackLocationListener(new LocationListenerForOrder()), null);
                             if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
-                                locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationListenerForOrder(), null);
+                                locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, trackLocationListener(new LocationListenerForOrder()), null);
                         }
                         else
                         {
@@ -1017,10 +1031,9 @@ public class MenusFragment extends FragmentWTab {
                 {
                     getOrderTabData().getOrder().setBranchId(AppWrapper.getAppWrapper().getBranchIdToCurrentOrder());
                     getOrderTabData().setSelectedBranch(Tools.getBranchFromList(AppWrapper.getAppWrapper().getBranchIdToCurrentOrder(),branches));
+                    // The header then shows the order's branch id.
+                    orderHeader.setSelectedBranch(getOrderTabData().getOrder().getBranchId());
                 }
-                // The header ends up showing the order's branch id, not necessarily the selected
-                // branch set earlier.
-                orderHeader.setSelectedBranch(getOrderTabData().getOrder().getBranchId());
             }
         }
     }
@@ -1030,6 +1043,7 @@ public class MenusFragment extends FragmentWTab {
         @Override
         public void onLocationChanged(Location location) {
             Tools.SpecialLog("Log", "LocationListenerForOrder::onLocationChanged()");
+            locationListeners.remove(this);
             Tools.SpecialLog("Log", "Tools.getBusinessIdToOrder()" + Tools.getBusinessIdToOrder());
             if (getOrderTabData().getBranches(Tools.getBusinessIdToOrder()) != null) {
                 try {
