@@ -261,7 +261,9 @@ public class PointOfSaleFragment extends FragmentWTab {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             // The activity is finished whether the rejection succeeded, failed or returned null.
-            getActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
         }
     }
 
@@ -294,7 +296,11 @@ public class PointOfSaleFragment extends FragmentWTab {
             // only touch the activity while it is still alive
             if (getActivity() != null && (Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed())) {
                 FullScreenDialogLoading.getInstance((AppCompatActivity) getActivity(), "").cancel();
-                getActivity().finish();
+                if (result != null) {
+                    getActivity().finish();
+                } else {
+                    updateView();
+                }
             }
 
         }
@@ -339,7 +345,7 @@ public class PointOfSaleFragment extends FragmentWTab {
                     // needs the event id.
                     couponsBatchView.initializeFromPurchaseEvent(purchaseEvent.getId(), new MyCouponsBatchSelectedCallback(), ((BaseActivityAnalytics) getActivity()));
                 }
-            }else {
+            }else if (getActivity() != null) {
                 getActivity().finish();
             }
         }
