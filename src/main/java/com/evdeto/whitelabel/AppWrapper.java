@@ -67,10 +67,8 @@ public class AppWrapper extends MultiDexApplication {
 	public  void onConfigurationChanged(Configuration newConfig){
 	    super.onConfigurationChanged(newConfig);
 		if (locale != null) {
-			Locale current;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				current = getResources().getConfiguration().getLocales().get(0);
-				newConfig.setLocale(current);
+				newConfig.setLocale(locale);
 			} else {
 				newConfig.locale = locale;
 			}
@@ -344,8 +342,8 @@ public class AppWrapper extends MultiDexApplication {
 
 	/**
 	 * Requests go out only when there is no menu, ordering is enabled and nothing has started yet.
-	 * Nothing in this class sets the status back to MENU_DATA_NOT_LOADED, so the requests are sent
-	 * at most once per process.
+	 * An empty menu reply sets the status back to MENU_DATA_NOT_LOADED, so a later call sends the
+	 * requests again.
 	 */
 	public synchronized void loadMenuData(BaseActivityAnalytics act) {
 		Log(TAG, "loadMenuData");
@@ -435,6 +433,7 @@ public class AppWrapper extends MultiDexApplication {
 			Log(TAG, "loadMenuData menuDataStatus:"+String.valueOf(menuDataStatus));
 		}
 		public void onRunNull() { 
+			menuDataStatus = MenuDataLoadStatus.MENU_DATA_NOT_LOADED;
 		} 
 	}
 
