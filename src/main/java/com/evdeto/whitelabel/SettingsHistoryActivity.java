@@ -69,11 +69,23 @@ public class SettingsHistoryActivity extends BaseActivityAnalytics {
 	private File tempFile;
 	private boolean denyPermission = false;
 
+	private static final String STATE_PAYMENT_ID = "currentOpenChargeCardPaymetnID";
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_PAYMENT_ID, currentOpenChargeCardPaymetnID);
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		denyPermission = false;
+
+		if (savedInstanceState != null) {
+			currentOpenChargeCardPaymetnID = savedInstanceState.getString(STATE_PAYMENT_ID);
+		}
 
 		Tools.setLanguageNoReset(this);
 
@@ -93,8 +105,7 @@ public class SettingsHistoryActivity extends BaseActivityAnalytics {
 
 		lv.setSelector(R.drawable.rectangle_selector);
 
-		// The indicator is hidden only in HistoryLoaderRunnable.onRun, when the load returns a
-		// non-empty list.
+		// The indicator is hidden in HistoryLoaderRunnable once the load returns.
 		Tools.ShowLoading(findViewById(android.R.id.content));
 
 		CardProvider.getInstance().loadHistory(this,
@@ -171,6 +182,11 @@ public class SettingsHistoryActivity extends BaseActivityAnalytics {
 				startActivityForResult(Intent.createChooser(intent, "Send Email"), EMAIL_REQUEST);
         	} catch (Exception e) {
         		Tools.Log(e);
+        		Toast.makeText(this, getResources().getString(R.string.set_hist_recall_email_not_sent), Toast.LENGTH_LONG).show();
+        		showRecall = false;
+        		if(mad != null) {
+        			mad.notifyDataSetChanged();
+        		}
         	}
 		} else if(requestCode == EMAIL_REQUEST) {
 			Tools.Log("requestCode == EMAIL_REQUEST", "resultCode:"+resultCode);
@@ -292,8 +308,8 @@ public class SettingsHistoryActivity extends BaseActivityAnalytics {
 
         @Override
         public void run() {
-            // A null or empty history goes to onRunNull, which does nothing. The list then gets no
-            // adapter and the recall controls get no listeners.
+            // A null or empty history goes to onRunNull, which only hides the indicator. The list
+            // then gets no adapter and the recall controls get no listeners.
             if (getData() != null && getData().size() > 0) {
                 onRun();
             } else {
@@ -361,6 +377,7 @@ public class SettingsHistoryActivity extends BaseActivityAnalytics {
 
         @Override
         public void onRunNull() {
+            Tools.HideLoading(findViewById(android.R.id.content));
         }
 
     }
@@ -697,6 +714,7 @@ public class SettingsHistoryActivity extends BaseActivityAnalytics {
 			// The payment ID travels on the view's tag. The shared recall listener below reads it
 			// back with v.getTag() rather than capturing the item.
 			holder.recall.setTag(item.getOpenChargeCardPaymentId());
+			rowView.setOnClickListener(null);
 
 			   // In recall mode, tapping a row that is not cancelled starts the photo flow for its
 			   // payment. Otherwise the tap opens the invoice.
