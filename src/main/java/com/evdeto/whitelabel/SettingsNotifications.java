@@ -168,7 +168,7 @@ public class SettingsNotifications extends BaseActivityAnalytics {
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         init();
-        analyticsEvent("Settings", "Settings", "LanguageView", "Start", 0);
+        analyticsEvent("Settings", "Settings", "NotificationView", "Start", 0);
     }
 
     /**
@@ -195,6 +195,6 @@ public class SettingsNotifications extends BaseActivityAnalytics {
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(R.anim.switcher, R.anim.switcher);
-        analyticsEvent("Settings", "Settings", "LanguageView", "BACK Button Pressed", 0);
+        analyticsEvent("Settings", "Settings", "NotificationView", "BACK Button Pressed", 0);
     }
 }
