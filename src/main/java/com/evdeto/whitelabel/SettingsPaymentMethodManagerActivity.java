@@ -73,7 +73,7 @@ public class SettingsPaymentMethodManagerActivity extends BaseActivityAnalytics 
         tvTitle.setTextColor(getResources().getColor(R.color.SettingsTitleText));
 
         // The loading dialog stays up across the whole LoadCard, CanLoad, OpenPayment,
-        // GetPaymentMethod chain. It is cancelled only in GetPaymentMethod once a list arrives.
+        // GetPaymentMethod chain. It is cancelled when the chain ends, whether or not a list arrives.
         FullScreenDialogLoading.getInstance(this, "").show();
         // Starts the chain. Each step is launched from the previous step's onPostExecute, so the
         // fields it reads are set on the main thread before the next background step starts.
@@ -194,10 +194,11 @@ public class SettingsPaymentMethodManagerActivity extends BaseActivityAnalytics 
                         pm.setDefaultToUse(false);
                     }
                     ((PaymentMethod) getItem(position)).setDefaultToUse(holder.checkbox.isSelected());
-                    // The token is stored whatever the toggle's new state is. GetPaymentMethod
-                    // reads it back to mark the default on the next load.
+                    // The token is stored when the row is selected, and an empty value when it is
+                    // deselected. GetPaymentMethod reads it back to mark the default on the next load.
                     AppPreferences.setString(SettingsPaymentMethodManagerActivity.this,
-                            com.evdeto.whitelabel.R.string.pref_pm_token, ((PaymentMethod) getItem(position)).getToken());
+                            com.evdeto.whitelabel.R.string.pref_pm_token,
+                            holder.checkbox.isSelected() ? ((PaymentMethod) getItem(position)).getToken() : "");
                     notifyDataSetChanged();
                 }
             });
@@ -323,6 +324,8 @@ public class SettingsPaymentMethodManagerActivity extends BaseActivityAnalytics 
             if (result != null) {
                 openChargeCardInstance = result;
                 new CanLoad().executeOnExecutor(AppWrapper.getAppWrapper().getCachedThreadPool());
+            } else {
+                FullScreenDialogLoading.getInstance(SettingsPaymentMethodManagerActivity.this, "").cancel();
             }
         }
     }
@@ -352,6 +355,9 @@ public class SettingsPaymentMethodManagerActivity extends BaseActivityAnalytics 
         @Override
         protected void onPostExecute(CanLoadReply result) {
             super.onPostExecute(result);
+            if (result == null || !result.getIsApproved()) {
+                FullScreenDialogLoading.getInstance(SettingsPaymentMethodManagerActivity.this, "").cancel();
+            }
             if (result != null) {
                 // OpenPayment runs only when the server approves loading. A refusal ends the
                 // chain.
@@ -406,6 +412,8 @@ public class SettingsPaymentMethodManagerActivity extends BaseActivityAnalytics 
 
                 }
 
+            } else {
+                FullScreenDialogLoading.getInstance(SettingsPaymentMethodManagerActivity.this, "").cancel();
             }
         }
     }
@@ -446,11 +454,11 @@ public class SettingsPaymentMethodManagerActivity extends BaseActivityAnalytics 
         @Override
         protected void onPostExecute(List<PaymentMethod> result) {
             super.onPostExecute(result);
+            FullScreenDialogLoading.getInstance(SettingsPaymentMethodManagerActivity.this, "").cancel();
             // A null result leaves the previous list and adapter untouched.
             if (null != result) {
                 paymentMethods = result;
                 lv = (ListView) findViewById(R.id.settings_payment_manager_lv);
-                FullScreenDialogLoading.getInstance(SettingsPaymentMethodManagerActivity.this, "").cancel();
                 String defaultPaymentMethodTokenToUse = AppPreferences.getString(SettingsPaymentMethodManagerActivity.this,
                         com.evdeto.whitelabel.R.string.pref_pm_token);
                 // With no stored token, the default flags are kept as the server sent them.
