@@ -358,7 +358,7 @@ public class ItemOrderView extends BaseView<OrderFlowData> {
 		List<Ingredient> ingredients = menuItemOrderData.getIngredients();
 		if (ingredients != null) {
 			for (Ingredient it : ingredients)
-				if (it.getIsSelected()) {
+				if (it.getIsSelected() || (it.getIsMandatory() != null && it.getIsMandatory())) {
 					sep = ", ";
 					// No separator is added before the first name.
 					if (ret.equals("")) {
