@@ -18,6 +18,7 @@ abstract public class DataRunnable<T> implements Runnable {
 	@Override
 	public void run() {
 		// run slightly above the standard background priority
+		int previousPriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
 		android.os.Process.setThreadPriority(9);
 		// Checked on every run, so data set between runs decides the branch.
 		if (checkDataIsValid() == false) {
@@ -25,6 +26,7 @@ abstract public class DataRunnable<T> implements Runnable {
 		} else {
 			onRun();
 		}
+		android.os.Process.setThreadPriority(previousPriority);
 	}
 
 	public boolean checkDataIsValid() {
