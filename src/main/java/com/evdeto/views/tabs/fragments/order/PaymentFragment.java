@@ -553,11 +553,10 @@ public class PaymentFragment extends FragmentWTab {
             // order's final price.
             final double finalPrice = (AppWrapper.getAppWrapper().getOrderTabData().getPriceUpdateByCoupon() != null) ? AppWrapper.getAppWrapper().getOrderTabData().getPriceUpdateByCoupon() : AppWrapper.getAppWrapper().getOrderTabData().getOrder().getFinalPrice();
 
-            // The balance is re-checked here against the card held in the general app data, and
-            // the check is strict. A balance of 20.00 against a price of 20.00 still opens the
-            // card dialog.
+            // The balance is re-checked here against the card held in the general app data; a
+            // balance that covers the price approves the order.
             if (AppWrapper.getAppWrapper().getGeneralAppData().getOpenChargeCardInstance() != null &&
-                    Tools.getLeftAmountFromCard(AppWrapper.getAppWrapper().getGeneralAppData().getOpenChargeCardInstance()) > finalPrice) {
+                    Tools.getLeftAmountFromCard(AppWrapper.getAppWrapper().getGeneralAppData().getOpenChargeCardInstance()) >= finalPrice) {
 
                 new ApproveOrderAction(AppWrapper.getAppWrapper().getOrderTabData().getOrder().getId(),
                         AppWrapper.getAppWrapper().getOrderTabData().getCouponBatchIndex(), false, null,
@@ -696,6 +695,9 @@ public class PaymentFragment extends FragmentWTab {
         @Override
         protected void onPostExecute(OpenChargeCardInstance openChargeCardInstances) {
             super.onPostExecute(openChargeCardInstances);
+            if (getActivity() != null) {
+                FullScreenDialogLoading.getInstance((AppCompatActivity) getActivity(), "").cancel();
+            }
 
             if (openChargeCardInstances != null) {
                 AppWrapper.getAppWrapper().getGeneralAppData().setOpenChargeCardInstance(openChargeCardInstances);
