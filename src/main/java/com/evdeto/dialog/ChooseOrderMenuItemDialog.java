@@ -86,9 +86,7 @@ public class ChooseOrderMenuItemDialog extends Dialog {
     @SuppressLint("NewApi")
     @Override
     public void show() {
-        // The dialog shows only when its activity is the task root; otherwise show does nothing,
-        // and cancel below behaves the same way.
-        if (isShowing() || !context.isTaskRoot() || context.isFinishing() || (Build.VERSION.SDK_INT >= 17 && context.isDestroyed()))
+        if (isShowing() || context.isFinishing() || (Build.VERSION.SDK_INT >= 17 && context.isDestroyed()))
             return;
 
         super.show();
@@ -97,7 +95,7 @@ public class ChooseOrderMenuItemDialog extends Dialog {
     @SuppressLint("NewApi")
     @Override
     public void cancel() {
-        if (!isShowing() || !context.isTaskRoot() || context.isFinishing() || (Build.VERSION.SDK_INT >= 17 && context.isDestroyed()))
+        if (!isShowing() || context.isFinishing() || (Build.VERSION.SDK_INT >= 17 && context.isDestroyed()))
             return;
 
         super.cancel();
