@@ -176,6 +176,19 @@ public class NewsTest {
     }
 
     @Test
+    public void aRemovedMessageKeepsItsRowUntilItHasSlidOut() throws Exception {
+        open("0517100003");
+        main.findViewById(R.id.footer_news).performClick();
+        AppTestSupport.waitFor("the messages", () -> page() != null && list().getAdapter() != null && list().getAdapter().getCount() == 3);
+        OldMainScreenTest.frames(main);
+        list().getChildAt(0).findViewById(R.id.news_op_panel_remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_right_bg_ll).performClick();
+        assertEquals("Welcome to Sahut", ((TextView) row(0).findViewById(R.id.news_item_tv_title_line1)).getText().toString());
+        OldMainScreenTest.frames(main);
+        assertEquals(2, list().getAdapter().getCount());
+    }
+
+    @Test
     public void withNoMessagesTheEmptyViewLeadsToTheBusinessPage() throws Exception {
         open("0517100002");
         synchronized (AppTestSupport.server()) {
