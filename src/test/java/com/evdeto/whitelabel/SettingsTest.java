@@ -200,6 +200,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void anEmptyHistoryTakesItsLoadingIndicatorAway() throws Exception {
+        openSettings("0516000007");
+        View content = open(R.string.settings_history_title, SettingsHistoryActivity.class).findViewById(android.R.id.content);
+        AppTestSupport.waitFor("the empty history's load", () -> content.findViewWithTag("Tools.loading") == null);
+    }
+
+    @Test
     public void historyListsTheServersEntriesOpensAnInvoiceAndRecallsACharge() throws Exception {
         String friendId = AppTestSupport.signUp("0516000012");
         openSettings("0516000002");
