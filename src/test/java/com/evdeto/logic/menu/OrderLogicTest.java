@@ -133,6 +133,10 @@ public class OrderLogicTest {
 		OrderItemComponent c = component("a", "c");
 		c.setMaxNumOfMarkedOptions(1);
 		assertEquals(2.5, logic.getPrice(c, null, false), E);
+		// with no included limit every chosen option is an extra
+		OrderItemComponent noneIncluded = component("a", "b");
+		noneIncluded.setMaxNumOfMarkedOptionsIncluded(null);
+		assertEquals(2 * 1.0 + 0.5 + 0, logic.getPrice(noneIncluded, null, false), E);
 	}
 
 	private static String item(String id, int count, boolean included, String chosen) {
