@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
@@ -44,5 +45,13 @@ public class TimeFrameTest {
 		assertTrue(frame(yesterday, 23 * 60 + 59, 23 * 60 + 58).isValidNow() || minute >= 23 * 60 + 58);
 		// the same hours from tomorrow don't reach back into today
 		assertFalse(frame(today % 7 + 1, 23 * 60 + 59, 23 * 60 + 58).isValidNow());
+	}
+
+	@Test
+	public void aFrameThatEndedTodayNextOpensInAWeek() {
+		int today = new GregorianCalendar().get(Calendar.DAY_OF_WEEK);
+		// today from 00:00 to 00:01: over, but for the first minute of the day
+		TimeFrame over = frame(today, 0, 1);
+		assertTrue(over.isValidNow() || over.getNextStartDate().after(new Date()));
 	}
 }
