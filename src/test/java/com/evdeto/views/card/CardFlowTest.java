@@ -184,4 +184,30 @@ public class CardFlowTest {
             assertEquals(40.0, CardTestSupport.card(cardId).get("loadedAmount").getAsDouble(), 0.001);
         }
     }
+
+    @Test
+    public void aDecimalAmountTypedUnderACommaLocaleStaysAsTyped() throws Exception {
+        open(AppTestSupport.signUp("0510100005"), 40);
+        card.getCurrentView().findViewById(R.id.full_card_use_credit).performClick();
+        AppTestSupport.settle();
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            ((EditText) card.getCurrentView().findViewById(R.id.card_et_tv_amount)).setText("12.5");
+            assertEquals("12.5", text(R.id.card_et_tv_amount));
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void afterPayingIsRefusedUnderTheMinimumTheCardCanStillBeLoaded() throws Exception {
+        open(AppTestSupport.signUp("0510100006"), 3);
+        View pay = card.getCurrentView().findViewById(R.id.full_card_use_credit);
+        pay.performClick();
+        AppTestSupport.settle();
+        assertEquals(main.getString(R.string.no_mony_in_card), message(CardTestSupport.shown(WLDialog.class)));
+        assertTrue(card.getCurrentView().findViewById(R.id.full_card_buy_credit).isEnabled());
+        assertTrue(pay.isEnabled());
+    }
 }
