@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import com.evdeto.AppRunner;
+import com.evdeto.dialog.FullScreenDialogLoading;
 import com.evdeto.views.StackFlipperView;
 import com.evdeto.whitelabel.AppTestSupport;
 import com.evdeto.whitelabel.AppWrapper;
@@ -148,6 +149,41 @@ public class OrderFlipperViewTest {
         AppTestSupport.server().setOrderStatus(orderId, 5); // ORDER_READY
         main.findViewById(R.id.footer_menu).performClick();
         seeOrderStatusOnCard(main, R.string.order_w_norification_ready);
+    }
+
+    @Test
+    public void aPickupOrderFromAClosedBranchSaysSoAndTheScreenStaysUsable() throws Exception {
+        hoursBefore = hoursOfTheBranch(0, 0);
+        String userId = AppTestSupport.signUp("0581000012");
+        shadowOf(AppWrapper.getAppWrapper()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(AppWrapper.getAppWrapper(), MainActivity.class)).setup().get();
+        AppTestSupport.settle(1000);
+        main.findViewById(R.id.footer_menu).performClick();
+        order = (OrderFlipperView) ((StackFlipperView) main.findViewById(R.id.main_vsf)).getCurrentView();
+        ExpandableListView menu = order.findViewById(R.id.ordermenu_main_elv);
+        AppTestSupport.waitFor("the menu", () -> menu.getChildCount() > 0);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        step(1000);
+        View latte = find(menu, "Caffe Latte");
+        menu.performItemClick(latte, menu.getPositionForView(latte), 0);
+        AppTestSupport.waitFor("the item", () -> order.getCurrentViewIdx() == 1);
+        row(order.getCurrentView().findViewById(R.id.oredr_item_main_lv), "Milk");
+        pick("Oat milk");
+        order.getCurrentView().findViewById(R.id.order_item_additem).performClick();
+        step(1000);
+        Spinner branches = order.getCurrentView().findViewById(R.id.order_tab_header_branch_spinner);
+        branches.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        branches.setSelection(1);
+        AppTestSupport.waitFor("the saved order", () -> order(userId) != null);
+
+        order.getCurrentView().findViewById(R.id.order_overview_approve).performClick();
+        AppTestSupport.settle();
+        pick("Pickup");
+        order.getCurrentView().findViewById(R.id.order_overview_approve).performClick();
+        AppTestSupport.settle();
+        assertEquals(main.getString(R.string.order_branch_not_valid_close_content),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title_content)).getText().toString());
+        assertEquals(false, FullScreenDialogLoading.getInstance(main, "").isShowing());
     }
 
     /** Opens the card footer tab and waits for the one order it lists to show this status. */
