@@ -293,6 +293,15 @@ public class CouponsTabTest {
     }
 
     @Test
+    public void aCouponIsRedeemedAlsoWhenTheMainScreenIsNotTheRootOfItsTask() throws Exception {
+        userId = AppTestSupport.signUp("0591100006");
+        start();
+        shadowOf(home).setIsTaskRoot(false); // e.g. opened again from the launcher on top of the first one
+        click(row("Free espresso"), R.id.my_coupons_item_container_button_redeem);
+        AppTestSupport.waitFor("the free item", () -> dialog(ChooseOrderMenuItemDialog.class) != null);
+    }
+
+    @Test
     public void withOrderingOffACouponIsRedeemedManually() throws Exception {
         synchronized (server()) {
             config().addProperty("orderingEnabled", false);
