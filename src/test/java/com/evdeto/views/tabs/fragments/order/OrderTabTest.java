@@ -195,6 +195,18 @@ public class OrderTabTest {
     }
 
     @Test
+    public void twoIngredientsTappedTogetherAreBothTakenOff() throws Exception {
+        start("0581000005");
+        tap("Salads");
+        tap("Greek Salad");
+        tap("Feta");
+        tap("Olives");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertNull(find(page(), "Feta"));
+        assertNull(find(page(), "Olives"));
+    }
+
+    @Test
     public void theMultiBusinessConfigurationOrdersFromTheChosenBusiness() throws Exception {
         useOrderConfiguration(MultiBusinessesOrderTabManagerConfiguration.class);
         start("0581000004", "Sahut Bakery");
