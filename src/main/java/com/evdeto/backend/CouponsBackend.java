@@ -143,8 +143,8 @@ public class CouponsBackend {
         if (donation != null) {
             Tools.Log(TAG, "donateCouponInstance couponInstanceId: " + donation.getCouponInstanceId());
             String serviceUrl = baseCouponsServiceUrl + "/donateCouponInstance";
-            String obj = NetworkTools.Json.createJsonStringFromObject(donation);
-            ans = NetworkTools.postJsonWithBooleanResult(serviceUrl, obj);
+            String json = NetworkTools.Json.createJsonStringFromObject(donation);
+            ans = NetworkTools.postJsonWithBooleanResult(serviceUrl, json);
         }
         return ans;
     }
@@ -225,8 +225,8 @@ public class CouponsBackend {
             Tools.Log(TAG, "shareCouponWithContact couponInstanceId: " + shareInfo.getCouponInstanceId());
             // The service path is shareCouponInstance, not the method's name.
             String serviceUrl = baseCouponsServiceUrl + "/shareCouponInstance";
-            String obj = NetworkTools.Json.createJsonStringFromObject(shareInfo);
-            ans = NetworkTools.postJsonWithBooleanResult(serviceUrl, obj);
+            String json = NetworkTools.Json.createJsonStringFromObject(shareInfo);
+            ans = NetworkTools.postJsonWithBooleanResult(serviceUrl, json);
         }
         return ans;
     }

@@ -113,8 +113,8 @@ public class MediaBackend {
     }
 
     public static void saveBitmapToFile(Bitmap bitmap, String fileName){
-        File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-        file11.mkdirs();
+        File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+        imagesDir.mkdirs();
 
         File file = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + fileName + ".bmp");
 
@@ -161,8 +161,8 @@ public class MediaBackend {
 
     public static Drawable downloadImageFromUrl(String url, String fileName) {
         Drawable retDrawable = null;
-        File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-        file11.mkdirs();
+        File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+        imagesDir.mkdirs();
         InputStream input = null;
         OutputStream output = null;
         try {
@@ -267,8 +267,8 @@ public class MediaBackend {
             if(responseCode == 307){
                 if (!Tools.isStringEmpty(connection.getHeaderField("Location"))){
                     connection.disconnect();
-                    URL obj2 = new URL(connection.getHeaderField("Location"));
-                    connection = (HttpURLConnection) obj2.openConnection();
+                    URL redirectUrl = new URL(connection.getHeaderField("Location"));
+                    connection = (HttpURLConnection) redirectUrl.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                 }
@@ -304,8 +304,8 @@ public class MediaBackend {
         // treated as bad. For example, Content-Length 5000 with 3000 bytes received deletes the
         // file and returns -2. An empty body (length 0) is also discarded.
         if ((fileLength != total) || (fileLength == 0)) {
-            File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-            file11.mkdirs();
+            File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+            imagesDir.mkdirs();
             File file = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + id + ".bmp");
             if (file.exists()) {
                 boolean isDel = file.delete();
@@ -332,12 +332,12 @@ public class MediaBackend {
      */
     private static void loadImageDrawable(String id, String url, String urlCompletion, String filePrefix, Integer altImageRes) throws ServerException{
 
-        File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-        file11.mkdirs();
+        File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+        imagesDir.mkdirs();
 
-        File file0 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + id + ".bmp");
+        File imageFile = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + id + ".bmp");
         Tools.Log("loadImageDrawable", AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + id + ".bmp");
-        if (!file0.exists()) {
+        if (!imageFile.exists()) {
             // maxOfTriesToGetImage is 1, so this loop makes a single attempt.
             for (int ind = 0; ind < maxOfTriesToGetImage; ind++){
                 Integer res = downloadImageFromServer(id, url, urlCompletion, filePrefix);
@@ -352,11 +352,11 @@ public class MediaBackend {
      * Creates the images directory as a side effect, even when it only checks for the file.
      */
     static boolean isImageForLocalStorageExist(String id, String filePrefix){
-        File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-        file11.mkdirs();
+        File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+        imagesDir.mkdirs();
 
-        File file0 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + id + ".bmp");
-        return file0.exists();
+        File imageFile = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + id + ".bmp");
+        return imageFile.exists();
     }
 
     /**
@@ -367,8 +367,8 @@ public class MediaBackend {
 
         Drawable retDrawable = null;
 
-        File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-        file11.mkdirs();
+        File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+        imagesDir.mkdirs();
 
         File file = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + id + ".bmp");
         Tools.Log("getImageDrawable", AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + id + ".bmp");
@@ -420,8 +420,8 @@ public class MediaBackend {
 
         Drawable retDrawable = null;
 
-        File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-        file11.mkdirs();
+        File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+        imagesDir.mkdirs();
 
         File file = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + id + ".bmp");
         Tools.Log("getImageDrawable", AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + id + ".bmp");
@@ -486,12 +486,12 @@ public class MediaBackend {
     private static RandomItem getRandomItem(final String filePrefix, final Integer altImageRes){
         RandomItem ret = new RandomItem();
 
-        File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-        file11.mkdirs();
+        File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+        imagesDir.mkdirs();
 
         Tools.Log("getRandomImage", AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + "*.bmp");
 
-        final File[] listFiles = file11.listFiles(new FilenameFilter() {
+        final File[] listFiles = imagesDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
                 // Matches only on the prefix. The ".bmp" suffix is not checked, so any file in
@@ -523,12 +523,12 @@ public class MediaBackend {
     private static Drawable getRandomImageDrawable(final String filePrefix, final Integer altImageRes){
         Drawable retDrawable = null;
 
-        File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-        file11.mkdirs();
+        File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+        imagesDir.mkdirs();
 
         Tools.Log("getRandomImage", AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + filePrefix + "*.bmp");
 
-        final File[] listFiles = file11.listFiles(new FilenameFilter() {
+        final File[] listFiles = imagesDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
                 return filename.startsWith(filePrefix);
@@ -852,12 +852,12 @@ public class MediaBackend {
     }
 
     public static void saveProfilePictureToDisk(Bitmap bitmap) throws ServerException {
-        File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-        file11.mkdirs();
+        File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+        imagesDir.mkdirs();
 
-        File file0 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/profile.bmp");
+        File imageFile = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/profile.bmp");
         try {
-            FileOutputStream fos = new FileOutputStream(file0);
+            FileOutputStream fos = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.flush();
             fos.close();
@@ -867,8 +867,8 @@ public class MediaBackend {
     }
 
     public static Drawable getProfilePicture() throws ServerException {
-        File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-        file11.mkdirs();
+        File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+        imagesDir.mkdirs();
 
         File file = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/profile.bmp");
 
@@ -887,8 +887,8 @@ public class MediaBackend {
      * Returns null when the message image is not cached yet. Nothing is downloaded here.
      */
     public static File GetMessageFile(String messageId){
-        File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-        file11.mkdirs();
+        File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+        imagesDir.mkdirs();
 
         File file = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + messageId + ".bmp");
         Tools.Log("GetMessageFile", AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/" + messageId + ".bmp");
@@ -902,8 +902,8 @@ public class MediaBackend {
      * GetBranchDrawable.
      */
     public static File GetBranchFile(String branchId){
-        File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-        file11.mkdirs();
+        File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+        imagesDir.mkdirs();
 
         File file = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/BR_" + branchId + ".bmp");
         Tools.Log("GetBranchFile", AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/BR_" + branchId + ".bmp");
@@ -918,8 +918,8 @@ public class MediaBackend {
      * getCouponDrawable.
      */
     public static File GetCouponFile(String couponId){
-        File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-        file11.mkdirs();
+        File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+        imagesDir.mkdirs();
 
         File file = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/CP_" + couponId + ".bmp");
         Tools.Log("GetCouponFile", AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/CP_" + couponId + ".bmp");
@@ -933,8 +933,8 @@ public class MediaBackend {
      * GetCategoryDrawable.
      */
     public static File GetCategoryFile(String categoryId){
-        File file11 = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
-        file11.mkdirs();
+        File imagesDir = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images");
+        imagesDir.mkdirs();
 
         File file = new File(AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/MC_" + categoryId + ".bmp");
         Tools.Log("GetCategoryFile", AppWrapper.getAppWrapper().getFilesDir().getPath() + "/images/MC_" + categoryId + ".bmp");
