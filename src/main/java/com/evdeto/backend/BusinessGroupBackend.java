@@ -22,8 +22,7 @@ public class BusinessGroupBackend {
 		Tools.Log(BusinessBackend.class.getSimpleName(), "getBusinessGroupMappersForBusinessGroupId businessGroupId:"+businessGroupId);
 		String json=NetworkTools.issueHttpRequest(baseBusinessServiceUrl+"/getBusinessGroupMappersFromBusinessGroupId/businessGroupId="+businessGroupId,true);
 		
-		List<BusinessGroupMapper> ret = NetworkTools.Json.getArrayFromJson(json, BusinessGroupMapper.class);
-		return ret;
+		return NetworkTools.Json.getArrayFromJson(json, BusinessGroupMapper.class);
 		}
 
 

@@ -24,8 +24,7 @@ public class MenuBackend {
     public static MenuItem getMenuItem(String menuItemId) throws ServerException, UserSessionNotValidException{
         // The id is concatenated into the path unencoded; a null id becomes the text "null".
         String resp = NetworkTools.issueHttpRequest(baseMenuServiceUrl + "/getMenuItem/menuItemId=" + menuItemId, true);
-        MenuItem ans = NetworkTools.Json.getObjectFromJson(resp, MenuItem.class);
-    	return ans;
+    	return NetworkTools.Json.getObjectFromJson(resp, MenuItem.class);
     }
 
     /**

@@ -51,8 +51,7 @@ public class PointOfSaleBackend {
             PurchaseEventApprovalRequest request) throws ServerException, UserSessionNotValidException {
         Gson gson = new Gson();
         String json = gson.toJson(request);
-        Boolean ret = NetworkTools.postJsonWithBooleanResult(basePointOfSaleServiceUrl + "/rejectPurchaseEvent", json);
-        return ret;
+        return NetworkTools.postJsonWithBooleanResult(basePointOfSaleServiceUrl + "/rejectPurchaseEvent", json);
     }
 
     public static PurchaseEvent getPurchaseEvent(
@@ -61,8 +60,7 @@ public class PointOfSaleBackend {
         // "ByCustomer".
         String json = NetworkTools.issueHttpRequest(basePointOfSaleServiceUrl + "/getPurchaseEventByCustomer/purchaseEventId="
                 + purchaseEventId, true);
-        PurchaseEvent ret = NetworkTools.Json.getObjectFromJson(json, PurchaseEvent.class);
-        return ret;
+        return NetworkTools.Json.getObjectFromJson(json, PurchaseEvent.class);
     }
 
     public static List<PurchaseEventItem> getPurchaseEventItemsForPayment(

@@ -42,8 +42,7 @@ public class UserBackend {
 
         String url = String.format("%s/updatePreferences", userServiceBaseUrl);
         Tools.Log("updatePreferences",url);
-        Boolean res = NetworkTools.postJsonWithBooleanResult(url, NetworkTools.Json.createJsonStringFromObject(preferences));
-        return res;
+        return NetworkTools.postJsonWithBooleanResult(url, NetworkTools.Json.createJsonStringFromObject(preferences));
     }
 
     /**
@@ -133,8 +132,7 @@ public class UserBackend {
         user.setEmail(email);
         user.setBirthday(birthday);
         String json = NetworkTools.Json.createJsonStringFromObject(user);
-        boolean result = NetworkTools.postJsonWithBooleanResult(url, json);
-        return result;
+        return NetworkTools.postJsonWithBooleanResult(url, json);
     }
 
     /**
@@ -146,8 +144,7 @@ public class UserBackend {
         // from a parameter.
         String url = String.format("%s/updateUserForBusiness/businessId=%s", userServiceBaseUrl, Tools.getBusinessId());
         String json = NetworkTools.Json.createJsonStringFromObject(user);
-        boolean result = NetworkTools.postJsonWithBooleanResult(url, json);
-        return result;
+        return NetworkTools.postJsonWithBooleanResult(url, json);
     }
 
     /**
@@ -159,8 +156,7 @@ public class UserBackend {
         // Serialized with a new default Gson rather than NetworkTools.Json.
         Gson gson = new Gson();
         String json = gson.toJson(pushNotificationIdentifier);
-        Boolean ret = NetworkTools.postJsonWithBooleanResult(userServiceBaseUrl + "/addUserPushNotificationIdentifier", json);
-        return ret;
+        return NetworkTools.postJsonWithBooleanResult(userServiceBaseUrl + "/addUserPushNotificationIdentifier", json);
     }
 
     /**
@@ -217,8 +213,7 @@ public class UserBackend {
 
         String url = String.format("%s/updateUserBranchNotifier", userServiceBaseUrl);
         String json = NetworkTools.Json.createJsonStringFromObject(userBranchNotifier);
-        boolean result = NetworkTools.postJsonWithBooleanResult(url, json);
-        return result;
+        return NetworkTools.postJsonWithBooleanResult(url, json);
     }
 
     /**
@@ -248,8 +243,7 @@ public class UserBackend {
 
         String url = String.format("%s/getBirthDateForUser/userId=%s&businessId=%s", userServiceBaseUrl, userId, businessId);
         String ret = NetworkTools.issueHttpRequest(url, true);
-        DateStruct result = NetworkTools.Json.getObjectFromJson(ret, DateStruct.class);
-        return result;
+        return NetworkTools.Json.getObjectFromJson(ret, DateStruct.class);
     }
 
     /**
@@ -271,8 +265,7 @@ public class UserBackend {
 
         String url = String.format("%s/getRegistrationDateForUser/userId=%s&businessId=%s", userServiceBaseUrl, userId, businessId);
         String ret = NetworkTools.issueHttpRequest(url, true);
-        DateStruct result = NetworkTools.Json.getObjectFromJson(ret, DateStruct.class);
-        return result;
+        return NetworkTools.Json.getObjectFromJson(ret, DateStruct.class);
     }
 
     /**
@@ -287,8 +280,7 @@ public class UserBackend {
         // code, then phone number, the reverse of approveNewUsersCode's first two.
         String ret = NetworkTools.postJson(String.format("%s/approveNewUsersCodeWithResponse/code=%s&phoneNumber=%s&businessId=%s",
                 userServiceBaseUrl, code, phonenumber, businessId), "");
-        ApproveNewUserCodeResponse response = NetworkTools.Json.getObjectFromJson(ret, ApproveNewUserCodeResponse.class);
-        return response;
+        return NetworkTools.Json.getObjectFromJson(ret, ApproveNewUserCodeResponse.class);
     }
 
     /**

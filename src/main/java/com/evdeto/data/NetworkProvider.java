@@ -19,8 +19,7 @@ public class NetworkProvider {
     }
 
     private ProviderData<Boolean> isConnectionActive() {
-        ProviderData<Boolean> ret = new ProviderData<>(NetworkTools.checkServer());
-        return ret;
+        return new ProviderData<>(NetworkTools.checkServer());
     }
 
     /**

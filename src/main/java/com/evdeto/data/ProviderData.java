@@ -37,8 +37,7 @@ public class ProviderData<T> {
       * Requires non-null data.
       */
      String dump() {
-        String ret =mData.toString();
-        return ret;
+        return mData.toString();
     }
 
     public Date getRecentDate() {

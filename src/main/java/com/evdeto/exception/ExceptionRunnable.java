@@ -14,8 +14,7 @@ public abstract class ExceptionRunnable<T extends Exception> implements Runnable
     public void run() {
         // Sets the priority of whichever thread runs this, the UI thread included if it is posted
         // there. 9 is lower than the default 0.
-        int tid = android.os.Process.myTid();
-        int previousPriority = android.os.Process.getThreadPriority(tid);
+        int previousPriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
         android.os.Process.setThreadPriority(9);
         try {
             onRun();

@@ -41,8 +41,7 @@ public class BusinessProvider {
 	 */
 	private synchronized ProviderData<Branch> getBranch(String branchId) throws ServerException, UserSessionNotValidException
 	{
-		ProviderData<Branch> data = new ProviderData<Branch>(BusinessBackend.getBranch(branchId));
-		return data;
+		return new ProviderData<Branch>(BusinessBackend.getBranch(branchId));
 		
 	}
 	

@@ -130,8 +130,7 @@ public class UserProvider {
 	private synchronized ProviderData<Boolean> addNewUser(String number, String macAddress,
 	String appName) throws ServerException, UserSessionNotValidException {
 		// The platform string sent to the backend is always "Android".
-		ProviderData<Boolean> ret = new ProviderData<>(UserBackend.addNewUser(number, macAddress, "Android", appName));
-		return ret;
+		return new ProviderData<>(UserBackend.addNewUser(number, macAddress, "Android", appName));
 	}
 	
 	/**
@@ -762,8 +761,7 @@ public class UserProvider {
 	private ProviderData<Boolean> addUserPushNotificationIdentifier(PushNotificationIdentifier pni) throws ServerException, UserSessionNotValidException {
 		// Unlike the other private helpers, this one is not synchronized, so its backend call can
 		// run at the same time as calls made through them.
-		ProviderData<Boolean> ret = new ProviderData<Boolean>(UserBackend.addUserPushNotificationIdentifier(pni));
-		return ret;
+		return new ProviderData<Boolean>(UserBackend.addUserPushNotificationIdentifier(pni));
 	}
 
 	/**
@@ -812,8 +810,7 @@ public class UserProvider {
 	 * @throws UserSessionNotValidException
 	 */
 	private synchronized ProviderData<Boolean> updateUserBranchNotifier(UserBranchNotifier userBranchNotifier) throws ServerException, UserSessionNotValidException {
-		ProviderData<Boolean> ret = new ProviderData<Boolean>(UserBackend.updateUserBranchNotifier(userBranchNotifier));
-		return ret;
+		return new ProviderData<Boolean>(UserBackend.updateUserBranchNotifier(userBranchNotifier));
 	}
 
 	/**
@@ -862,8 +859,7 @@ public class UserProvider {
 	 */
 	private synchronized ProviderData<Integer> getNumberOfVisits() throws ServerException, UserSessionNotValidException {
 		// Visits are counted for the user and business currently held by Tools.
-		ProviderData<Integer> ret = new ProviderData<Integer>(UserBackend.getNumberOfVisits(Tools.getUserId(), Tools.getBusinessId()));
-		return ret;
+		return new ProviderData<Integer>(UserBackend.getNumberOfVisits(Tools.getUserId(), Tools.getBusinessId()));
 	}
 	
 	/**
@@ -911,8 +907,7 @@ public class UserProvider {
 	 */
 	private synchronized ProviderData<Drawable> getUserProfileImage() throws ServerException, UserSessionNotValidException {
 		// The profile picture request takes no user or business id.
-		ProviderData<Drawable> ret = new ProviderData<Drawable>(MediaBackend.getProfilePicture());
-		return ret;
+		return new ProviderData<Drawable>(MediaBackend.getProfilePicture());
 	}
 	
 	/**
@@ -983,8 +978,7 @@ public class UserProvider {
 	 */
 	private synchronized ProviderData<DateStruct> getUserBirthday(String userId, String businessId) throws ServerException,
 	UserSessionNotValidException {
-		ProviderData<DateStruct> ret = new ProviderData<>(UserBackend.getUserBirthday(userId, businessId));
-		return ret;
+		return new ProviderData<>(UserBackend.getUserBirthday(userId, businessId));
 	}
 	
 	/**
@@ -1081,8 +1075,7 @@ public class UserProvider {
 	 * @throws UserSessionNotValidException
 	 */
 	private synchronized ProviderData<DateStruct> getRegistrationDay(String userId, String businessId) throws ServerException, UserSessionNotValidException {
-		ProviderData<DateStruct> ret = new ProviderData<>(UserBackend.getRegistrationDay(userId, businessId));
-		return ret;
+		return new ProviderData<>(UserBackend.getRegistrationDay(userId, businessId));
 	}
 	
 	/**
