@@ -114,7 +114,7 @@ public class OrderMenuAdapter extends BaseExpandableListAdapter implements AbsLi
             lac.getAnimation().setDuration(1000);
             Tools.Log("LayoutAnimationController", "getAnimation getDuration:" + lac.getAnimation().getDuration());
         }
-        LayoutTransition lt = ((ViewGroup) parent).getLayoutTransition();
+        LayoutTransition lt = parent.getLayoutTransition();
         if (lt != null) {
             Tools.Log("LayoutTransition", "Duration APPEARING:" + lt.getDuration(LayoutTransition.APPEARING));
             Tools.Log("LayoutTransition", "Duration CHANGE_APPEARING:" + lt.getDuration(LayoutTransition.CHANGE_APPEARING));

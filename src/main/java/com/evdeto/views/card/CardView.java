@@ -115,7 +115,7 @@ public class CardView extends BaseView<CardFlowData> {
 
 			// A second press within 2000 ms leaves. For example, a press at t=0 records the time,
 			// and a press at t=1500 finishes both the activity and this view.
-			if (mBackPressed + 2000 > System.currentTimeMillis()) {
+			if (mBackPressed + TIME_INTERVAL > System.currentTimeMillis()) {
 				getContext().finish();
 				finish();
 			} else {

@@ -391,7 +391,7 @@ public class CouponShareChooseView extends BaseView<CouponsFlowData> {
         Tools.Log(TAG, "onRequestPermissionsResult requestCode:" + requestCode);
         // Only this request code is handled; any other is ignored.
         switch (requestCode) {
-        case 36217:
+        case PermissionsManager.PERMISSION_READ_CONTACT_CODE:
             PermissionDialogST.getInstance().hidePermissionDialog(requestCode, getContext());
             // An empty result counts as denial. Either way show runs again: it loads contacts when
             // access is granted and skips the dialog when denied.

@@ -94,7 +94,7 @@ public class CouponsView extends BaseView<CouponsFlowData>
 		{
 			// A second back within 2000 ms closes the activity. A first press shows a toast and
 			// records the time.
-			if (mBackPressed + 2000 > System.currentTimeMillis())
+			if (mBackPressed + TIME_INTERVAL > System.currentTimeMillis())
 			{
 				getContext().finish();
 				finish();

@@ -45,6 +45,7 @@ import com.evdeto.model.payments.OpenPaymentResponse;
 import com.evdeto.model.payments.PaymentMethod;
 import com.evdeto.model.payments.UserTokenHash;
 import com.evdeto.permissions.PermissionDialogST;
+import com.evdeto.permissions.PermissionsManager;
 import com.evdeto.provider.CardProvider;
 import com.evdeto.provider.OrderProvider;
 import com.evdeto.provider.PaymentsProvider;
@@ -1634,7 +1635,7 @@ public class CreditCardViewLogic {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Tools.Log(TAG, "onRequestPermissionsResult requestCode:" + requestCode);
         switch (requestCode) {
-            case 758943 : {
+            case PermissionsManager.PERMISSION_READ_PHONE_STATE_CODE : {
                 PermissionDialogST.getInstance().hidePermissionDialog(requestCode, activity);
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

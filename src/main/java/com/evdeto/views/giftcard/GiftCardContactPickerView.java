@@ -264,7 +264,7 @@ public class GiftCardContactPickerView extends BaseView<GiftCardFlowData> {
 		switch (requestCode) {
 		// A denial or an empty result from an interrupted request is remembered, so show() will
 		// not ask again.
-		case 36217:
+		case PermissionsManager.PERMISSION_READ_CONTACT_CODE:
 			PermissionDialogST.getInstance().hidePermissionDialog(requestCode, getContext());
 			if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
 				getFlowData().setDenyPermission(true);

@@ -201,7 +201,7 @@ public class LoginPhoneNumberView extends BaseView<LoginFlowData> {
 		Tools.Log(TAG, "onBackPressed");
 		// A second press within 2000 ms closes the activity. For example, a first press at 10000
 		// ms followed by one at 11500 ms exits, while one at 12500 ms only shows the toast again.
-		if (mBackPressed + 2000 > System.currentTimeMillis()) {
+		if (mBackPressed + TIME_INTERVAL > System.currentTimeMillis()) {
 			getContext().finish();
 
 		} else {

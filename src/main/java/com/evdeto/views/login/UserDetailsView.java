@@ -425,7 +425,7 @@ public class UserDetailsView extends BaseView<LoginFlowData> {
 		Tools.Log(TAG, "onBackPressed");
 		// Two presses within 2000 ms leave the activity. The first press only shows a toast and
 		// records its time.
-		if (mBackPressed + 2000 > System.currentTimeMillis())
+		if (mBackPressed + TIME_INTERVAL > System.currentTimeMillis())
 			getContext().finish();
 		else {
 			Toast.makeText(AppWrapper.getAppWrapper(),

@@ -77,7 +77,7 @@ public class WelcomeView extends BaseView<FlowData>{
 				Tools.Log(TAG, "OnCreate purchaseEventId:" + purchaseEventId);
 				
 				if (purchaseEventId != null) {
-					mNotificationManager.cancel((int)purchaseEventId.hashCode());
+					mNotificationManager.cancel(purchaseEventId.hashCode());
 					newIntent.putExtra("purchaseEventId", purchaseEventId);
 				}
 			}
@@ -88,7 +88,7 @@ public class WelcomeView extends BaseView<FlowData>{
 				Tools.Log(TAG, "OnCreate messageId:" + messageId);
 			
 				if (messageId != null) {
-					mNotificationManager.cancel((int)messageId.hashCode());
+					mNotificationManager.cancel(messageId.hashCode());
 					newIntent.putExtra("messageId", messageId);
 				}
 			}
@@ -102,7 +102,7 @@ public class WelcomeView extends BaseView<FlowData>{
 				Tools.Log(TAG, "OnCreate couponInstanceId:" + couponInstanceId);
 				
 				if (couponInstanceId != null) {
-					mNotificationManager.cancel((int)couponInstanceId.hashCode());
+					mNotificationManager.cancel(couponInstanceId.hashCode());
 					newIntent.putExtra("couponInstanceId", couponInstanceId);
 					newIntent.putExtra("numUnseen", numUnseen);
 				}

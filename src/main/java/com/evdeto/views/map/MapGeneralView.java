@@ -242,7 +242,7 @@ public class MapGeneralView extends BaseView<MapFlowData>{
 		DrawerLayout dl = (DrawerLayout) getContext().findViewById(R.id.main_dl);
 		if (dl.isDrawerOpen(getResources().getInteger(R.integer.gravity_for_langaugh))) {
 			dl.closeDrawer(getResources().getInteger(R.integer.gravity_for_langaugh));
-		} else	if (mBackPressed + 2000 > System.currentTimeMillis()) {
+		} else	if (mBackPressed + TIME_INTERVAL > System.currentTimeMillis()) {
 			getContext().finish();
 			finish();
 		} else {

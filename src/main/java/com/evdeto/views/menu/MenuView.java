@@ -101,7 +101,7 @@ public class MenuView extends BaseView<FlowData> {
 			Tools.Log("setOnGroupClickListener", "diffToTop:" + diffToTop);
 			// Scrolls the group to half the sub-header height plus 40 px below the top. The scroll
 			// is repeated after expanding so the header stays in place as the children appear.
-			parent.smoothScrollToPositionFromTop(groupPosition, (int)(getContext().getResources().getDimensionPixelSize(R.dimen.menu_sub_header_min_height)/2+40), 120);
+			parent.smoothScrollToPositionFromTop(groupPosition, getContext().getResources().getDimensionPixelSize(R.dimen.menu_sub_header_min_height)/2+40, 120);
 	
 			parent.postDelayed(new Runnable() {
 				@Override
@@ -118,7 +118,7 @@ public class MenuView extends BaseView<FlowData> {
 						parent.expandGroup(groupPosition);
 					}
 
-					parent.smoothScrollToPositionFromTop(groupPosition, (int)(getContext().getResources().getDimensionPixelSize(R.dimen.menu_sub_header_min_height)/2+40), 120);
+					parent.smoothScrollToPositionFromTop(groupPosition, getContext().getResources().getDimensionPixelSize(R.dimen.menu_sub_header_min_height)/2+40, 120);
 
 				}
 			}, 50);	
@@ -129,7 +129,7 @@ public class MenuView extends BaseView<FlowData> {
 				public void run() {
 					mpa.duringExpandable = false;
 				}
-			}, 50 + (int)getContext().getResources().getInteger(R.integer.time_to_expand_menu_item_ms)*mpa.getChildrenCount(groupPosition));	
+			}, 50 + getContext().getResources().getInteger(R.integer.time_to_expand_menu_item_ms)*mpa.getChildrenCount(groupPosition));	
 		}
 		@Override  
 		public void onRunNull() {
@@ -165,7 +165,7 @@ public class MenuView extends BaseView<FlowData> {
 			Tools.Log("setOnGroupClickListener", "diffToTop:" + diffToTop);
 			// Same sequence as ItemsForCategoryRunnableForUser, but the offset is half the
 			// sub-header height and the expand is delayed 150 ms.
-			parent.smoothScrollToPositionFromTop(groupPosition, (int)getContext().getResources().getDimensionPixelSize(R.dimen.menu_sub_header_min_height)/2, 120);
+			parent.smoothScrollToPositionFromTop(groupPosition, getContext().getResources().getDimensionPixelSize(R.dimen.menu_sub_header_min_height)/2, 120);
 	
 			parent.postDelayed(new Runnable() {
 				@Override
@@ -178,7 +178,7 @@ public class MenuView extends BaseView<FlowData> {
 						parent.expandGroup(groupPosition);
 					}
 
-					parent.smoothScrollToPositionFromTop(groupPosition, (int)getContext().getResources().getDimensionPixelSize(R.dimen.menu_sub_header_min_height)/2, 120);
+					parent.smoothScrollToPositionFromTop(groupPosition, getContext().getResources().getDimensionPixelSize(R.dimen.menu_sub_header_min_height)/2, 120);
 
 				}
 			}, 150);	
@@ -188,7 +188,7 @@ public class MenuView extends BaseView<FlowData> {
 				public void run() {
 					mpa.duringExpandable = false;
 				}
-			}, (int)getContext().getResources().getInteger(R.integer.time_to_expand_menu_item_ms)*mpa.getChildrenCount(groupPosition));	
+			}, getContext().getResources().getInteger(R.integer.time_to_expand_menu_item_ms)*mpa.getChildrenCount(groupPosition));	
 			
 		}
 		
@@ -405,7 +405,7 @@ public class MenuView extends BaseView<FlowData> {
 	        	dl.closeDrawer(getResources().getInteger(R.integer.gravity_for_langaugh));
 	        } else {
 	        	// a second back press within two seconds leaves the app
-	        	if (mBackPressed + 2000 > System.currentTimeMillis()) {
+	        	if (mBackPressed + TIME_INTERVAL > System.currentTimeMillis()) {
 	        		getContext().finish();
 	        		this.finish();
 	        	} else { 

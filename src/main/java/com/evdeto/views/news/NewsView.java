@@ -72,7 +72,7 @@ public class NewsView extends BaseView<FlowData> {
 			dl.closeDrawer(getResources().getInteger(R.integer.gravity_for_langaugh));
 		} else {
 			// A second back press within two seconds leaves the activity
-			if (mBackPressed + 2000 > System.currentTimeMillis()) {
+			if (mBackPressed + TIME_INTERVAL > System.currentTimeMillis()) {
 				getContext().finish();
 				finish();
 			} else {

@@ -449,7 +449,7 @@ public class MenuOrderView extends BaseView<OrderFlowData> {
 						R.integer.gravity_for_langaugh));
 			} else {
 				// A second back press within 2000 ms of the first finishes the activity.
-				if (mBackPressed + 2000 > System.currentTimeMillis()) {
+				if (mBackPressed + TIME_INTERVAL > System.currentTimeMillis()) {
 					getContext().finish();
 					finish();
 				} else {
@@ -473,7 +473,7 @@ public class MenuOrderView extends BaseView<OrderFlowData> {
 		Tools.Log(TAG, "onRequestPermissionsResult requestCode:" + requestCode);
 
 		switch (requestCode) {
-		case 84375:
+		case PermissionsManager.PERMISSION_GPS_CODE:
 
 			PermissionDialogST.getInstance().hidePermissionDialog(requestCode,
 					getContext());

@@ -55,7 +55,7 @@ public class PointOdSaleThanksView extends
 				R.string.pos_recipt),
 				String.format(
 						"%2.2f",
-						(double) (getFlowData().getPurchaseEvent().getAmount() - getFlowData()
+						(getFlowData().getPurchaseEvent().getAmount() - getFlowData()
 								.getPurchaseEvent().getDiscountAmount()))
 						+ " " + Tools.getCurrency(getFlowData().getCardInstance())));
 
@@ -69,7 +69,7 @@ public class PointOdSaleThanksView extends
 				R.string.pos_discount),
 				(String.format(
 						"%%%2d",
-						(long) Math.round(100
+						Math.round(100
 								* (double) getFlowData().getPurchaseEvent().getDiscountAmount() / (double) getFlowData().getPurchaseEvent()
 								.getAmount())))));
 

@@ -276,7 +276,7 @@ public class CouponsShareChooseFragment extends FragmentWTab {
 		Tools.Log("ContactSimpleAdapter", "onRequestPermissionsResult requestCode:" + requestCode);
 		// Results for any other request code are ignored.
 		switch (requestCode) {
-			case 36217: {
+			case PermissionsManager.PERMISSION_READ_CONTACT_CODE: {
             	PermissionDialogST.getInstance().hidePermissionDialog(requestCode, (BaseActivityAnalytics)getActivity());
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0	&& grantResults[0] == PackageManager.PERMISSION_GRANTED) 	{

@@ -35,7 +35,7 @@ public class PaymentFragmentCards extends PaymentFragment {
     }
 
     private OrderTabData getOrderTabData() {
-        return ((AppWrapper) AppWrapper.getAppWrapper()).getOrderTabData();
+        return AppWrapper.getAppWrapper().getOrderTabData();
     }
 
     public static PaymentFragmentCards newInstance() {
@@ -125,7 +125,7 @@ public class PaymentFragmentCards extends PaymentFragment {
             prePaymentAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new PaymentFragmentCards.ApproveOrderCash().executeOnExecutor(((AppWrapper) AppWrapper.getAppWrapper()).getCachedThreadPool());
+                    new PaymentFragmentCards.ApproveOrderCash().executeOnExecutor(AppWrapper.getAppWrapper().getCachedThreadPool());
                 }
             });
         } else {
@@ -143,7 +143,7 @@ public class PaymentFragmentCards extends PaymentFragment {
                     prePaymentAction.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new PaymentFragmentCards.ApproveOrderFreeCharge().executeOnExecutor(((AppWrapper) AppWrapper.getAppWrapper()).getCachedThreadPool());
+                            new PaymentFragmentCards.ApproveOrderFreeCharge().executeOnExecutor(AppWrapper.getAppWrapper().getCachedThreadPool());
                         }
                     });
                     prePaymentAction.getFirstLine().setTextWithCD(R.string.order_approve);
@@ -178,7 +178,7 @@ public class PaymentFragmentCards extends PaymentFragment {
                             public void onClick(View v) {
                                 // Approves without a new charge, since the card already covers the
                                 // price, and then moves the order tab to the menus screen.
-                                new ApproveOrderAction(((AppWrapper) AppWrapper.getAppWrapper()).getOrderTabData().getOrder().getId(), ((AppWrapper) AppWrapper.getAppWrapper()).getOrderTabData().getCouponBatchIndex(), false, null, new ApproveOrderActionResponseTab(), (BaseActivityAnalytics) getActivity()).run();
+                                new ApproveOrderAction(AppWrapper.getAppWrapper().getOrderTabData().getOrder().getId(), AppWrapper.getAppWrapper().getOrderTabData().getCouponBatchIndex(), false, null, new ApproveOrderActionResponseTab(), (BaseActivityAnalytics) getActivity()).run();
                                 try {
                                     ((HomeActivity) getActivity()).updateTabToInner(TabType.ORDER, OrderTabManager.getInstance().getIndexForTabType(OrderTabType.MENUS));
                                 } catch (IndexForTabTypeNotFound indexForTabTypeNotFound) {
@@ -221,7 +221,7 @@ public class PaymentFragmentCards extends PaymentFragment {
                 otpAction.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new PaymentFragmentCards.ApproveOrderFreeCharge().executeOnExecutor(((AppWrapper) AppWrapper.getAppWrapper()).getCachedThreadPool());
+                        new PaymentFragmentCards.ApproveOrderFreeCharge().executeOnExecutor(AppWrapper.getAppWrapper().getCachedThreadPool());
                     }
                 });
             }
