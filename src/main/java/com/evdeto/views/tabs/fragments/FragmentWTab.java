@@ -1,9 +1,15 @@
 package com.evdeto.views.tabs.fragments;
 
+import android.content.Context;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.evdeto.whitelabel.HomeActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base class for tab pages. Every hook is a no-op for subclasses to override.
@@ -11,9 +17,29 @@ import com.evdeto.whitelabel.HomeActivity;
 public class FragmentWTab extends Fragment {
     protected boolean finishLoadData;
     protected boolean hideHeaderState;
+    /** Location listeners still waiting for an update; released when the view goes. */
+    protected final List<LocationListener> locationListeners = new ArrayList<>();
 
     public FragmentWTab() {
         super();
+    }
+
+    protected LocationListener trackLocationListener(LocationListener listener) {
+        locationListeners.add(listener);
+        return listener;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getActivity() != null) {
+            LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                for (LocationListener listener : locationListeners)
+                    locationManager.removeUpdates(listener);
+            }
+        }
+        locationListeners.clear();
+        super.onDestroyView();
     }
 
     public void goToTab(int index) {

@@ -109,7 +109,6 @@ public class BagFragment extends FragmentWTab {
     private BagAdapter_RV orderTabBagItemAdapter;
 
     private OrderHeader orderHeader;
-    private final List<LocationListener> locationListeners = new ArrayList<>();
 
     private OrderBagTotal orderBagTotal;
 
@@ -1057,24 +1056,6 @@ public class BagFragment extends FragmentWTab {
 
         new LoadBusinessAppConfigurationForBusiness().executeOnExecutor(AppWrapper.getAppWrapper().getCachedThreadPool(),
                 Tools.getBusinessIdToOrder());
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (getActivity() != null) {
-            LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            if (locationManager != null) {
-                for (LocationListener listener : locationListeners)
-                    locationManager.removeUpdates(listener);
-            }
-        }
-        locationListeners.clear();
-        super.onDestroyView();
-    }
-
-    private LocationListener trackLocationListener(LocationListener listener) {
-        locationListeners.add(listener);
-        return listener;
     }
 
     /**

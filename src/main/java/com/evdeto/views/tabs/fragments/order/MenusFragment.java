@@ -65,7 +65,6 @@ public class MenusFragment extends FragmentWTab {
      */
     private CategoryAdapter_RV categoryAdapter;
     private OrderHeader orderHeader;
-    private final List<LocationListener> locationListeners = new ArrayList<>();
 
     /**
      * Set once every menu has a categories entry; it drives finishLoadData.
@@ -180,14 +179,6 @@ public class MenusFragment extends FragmentWTab {
     @Override
     public void onDestroyView() {
         Tools.Log("MenusFragment","onDestroyView");
-        if (getActivity() != null) {
-            LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            if (locationManager != null) {
-                for (LocationListener listener : locationListeners)
-                    locationManager.removeUpdates(listener);
-            }
-        }
-        locationListeners.clear();
         super.onDestroyView();
     }
 
@@ -416,11 +407,6 @@ public class MenusFragment extends FragmentWTab {
      */
     private void setOrderDeliveryAddress(DeliveryAddress deliveryAddress) {
         getOrderTabData().getOrder().setDeliveryAddress(deliveryAddress);
-    }
-
-    private LocationListener trackLocationListener(LocationListener listener) {
-        locationListeners.add(listener);
-        return listener;
     }
 
     private void releaseDrawables() {
