@@ -77,20 +77,7 @@ public class OrderFlipperViewTest {
     public void anItemWithSizeOptionAndRemarkIsPricedByTheServerAndPaidFromTheCard() throws Exception {
         hoursBefore = hoursOfTheBranch(0, 24);
         String userId = AppTestSupport.signUp("0581000011");
-        shadowOf(AppWrapper.getAppWrapper()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the card's sounds
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(AppWrapper.getAppWrapper(), MainActivity.class)).setup().get();
-        AppTestSupport.settle(1000);
-        main.findViewById(R.id.footer_menu).performClick();
-        order = (OrderFlipperView) ((StackFlipperView) main.findViewById(R.id.main_vsf)).getCurrentView();
-        ExpandableListView menu = order.findViewById(R.id.ordermenu_main_elv);
-        AppTestSupport.waitFor("the menu", () -> menu.getChildCount() > 0);
-
-        menu.performItemClick(menu.getChildAt(0), 0, 0); // Hot Drinks
-        step(1000);
-        View latte = find(menu, "Caffe Latte");
-        menu.performItemClick(latte, menu.getPositionForView(latte), 0);
-        AppTestSupport.waitFor("the item", () -> order.getCurrentViewIdx() == 1);
+        MainActivity main = openTheLatte();
 
         ListView rows = order.getCurrentView().findViewById(R.id.oredr_item_main_lv);
         row(rows, "Size");
@@ -155,18 +142,7 @@ public class OrderFlipperViewTest {
     public void aPickupOrderFromAClosedBranchSaysSoAndTheScreenStaysUsable() throws Exception {
         hoursBefore = hoursOfTheBranch(0, 0);
         String userId = AppTestSupport.signUp("0581000012");
-        shadowOf(AppWrapper.getAppWrapper()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(AppWrapper.getAppWrapper(), MainActivity.class)).setup().get();
-        AppTestSupport.settle(1000);
-        main.findViewById(R.id.footer_menu).performClick();
-        order = (OrderFlipperView) ((StackFlipperView) main.findViewById(R.id.main_vsf)).getCurrentView();
-        ExpandableListView menu = order.findViewById(R.id.ordermenu_main_elv);
-        AppTestSupport.waitFor("the menu", () -> menu.getChildCount() > 0);
-        menu.performItemClick(menu.getChildAt(0), 0, 0);
-        step(1000);
-        View latte = find(menu, "Caffe Latte");
-        menu.performItemClick(latte, menu.getPositionForView(latte), 0);
-        AppTestSupport.waitFor("the item", () -> order.getCurrentViewIdx() == 1);
+        MainActivity main = openTheLatte();
         row(order.getCurrentView().findViewById(R.id.oredr_item_main_lv), "Milk");
         pick("Oat milk");
         order.getCurrentView().findViewById(R.id.order_item_additem).performClick();
@@ -184,6 +160,25 @@ public class OrderFlipperViewTest {
         assertEquals(main.getString(R.string.order_branch_not_valid_close_content),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title_content)).getText().toString());
         assertEquals(false, FullScreenDialogLoading.getInstance(main, "").isShowing());
+    }
+
+    /** Starts the old main screen with location allowed and opens Caffe Latte on the order tab. */
+    private MainActivity openTheLatte() throws Exception {
+        shadowOf(AppWrapper.getAppWrapper()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the card's sounds
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(AppWrapper.getAppWrapper(), MainActivity.class)).setup().get();
+        AppTestSupport.settle(1000);
+        main.findViewById(R.id.footer_menu).performClick();
+        order = (OrderFlipperView) ((StackFlipperView) main.findViewById(R.id.main_vsf)).getCurrentView();
+        ExpandableListView menu = order.findViewById(R.id.ordermenu_main_elv);
+        AppTestSupport.waitFor("the menu", () -> menu.getChildCount() > 0);
+
+        menu.performItemClick(menu.getChildAt(0), 0, 0); // Hot Drinks
+        step(1000);
+        View latte = find(menu, "Caffe Latte");
+        menu.performItemClick(latte, menu.getPositionForView(latte), 0);
+        AppTestSupport.waitFor("the item", () -> order.getCurrentViewIdx() == 1);
+        return main;
     }
 
     /** Opens the card footer tab and waits for the one order it lists to show this status. */
